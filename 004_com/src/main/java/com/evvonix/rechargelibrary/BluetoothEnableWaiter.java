@@ -1,0 +1,36 @@
+package com.evvonix.rechargelibrary;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Message;
+
+import com.evvonix.rechargelibrary.util.LNTReData;
+
+class BluetoothEnableWaiter implements Runnable {
+	final FindDeviceClickListener	outer;
+
+	BluetoothEnableWaiter(FindDeviceClickListener outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public void run() {
+		BluetoothManager bluetoothManager_ = (BluetoothManager) outer.activity.mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+		BluetoothAdapter mBluetoothAdapter_ = bluetoothManager_.getAdapter();
+		boolean isopen = false;
+		// Polls with no pause until the adapter is enabled. The loop ends only through the return,
+		// right after sending 209 to the activity handler once.
+		do {
+			LNTReData.LntLog("LNT", "isopen = " + mBluetoothAdapter_.isEnabled());
+			if (mBluetoothAdapter_.isEnabled()) {
+				LNTReData.LntLog("LNT", "msg.what = 202");
+				isopen = true;
+				Message msg_ = new Message();
+				msg_.what = 209;
+				outer.activity.handler.sendMessage(msg_);
+				return;
+			}
+		} while (!isopen);
+	}
+}
