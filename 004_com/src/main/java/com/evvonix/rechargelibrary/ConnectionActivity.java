@@ -917,7 +917,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 						break;
 					case 103:
 						connectTypeDialogDismiss();
-						AnimationDrawable mAnimationDrawable = (AnimationDrawable) findViewById(getResources().getIdentifier("img_shouhuan", "id", getPackageName())).getBackground();
+						AnimationDrawable mAnimationDrawable = (AnimationDrawable) findViewById(getResources().getIdentifier("sh_img_shouhuan", "id", getPackageName())).getBackground();
 						mAnimationDrawable.stop();
 						break;
 					case 106: // 上电失败
