@@ -34,7 +34,8 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class LNTReHttpClient {
-	String url = "http://203.0.113.10:7445/AppChargeServer";
+	// The system property lntsdk.server.url points the client at another server, e.g. a stand-in on 127.0.0.1.
+	String url = System.getProperty("lntsdk.server.url", "http://203.0.113.10:7445/AppChargeServer");
 	String APPLogin = url + "/APPLogin", 			//1、登录请求地址
 			CreateAutoLoadOrder = url + "/CreateAutoLoadOrder", 	//1、生成订单
 			OrderInforQuery = url + "/OrderInforQuery", //2、订单状态查询
