@@ -106,6 +106,10 @@ public class ConnectTLinkFactoryImpl extends UartServiceCallback
         unlock();
     }
 
+    public void setType(int nModeType) {
+        // TLink has a single protocol.
+    }
+
     public void connection(final Context context, String address,
             ConnectReturnImpl connectReturn) {
         mServicesDiscovered = false;

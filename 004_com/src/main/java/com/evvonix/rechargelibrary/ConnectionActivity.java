@@ -751,7 +751,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 				}
 				else if (connection_type == 204 || connection_type > 204)
 				{
-					mConnectImplUtil.closeConnect(connection_type);
+					mConnectImplUtil.closeConnect(ConnectionActivity.this, connection_type);
 				}
 				else if (connection_type == 202)
 				{

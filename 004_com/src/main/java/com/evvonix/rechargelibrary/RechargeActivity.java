@@ -484,7 +484,7 @@ public class RechargeActivity extends Activity {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									boolean flag = LNTReData.connectFactoryImpl.powerOn();
+									boolean flag = (boolean) LNTReData.connectFactoryImpl.powerOn();
 									if (flag) {
 										mConnectImplUtil.sendTransmit(handler, tc_byte.length, tc_byte);
 									} else {
@@ -499,7 +499,7 @@ public class RechargeActivity extends Activity {
 
 								@Override
 								public void run() {
-									boolean flag = LNTReData.connectFactoryImpl.powerOn();
+									boolean flag = (boolean) LNTReData.connectFactoryImpl.powerOn();
 									if (flag) {
 										mConnectImplUtil.sendTransmit(handler, tc_byte.length, tc_byte);
 									} else {
@@ -600,7 +600,7 @@ public class RechargeActivity extends Activity {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									boolean flag = LNTReData.connectFactoryImpl.powerOn();
+									boolean flag = (boolean) LNTReData.connectFactoryImpl.powerOn();
 									if (flag) {
 										mConnectImplUtil.sendTransmit(handler, tc_byte.length, tc_byte);
 									} else {
@@ -615,7 +615,7 @@ public class RechargeActivity extends Activity {
 
 								@Override
 								public void run() {
-									boolean flag = LNTReData.connectFactoryImpl.powerOn();
+									boolean flag = (boolean) LNTReData.connectFactoryImpl.powerOn();
 									if (flag) {
 										mConnectImplUtil.sendTransmit(handler, tc_byte.length, tc_byte);
 									} else {
@@ -748,7 +748,7 @@ public class RechargeActivity extends Activity {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									boolean flag = LNTReData.connectFactoryImpl.powerOn();
+									boolean flag = (boolean) LNTReData.connectFactoryImpl.powerOn();
 									if (flag) {
 										mConnectImplUtil.sendTransmit(handler, tc_byte.length, tc_byte);
 									} else {
@@ -763,7 +763,7 @@ public class RechargeActivity extends Activity {
 
 								@Override
 								public void run() {
-									boolean flag = LNTReData.connectFactoryImpl.powerOn();
+									boolean flag = (boolean) LNTReData.connectFactoryImpl.powerOn();
 									if (flag) {
 										mConnectImplUtil.sendTransmit(handler, tc_byte.length, tc_byte);
 									} else {
