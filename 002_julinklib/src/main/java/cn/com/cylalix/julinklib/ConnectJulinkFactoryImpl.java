@@ -26,6 +26,7 @@ public class ConnectJulinkFactoryImpl implements ConnectFactoryImpl {
 	private String m_sAddr = null;
 	private ConnectReturnImpl m_cbConnect = null;
 	private int m_nType = 0;
+	private boolean m_bPending = false;
 
 	/**
 	 * 连接蓝牙service
@@ -34,10 +35,14 @@ public class ConnectJulinkFactoryImpl implements ConnectFactoryImpl {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log.v("coolbear", "onServiceConnected");
-			// Until this runs, m_srvBle is null, and connection() and every ServiceManager call
-			// report failure.
+			// Until this runs, m_srvBle is null and every ServiceManager call reports failure;
+			// a connection() asked for meanwhile is made here.
 			ServiceManager.m_srvBle = IBleService.Stub.asInterface(service);
 			ServiceManager.registerCallback(m_callbackBle);
+			if (m_bPending) {
+				m_bPending = false;
+				connection(null, m_sAddr, m_cbConnect);
+			}
 		}
 		
 		@Override
@@ -150,7 +155,8 @@ public class ConnectJulinkFactoryImpl implements ConnectFactoryImpl {
 		if(m_sAddr == null){
 			m_cbConnect.connectResult(false, null);
 		}else if(ServiceManager.m_srvBle == null){
-			m_cbConnect.connectResult(false, m_sAddr);
+			// 服务尚未绑定，绑定后再连接
+			m_bPending = true;
 		}
 		else{
 			// Type 0 selects 1 and any other value selects 2. BleManager and the service are set
