@@ -3,6 +3,8 @@ package com.evvonix.rechargelibrary.impl;
 import android.content.Context;
 
 import com.example.android.bluetoothlegatt.ConnectBLEFactoryImpl;
+import cn.com.cylalix.julinklib.ConnectJulinkFactoryImpl;
+import cn.evmelio.connectfactory.ConnectTLinkFactoryImpl;
 import com.evvonix.connectfactorylibrary.ConnectFactoryImpl;
 
 /**
@@ -12,8 +14,9 @@ import com.evvonix.connectfactorylibrary.ConnectFactoryImpl;
 public class BleFactory {
 
     /**
-     * Only 204 (LINKLOVE) yields a factory. Other codes, or an exception during creation, return
-     * null. It uses the context and provider stored by RechargeUtil.setBluetoothBase.
+     * 204 (LINKLOVE), 205 (Julink) and 206 (TLink) yield a factory. Other codes, or an exception
+     * during creation, return null. 204 uses the context and provider stored by
+     * RechargeUtil.setBluetoothBase.
      */
     public static ConnectFactoryImpl getConnectFactory(int bleType,Context context){
         ConnectFactoryImpl connectFactoryImpl = null;
@@ -21,6 +24,12 @@ public class BleFactory {
             switch (bleType){
                 case 204:
                     connectFactoryImpl = ConnectBLEFactoryImpl.getInstance(RechargeUtil.applicationContext,RechargeUtil.mProvider);
+                    break;
+                case 205:
+                    connectFactoryImpl = ConnectJulinkFactoryImpl.getInstance(context.getApplicationContext());
+                    break;
+                case 206:
+                    connectFactoryImpl = ConnectTLinkFactoryImpl.getInstance(context);
                     break;
                 default:
                     break;
