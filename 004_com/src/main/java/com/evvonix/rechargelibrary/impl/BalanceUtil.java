@@ -14,7 +14,7 @@ import com.evvonix.rechargelibrary.util.LNTReData;
 public class BalanceUtil {
 	/**
 	 * Connection type codes run from 200 to 206. RechargeUtil and RecordUtil repeat the same
-	 * values, and BleFactory tests 204 literally, so keep them all in step.
+	 * values, and BleFactory tests 204-206 literally, so keep them all in step.
 	 */
 	public final static int BLUETOOTH = 200;
 	public final static int NFC = 201;
@@ -105,7 +105,7 @@ public class BalanceUtil {
 						ServiceUtils.CLOSE_LINK_BLE(c);
 					}
 				}
-				// Only type 204 gets a factory; every other code leaves connectFactoryImpl null.
+				// Only types 204-206 get a factory; every other code leaves connectFactoryImpl null.
 				LNTReData.connectFactoryImpl = BleFactory.getConnectFactory(type,c);
 				// With a null callback the shared state is still updated, but no query runs.
 				if(balanceInterface != null){

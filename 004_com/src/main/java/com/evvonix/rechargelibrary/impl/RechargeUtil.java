@@ -13,8 +13,8 @@ import com.evvonix.rechargelibrary.util.LNTReData;
 
 public class RechargeUtil {
     /**
-     * These type codes must match those in BalanceUtil and RecordUtil; BleFactory also tests 204
-     * literally.
+     * These type codes must match those in BalanceUtil and RecordUtil; BleFactory also tests 204,
+     * 205 and 206 literally.
      */
     public final static int BLUETOOTH = 200;
     public final static int NFC = 201;
@@ -184,8 +184,8 @@ public class RechargeUtil {
                 intent.putExtra("userid",userid);
                 c.startActivity(intent);
             }else if(type > LINKLOVE){
-                // Reached for 205, 206 and any higher code. BleFactory returns null for all of
-                // them, so connectFactoryImpl is null here.
+                // Reached for 205, 206 and any higher code. BleFactory returns null for codes
+                // above 206, so connectFactoryImpl is null for them.
                 if (LNTReData.closeConnect) {
                     // 解绑已有蓝牙服务
                     ServiceUtils.CLOSE_LINK_BLE(c);

@@ -87,7 +87,7 @@ public class RecordUtil {
 					ServiceUtils.CLOSE_LINK_BLE(c);
 				}
 			}
-			// The factory is null for every type except 204.
+			// The factory is null for every type except 204-206.
 			LNTReData.connectFactoryImpl = BleFactory.getConnectFactory(type,c);
 			Record record = new Record();
 			// A null recordInterface only skips the failure callback; the query is still started
