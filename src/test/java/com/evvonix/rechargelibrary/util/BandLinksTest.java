@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.evvonix.connectfactorylibrary.ConnectFactoryImpl;
+import com.example.android.bluetoothlegatt.ConnectBLEFactoryImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
 import org.junit.After;
@@ -29,19 +34,30 @@ import cn.com.cylalix.slmlib.CardManager;
 import cn.com.cylalix.slmlib.entities.ServicePropEntity;
 import cn.evmelio.connectfactory.ConnectTLinkFactoryImpl;
 import cn.evmelio.connectfactory.UartService;
+import cn.paycloud.quinticble.QuinticDeviceFactory;
 import stubs.SimCard;
 
+/** Each band link connects, powers the card on and reads its number and balance through the SDK's own utils. */
 @RunWith(RobolectricTestRunner.class)
 public class BandLinksTest {
 
     private static final String MAC = "C0:11:22:33:44:55";
     private Activity activity;
+    private final List<Message> inbox = new ArrayList<>();
+    private Handler handler;
 
     @Before
     public void setUp() {
         // BleService and UartService are created and bound as Android does it
         System.setProperty("robolectric.bindRealServices", "true");
         activity = Robolectric.setupActivity(Activity.class);
+        LNTReData.mShared = activity.getSharedPreferences("recharge_mac", Context.MODE_PRIVATE);
+        handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                inbox.add(Message.obtain(msg));
+            }
+        };
     }
 
     @After
@@ -50,37 +66,78 @@ public class BandLinksTest {
     }
 
     @Test
-    public void julinkReadsCardOverBleService() {
-        SimCard.reset("5100000011112222", 2345);
-        ServicePropEntity se = BleManager.getInstance().getSeChara();
-        new GattBand(MAC, se.getSrv(), se.getWri(), se.getRead(), julinkBand());
-        readsCard(ConnectJulinkFactoryImpl.getInstance(activity.getApplicationContext()), "5100000011112222", 2345);
+    public void band200ReadsCardThroughPowerUtil() {
+        SimCard.reset("5100000012340200", 1234);
+        LNTReData.quinticDeviceFactory = QuinticDeviceFactory.getInstance(activity);
+        PowerUtil.findDevice(activity, activity, "");
+        until(() -> LNTReData.device != null);
+        PowerUtil.PowerOn(activity, handler, activity);
+        await(101);
+        String reply = null;
+        String[] apdus = { "00a4000002ddf1", "00b0950808", "00a4000002ddf1", "00a4000002adf3", "805c000204" };
+        for (int i = 0; i < apdus.length; i++) {
+            PowerUtil.Transmission(SimCard.hex(apdus[i]), handler, activity, activity, "balance", i);
+            reply = (String) await(102);
+        }
+        assertEquals("5100000012340200", LNTReData.sh_ljid);
+        assertEquals("12.34", LNTReData.sh_log_cost(reply.substring(0, reply.length() - 4)));
     }
 
     @Test
-    public void tlinkReadsCardOverUartService() {
-        SimCard.reset("5100000033334444", 678);
+    public void linkLove204ReadsCardThroughConnectImplUtil() {
+        SimCard.reset("5100000012340204", 2040);
+        readsCard(ConnectBLEFactoryImpl.getInstance(activity.getApplicationContext(), null), 204, "5100000012340204", "20.40");
+    }
+
+    @Test
+    public void julink205ReadsCardOverBleService() {
+        SimCard.reset("5100000012340205", 2345);
+        ServicePropEntity se = BleManager.getInstance().getSeChara();
+        new GattBand(MAC, se.getSrv(), se.getWri(), se.getRead(), julinkBand());
+        readsCard(ConnectJulinkFactoryImpl.getInstance(activity.getApplicationContext()), 205, "5100000012340205", "23.45");
+    }
+
+    @Test
+    public void tlink206ReadsCardOverUartService() {
+        SimCard.reset("5100000012340206", 678);
         new GattBand(MAC, UartService.RX_SERVICE_UUID.toString(), UartService.RX_CHAR_UUID.toString(),
                 UartService.TX_CHAR_UUID.toString(), tlinkBand());
-        readsCard(ConnectTLinkFactoryImpl.getInstance(activity), "5100000033334444", 678);
+        readsCard(ConnectTLinkFactoryImpl.getInstance(activity), 206, "5100000012340206", "6.78");
     }
 
-    private void readsCard(ConnectFactoryImpl link, String cardNo, int balance) {
+    private void readsCard(ConnectFactoryImpl link, int type, String cardNo, String balance) {
+        LNTReData.connectFactoryImpl = link;
         AtomicReference<Boolean> connected = new AtomicReference<>();
         link.connection(activity, MAC, (state, mac) -> connected.set(state));
-        await(connected);
+        until(() -> connected.get() != null);
         assertTrue(connected.get());
-        assertTrue((boolean) link.getConnectState());
+        ConnectImplUtil util = new ConnectImplUtil();
+        assertTrue(util.connectState());
         assertTrue((boolean) link.powerOn());
-        link.transmit(SimCard.hex("00A4000002DDF1"));
-        assertEquals(cardNo + "9000", SimCard.toHex(link.transmit(SimCard.hex("00B0950808"))));
-        link.transmit(SimCard.hex("00A4000002ADF3"));
-        assertEquals(String.format("%08x9000", balance), SimCard.toHex(link.transmit(SimCard.hex("805C000204"))));
-        assertTrue((boolean) link.powerOff());
+        util.getBleBalance(handler, false, type);
+        assertEquals(balance, await(306));
+        assertEquals(cardNo, LNTReData.ble_ljid);
     }
 
-    static void await(AtomicReference<?> result) {
-        for (int i = 0; i < 1500 && result.get() == null; i++) {
+    /** Runs the main thread until the handler gets message what; its obj. */
+    private Object await(int what) {
+        Message[] got = new Message[1];
+        until(() -> {
+            for (Message m : inbox) {
+                if (m.what == what) {
+                    inbox.remove(m);
+                    got[0] = m;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return got[0].obj;
+    }
+
+    private static void until(BooleanSupplier done) {
+        boolean ok = false;
+        for (int i = 0; i < 1500 && !(ok = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -88,6 +145,7 @@ public class BandLinksTest {
                 break;
             }
         }
+        assertTrue(ok);
     }
 
     /** The Julink band: CardManager's frames in, the card's answers framed back. */
