@@ -137,7 +137,7 @@ public class BandLinksTest {
 
     private static void until(BooleanSupplier done) {
         boolean ok = false;
-        for (int i = 0; i < 1500 && !(ok = done.getAsBoolean()); i++) {
+        for (int i = 0; i < 3000 && !(ok = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

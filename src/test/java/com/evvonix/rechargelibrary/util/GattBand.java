@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Plays a band behind Android's Bluetooth on Robolectric's GATT shadows: one service with a write and
  * a notify characteristic. Each written packet goes to the band's protocol; its answer comes back as
  * notifications of at most 20 bytes. Every GATT event reaches the app on the band's own thread, a
- * few ms later, as from a real link.
+ * little later, as from a real link.
  */
 class GattBand extends BluetoothGattCallback {
 
@@ -67,7 +67,7 @@ class GattBand extends BluetoothGattCallback {
     private void later(Runnable event) {
         air.execute(() -> {
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
