@@ -136,7 +136,7 @@ public class WatchUtil {
 								// SW1 0x61: more response data pending, fetch it with GET RESPONSE
 								if(result[result.length - 2] == 0x61) {
 									LNTReData.LntLog("LNT", "数据未接收完");
-									result = LNTReData.connectFactoryImpl.transmit(new byte[] { 0x00, (byte) 0xC0, 0x00, 0x00, result[result.length - 1] });
+									result = LNTReData.business.transmit(new byte[] { 0x00, (byte) 0xC0, 0x00, 0x00, result[result.length - 1] });
 								}
 								String str = LNTReData.formatBytes(result);
 								Log.i("WATCH", "result = " + i + "  " + str);
@@ -321,6 +321,17 @@ public class WatchUtil {
 					}
 				}
 			}).start();
+		}
+	}
+
+	/**
+	 * Unbinds the watch app's service and drops the connection, so the next connectWatch binds
+	 * again.
+	 */
+	public static void releaseWatch() {
+		if(LNTReData.business != null) {
+			LNTReData.business.serviceStop();
+			LNTReData.business = null;
 		}
 	}
 

@@ -91,7 +91,9 @@ public class SharkeyAidlHelper {
 	public void initService() {
 		LNTReData.LntLog("", "initService");
 		connection = new ServerAIDLConnection();
+		// The watch app's package makes the intent explicit, as binding a service requires.
 		Intent i = new Intent("com.garbebex.sharkey.aidl.LINGNANTONG");
+		i.setPackage("com.garbebex.sharkeyII");
 		i.putExtra("packageName", "lingnantong");
 		boolean ret = context.bindService(i, connection,
 				Context.BIND_AUTO_CREATE);
@@ -125,7 +127,8 @@ public class SharkeyAidlHelper {
 	public void releaseService() {
 		LNTReData.LntLog("", "releaseService");
 		context.unbindService(connection);
-		Intent i = new Intent("com.garbebex.sharkey.aidl.WUHANTONG");
+		Intent i = new Intent("com.garbebex.sharkey.aidl.LINGNANTONG");
+		i.setPackage("com.garbebex.sharkeyII");
 		context.stopService(i);
 		service = null;
 		connection = null;
