@@ -28,6 +28,7 @@ import com.evvonix.rechargelibrary.view.DialogOpenNfc;
 import com.evvonix.rechargelibrary.view.DialogView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -169,7 +170,8 @@ public class NfcQueryActivity extends Activity {
 
                     // Each record string is split by fxjl into cost, type and date at positions 0,
                     // 1 and 2. The sh_* arrays must have at least as many slots as there are
-                    // records.
+                    // records. Slots an earlier query (of any link) filled are emptied first.
+                    Arrays.fill(LNTReData.sh_cost, "");
                     for(int i = 0; i < records.length; i ++){
                         LNTReData.LntLog("NFC", "========"+i+"========");
                         LNTReData.sh_cost[i] = LNTReData.fxjl(records[i])[0];

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.simalliance.openmobileapi.Reader;
 import org.simalliance.openmobileapi.SEService;
@@ -235,6 +236,8 @@ public class OMAUtil {
 			openCommunication();
 			if (LNTReData.mChannel != null) {
 				byte[] result;
+				// slot 0, which only an NFC query fills, must not show again
+				Arrays.fill(LNTReData.sh_cost, "");
 				for (int i = 0; i < bt_record.length; i++) {
 
 					result = LNTReData.mChannel.transmit(bt_record[i]);

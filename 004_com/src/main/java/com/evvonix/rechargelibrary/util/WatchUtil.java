@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import com.garbebex.sharkey.business.Business;
 
+import java.util.Arrays;
+
 public class WatchUtil {
 
 	/**
@@ -280,6 +282,8 @@ public class WatchUtil {
 					try {
 						if(LNTReData.business.open()) {
 							String str;
+							// slot 0, which only an NFC query fills, must not show again
+							Arrays.fill(LNTReData.sh_cost, "");
 							for(int i = 0; i < 16; i++) {
 								result = LNTReData.business.transmit(zl_str[i]);
 								str = LNTReData.formatBytes(result);
