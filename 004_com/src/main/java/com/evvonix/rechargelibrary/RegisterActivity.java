@@ -285,14 +285,14 @@ public class RegisterActivity extends Activity implements OnParserJsonListener,O
 						message = getString(CPResourceUtil.getStringId(mContext, "lntsdk_person_register_msg_already_exists"));
 					}
 					Toast.makeText(mContext, message , Toast.LENGTH_LONG).show();
+					if (mDialogWait.isShowing()) {
+						mDialogWait.dismiss();
+					}
 					if (result != -11) {// 注册成功
 
 						if(isRegister){
 							if(registerInterface != null){
 								registerInterface.onRegisterState();
-							}
-							if (mDialogWait.isShowing()) {
-								mDialogWait.dismiss();
 							}
 							finish();
 						}
