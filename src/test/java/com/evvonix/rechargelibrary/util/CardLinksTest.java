@@ -1,0 +1,158 @@
+package com.evvonix.rechargelibrary.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.evvonix.rechargelibrary.NfcQueryActivity;
+import com.evvonix.rechargelibrary.impl.BalanceCallbackInterface;
+import com.evvonix.rechargelibrary.impl.RecordCallbackInterface;
+import com.garbebex.sharkey.business.Business;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.SimCard;
+import stubs.SimTag;
+import stubs.WatchApp;
+
+/** The NFC (201), watch (202) and SIM (203) links read the simulated card through the SDK's own code. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SimTag.IsoDepShadow.class)
+public class CardLinksTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Message> got = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            got.add(Message.obtain(msg));
+        }
+    };
+
+    @Before
+    public void card() {
+        SimCard card = SimCard.reset("5100000012345678", 1234);
+        card.addRecord(6, 200, "20240102030405");
+        card.addRecord(2, 5000, "20240201101112");
+        LNTReData.mShared = app.getSharedPreferences("recharge_mac", Activity.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until the handler has got a message of that kind. */
+    private Message await(int what) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Message m : got) {
+                if (m.what == what) {
+                    got.remove(m);
+                    return m;
+                }
+            }
+        }
+        throw new AssertionError("no message " + what + ", got " + got);
+    }
+
+    @Test
+    public void watchReadsCardNumberBalanceAndRecords() throws Exception {
+        WatchApp.install(app, "2.3.0");
+        WatchUtil.connectWatch(app, handler);
+        await(301);
+
+        WatchUtil.getWatchBalance(handler, false);
+        assertEquals("12.34", await(306).obj);
+        assertEquals("5100000012345678", LNTReData.wq_ljid);
+
+        WatchUtil.getWatchRecord(handler);
+        await(308);
+        assertEquals("50.00", LNTReData.sh_cost[1]);
+        assertEquals("2.00", LNTReData.sh_cost[2]);
+        assertEquals("", LNTReData.sh_cost[3]);
+
+        assertEquals(4, Business.getElectricQuantity());
+        assertEquals("SimWatch", LNTReData.business.getDeviceInformation().get("DeviceName"));
+        WatchUtil.releaseWatch();
+    }
+
+    @Test
+    public void simReadsCardNumberBalanceAndRecords() throws Exception {
+        OMAUtil.connect(app, handler);
+        await(109);
+
+        OMAUtil.getBalance(handler, true);
+        assertEquals("12.34&00000001000a141e9000", await(306).obj);
+        assertEquals("5100000012345678", LNTReData.oma_ljid);
+
+        OMAUtil.getRecord(handler);
+        await(308);
+        assertEquals("50.00", LNTReData.sh_cost[1]);
+        assertEquals("2.00", LNTReData.sh_cost[2]);
+        OMAUtil.closeConnect();
+    }
+
+    /** Opens NfcQueryActivity for that query and taps the simulated card on the phone. */
+    private ActivityController<NfcQueryActivity> tap(String queryType) {
+        ActivityController<NfcQueryActivity> query = Robolectric.buildActivity(NfcQueryActivity.class,
+                new Intent(app, NfcQueryActivity.class).putExtra("queryType", queryType).putExtra("flag", true)).setup();
+        query.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, SimTag.create()));
+        return query;
+    }
+
+    @Test
+    public void nfcReadsCardNumberBalanceAndRecords() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        NfcQueryActivity.balanceCallback = new BalanceCallbackInterface() {
+            public void onSuccess(String status, String balance, String cardNo, String limit) {
+                handler.obtainMessage(306, balance + "/" + cardNo + "/" + limit).sendToTarget();
+            }
+
+            public void onFail(String reason) {
+            }
+        };
+        NfcQueryActivity.recordCallback = new RecordCallbackInterface() {
+            public void onSuccess(String status, List<Map<String, Object>> list) {
+                handler.obtainMessage(308, list).sendToTarget();
+            }
+
+            public void onFail(String reason) {
+                handler.obtainMessage(309, reason).sendToTarget();
+            }
+        };
+
+        tap("balance");
+        assertEquals("12.34/5100000012345678/0100&10&20&30", await(306).obj);
+
+        tap("record");
+        List<?> records = (List<?>) await(308).obj;
+        assertEquals(2, records.size());
+        assertEquals("50.00 元", ((Map<?, ?>) records.get(0)).get("sh_cost"));
+        assertEquals("02-01  10:11", ((Map<?, ?>) records.get(0)).get("sh_date"));
+
+        SimCard.reset("5100000012345679", 0).addRecord(6, 100, "20240301000000");
+        tap("record");
+        assertEquals(1, ((List<?>) await(308).obj).size());
+
+        SimCard.reset("5100000012345679", 0);
+        tap("record");
+        assertEquals("读取交易记录失败，请重试", await(309).obj);
+    }
+}
