@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.evvonix.nfclibrary.NfcLogicalNo;
 import com.evvonix.rechargelibrary.NfcQueryActivity;
 import com.evvonix.rechargelibrary.impl.BalanceCallbackInterface;
 import com.evvonix.rechargelibrary.impl.RecordCallbackInterface;
@@ -140,6 +141,10 @@ public class CardLinksTest {
 
         tap("balance");
         assertEquals("12.34/5100000012345678/0100&10&20&30", await(306).obj);
+
+        // the card number as the connection, recharge and complaint screens take it from a tap
+        new NfcLogicalNo(app, handler).onNewIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, SimTag.create()));
+        assertEquals("5100000012345678", JsonUtil.parserString((String) await(0).obj));
 
         tap("record");
         List<?> records = (List<?>) await(308).obj;
