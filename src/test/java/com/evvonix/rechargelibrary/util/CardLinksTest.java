@@ -1,7 +1,6 @@
 package com.evvonix.rechargelibrary.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.SimCard;
@@ -110,11 +108,10 @@ public class CardLinksTest {
     }
 
     /** Opens NfcQueryActivity for that query and taps the simulated card on the phone. */
-    private ActivityController<NfcQueryActivity> tap(String queryType) {
-        ActivityController<NfcQueryActivity> query = Robolectric.buildActivity(NfcQueryActivity.class,
-                new Intent(app, NfcQueryActivity.class).putExtra("queryType", queryType).putExtra("flag", true)).setup();
-        query.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, SimTag.create()));
-        return query;
+    private void tap(String queryType) {
+        Robolectric.buildActivity(NfcQueryActivity.class,
+                new Intent(app, NfcQueryActivity.class).putExtra("queryType", queryType).putExtra("flag", true))
+                .setup().newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, SimTag.create()));
     }
 
     @Test
