@@ -153,6 +153,12 @@ public class CardLinksTest {
         new NfcLogicalNo(app, handler).onNewIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, SimTag.create()));
         assertEquals("5100000012345678", JsonUtil.parserString((String) await(0).obj));
 
+        // a recharge step that resets the reader while it is still connected keeps its link to the card
+        LntNfc nfc = new LntNfc(null, null, new Intent().putExtra(NfcAdapter.EXTRA_TAG, SimTag.create()));
+        nfc.NfcReset();
+        nfc.NfcReset();
+        assertEquals("9000", LNTReData.formatBytes(nfc.LntNfctransceive(SimCard.hex("00A4000002DDF1"))));
+
         tap("record");
         List<?> records = (List<?>) await(308).obj;
         assertEquals(2, records.size());

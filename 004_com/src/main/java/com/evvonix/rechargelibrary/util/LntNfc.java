@@ -38,12 +38,13 @@ public class LntNfc
 		
 	    tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		LNTReData.LntLog("NFC", Arrays.toString(tag.getTechList()));  
-	    isoDep = IsoDep.get(tag);
 		
 		try
 		{	
 			// Connects only once per instance; a connect error is swallowed and false is returned.
+			// While connected, the connected IsoDep is kept: a fresh one would not be connected.
 			if(!isConnect){
+				isoDep = IsoDep.get(tag);
 				isoDep.connect();
 				isConnect = true;
 			}
