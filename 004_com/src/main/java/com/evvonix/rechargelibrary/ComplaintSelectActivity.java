@@ -155,7 +155,6 @@ public class ComplaintSelectActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				nextPage = true;
 				if(nextPage != false ){
 					page++;	
 					sendComplaintQuery();
@@ -265,9 +264,8 @@ public class ComplaintSelectActivity extends Activity {
 					}else {
 						flag = false;
 					}
-					page--;
-					// Only an empty first page clears the list. If page 0 itself is empty, page
-					// drops to -1, and the next "next" press brings it back to 0.
+					if(page > 0) page--;
+					// Only an empty first page clears the list; page never drops below 0.
 					if(page <= 0){
 						if(list_inv != null ){
 							if(!flag){

@@ -417,7 +417,7 @@ public class ComplaintSubmit extends Activity {
 				}
 			}
 		} else {// 手机不支持NFC功能
-			showToast("lntsdk_no_nfc");
+			showToast(getString(CPResourceUtil.getStringId(this, "lntsdk_no_nfc")));
 		}
 	}
 	private String parserCardNumber(String strCardNumber) {
