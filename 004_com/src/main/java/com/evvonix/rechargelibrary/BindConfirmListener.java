@@ -27,7 +27,6 @@ class BindConfirmListener implements DialogListener {
 		anim.start();
 		outer.outer.activity.btn_sh_layout.setVisibility(View.VISIBLE);
 		outer.outer.activity.btn_layout.setVisibility(View.VISIBLE);
-		outer.outer.activity.text_connect_sh.setVisibility(View.GONE);
 		// LNTReData.device must be set here. Its trimmed address is kept in memory, shown, and
 		// saved under "mac".
 		LNTReData.MAC = LNTReData.device.getAddress().trim();
@@ -35,9 +34,9 @@ class BindConfirmListener implements DialogListener {
 		LNTReData.putString("mac", LNTReData.MAC);
 		String nowLoading = outer.outer.activity.getResources()
 				.getString(CPResourceUtil.getStringId(outer.outer.activity, "lntsdk_now_loading"));
-		outer.outer.activity.setTextSh(nowLoading);
+		outer.outer.activity.connectTypeDialogShow(nowLoading);
 		// Power-on comes last, after the MAC is saved and the loading text is shown.
-		PowerUtil.PowerOn(outer.outer.activity, outer.outer.activity.mHandler, outer.outer.activity.mContext);
+		PowerUtil.PowerOn(outer.outer.activity, outer.outer.activity.mHandler, outer.outer.activity.activity);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ class BluetoothEnableWaiter implements Runnable {
 
 	@Override
 	public void run() {
-		BluetoothManager bluetoothManager_ = (BluetoothManager) outer.activity.mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+		BluetoothManager bluetoothManager_ = (BluetoothManager) outer.activity.activity.getSystemService(Context.BLUETOOTH_SERVICE);
 		BluetoothAdapter mBluetoothAdapter_ = bluetoothManager_.getAdapter();
 		boolean isopen = false;
 		// Polls with no pause until the adapter is enabled. The loop ends only through the return,

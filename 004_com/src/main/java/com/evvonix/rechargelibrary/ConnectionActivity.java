@@ -105,7 +105,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 	int connection_type;// 连接方式
 	public static RechargeCallbackInterface rechargeCallback;
 
-	private Activity activity;
+	Activity activity;
 
 	/**
 	 * 手环相关
@@ -146,7 +146,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 		setContentView(getResources().getIdentifier("lntsdk_activity_connection", "layout", getPackageName()));
 		Intent intent = getIntent();
 		connection_type = intent.getIntExtra("connection_type", 0);
-		formInterface = intent.getBooleanExtra("formInterface", false);// 如果为true，则为外部接口，如果为false，则为SDK本身调用
+		formInterface = intent.getBooleanExtra("fromInterface", false);// 如果为true，则为外部接口，如果为false，则为SDK本身调用
 		setConnectType(connection_type);// 设置连接方式编码
 		init();
 		setListener();
@@ -815,6 +815,17 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 				}
 			}
 		});
+		// The fuller listeners: NFC replenish checks the card first, unbinding asks first, and the
+		// band's connect button searches again; the listeners above serve the other types.
+		nfcaddrecharge.setOnClickListener(new NfcClickListener(this));
+		if (connection_type == 200 || connection_type == 204)
+		{
+			relieve_bundle.setOnClickListener(new UnbindClickListener(this));
+		}
+		if (connection_type == 200)
+		{
+			btn_sh.setOnClickListener(new FindDeviceClickListener(this));
+		}
 	}
 
 	private void setConnectionType()
@@ -1277,7 +1288,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 	/**
 	 * 隐藏对话框
 	 */
-	private void connectTypeDialogDismiss()
+	final void connectTypeDialogDismiss()
 	{
 		if (mDialogWaitNfc.isShowing())
 		{
@@ -1285,7 +1296,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 		}
 	}
 
-	private void connectTypeDialogShow(String str)
+	final void connectTypeDialogShow(String str)
 	{
 		if (connection_type == 200 || connection_type == 202 || connection_type == 204)
 		{

@@ -22,7 +22,6 @@ class NfcUnbindListener implements DialogListener {
 		outer.activity.btn_layout.setVisibility(View.GONE);
 		LNTReData.putString("mac", "");
 		outer.activity.setLinkLoveView("");
-		outer.activity.text_connect_sh.setVisibility(View.VISIBLE);
 		outer.activity.btn_sh_layout.setVisibility(View.GONE);
 		outer.activity.text_mac.setText("手环已解除绑定请重新连接");
 		outer.activity.lntsdk_card_id.setText("");

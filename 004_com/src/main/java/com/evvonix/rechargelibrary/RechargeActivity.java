@@ -800,7 +800,7 @@ public class RechargeActivity extends Activity {
 								if (parserCardNum(LNTReData.nfc_ljid)) {
 									rechargeInit();
 								}else {
-									mDialogShConnect.setDialogText("lntsdk_recharge_cardid_no");
+									mDialogShConnect.setDialogText(getString(CPResourceUtil.getStringId(RechargeActivity.this, "lntsdk_recharge_cardid_no")));
 									mDialogShConnect.setDialogListener(new DialogListener() {
 										
 										@Override
@@ -1084,7 +1084,7 @@ public class RechargeActivity extends Activity {
 						rechargeSuccess = false;
 					}
 					// A true obj marks success even when compareValue fails.
-					if ((Boolean) msg.obj) {
+					if (Boolean.TRUE.equals(msg.obj)) {
 						rechargeSuccess = true;
 					}
 					LNTReData.post_input[0] = LntCzPacketAnalyze.CPULoadSubmit(new String[] { LNTReData.platform, "{\"userid\":\"" + username + "\"}",
@@ -1109,7 +1109,7 @@ public class RechargeActivity extends Activity {
 				}else if (message_type.equals("recharge_business")){
 					// A true obj on a failed send still counts as a completed load, and it goes
 					// straight to the confirm screen without a submit.
-					if ((Boolean) msg.obj) {
+					if (Boolean.TRUE.equals(msg.obj)) {
 						LNTReData.LntLog("LINK", "=====触发当key成功时，其他某些指令错误=====");
 						rechargeSuccess  = true;
 						rechargeSuccess();
@@ -1512,7 +1512,7 @@ public class RechargeActivity extends Activity {
 	 */
 	private void cancelCacheOrders() {
 		// Keys on LNTReData.connect_type, not on this activity's connection_type. Types above 204
-		// use "<type>orderCount" together with sh_ljid.
+		// use "<type>_orderCount" together with ble_ljid.
 		String orderCount = "";
 		String cardId = "";
 		try {
@@ -1533,8 +1533,8 @@ public class RechargeActivity extends Activity {
 				orderCount = LNTReData.mShared.getString("lk_orderCount", "");
 				cardId = LNTReData.linklove_ljid;
 			} else if (LNTReData.connect_type > 204) {
-				orderCount = LNTReData.mShared.getString(LNTReData.connect_type + "orderCount", "");
-				cardId = LNTReData.sh_ljid;
+				orderCount = LNTReData.mShared.getString(LNTReData.connect_type + "_orderCount", "");
+				cardId = LNTReData.ble_ljid;
 			}
 			// The stored count is the card number followed by the count, and the count is read
 			// from index 16. For example, "1234567890123456" + "3" is saved back as the card id +
@@ -1560,7 +1560,7 @@ public class RechargeActivity extends Activity {
 			} else if (LNTReData.connect_type == 204) {
 				LNTReData.putString("lk_orderCount", orderCount);
 			} else if (LNTReData.connect_type > 204) {
-				LNTReData.putString(LNTReData.connect_type + "orderCount",
+				LNTReData.putString(LNTReData.connect_type + "_orderCount",
 						orderCount);
 			}
 		} catch (Exception e) {

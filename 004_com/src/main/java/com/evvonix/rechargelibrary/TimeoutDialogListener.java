@@ -18,7 +18,7 @@ class TimeoutDialogListener implements DialogListener {
 
 	@Override
 	public void negative() {// 连接失败并退出
-		runnable.outer.activity.cancelLoading();
+		runnable.outer.activity.connectTypeDialogDismiss();
 		String connection_fail = runnable.outer.activity.getResources().getString(
 				CPResourceUtil.getStringId(runnable.outer.activity, "lntsdk_connection_fail"));
 		// With no callback registered, no failure is reported and the activity stays open.

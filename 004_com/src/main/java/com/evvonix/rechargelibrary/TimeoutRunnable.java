@@ -3,7 +3,7 @@ package com.evvonix.rechargelibrary;
 import com.evvonix.rechargelibrary.util.CPResourceUtil;
 
 /**
- * Runs when connecting times out. It hides loading and asks through cache_mDialogSH whether to
+ * Runs when connecting times out. It hides loading and asks through mDialogShConnect whether to
  * retry.
  */
 class TimeoutRunnable implements Runnable {
@@ -15,11 +15,11 @@ class TimeoutRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		outer.activity.cancelLoading();
+		outer.activity.connectTypeDialogDismiss();
 		String timeout = outer.activity.getResources().getString(
 				CPResourceUtil.getStringId(outer.activity, "lntsdk_connection_timeout"));
-		outer.activity.cache_mDialogSH.setDialogText(timeout);
-		outer.activity.cache_mDialogSH.setDialogListener(new TimeoutDialogListener(this));
-		outer.activity.cache_mDialogSH.show();
+		outer.activity.mDialogShConnect.setDialogText(timeout);
+		outer.activity.mDialogShConnect.setDialogListener(new TimeoutDialogListener(this));
+		outer.activity.mDialogShConnect.show();
 	}
 }

@@ -19,6 +19,7 @@ import cn.paycloud.quinticble.QuinticException;
 import com.example.android.bluetoothlegatt.ConnectBLEFactoryImpl;
 import com.example.android.bluetoothlegatt.utils.ServiceUtils;
 import com.evvonix.connectfactorylibrary.ConnectReturnImpl;
+import com.evvonix.rechargelibrary.RechargeActivity;
 import com.evvonix.rechargelibrary.entity.Recharge;
 import com.evvonix.rechargelibrary.entity.RechargeInit;
 import com.evvonix.rechargelibrary.http.LNTReHttpClient;
@@ -358,7 +359,7 @@ public class AddRecharge implements CloseCallbackInterface {
 					// Setting isQueryCardNum to false switches later 102 replies from the
 					// card-number query branch to the batch branch.
 					isQueryCardNum = false;
-					content = 0;
+					content = 1;
 					String[] str = (String[]) msg.obj;
 					tc_byte = LntCzPacketAnalyze.tore2byte(str);
 					// tc_log is sized to the batch; each command's response lands at its index,
@@ -444,6 +445,8 @@ public class AddRecharge implements CloseCallbackInterface {
 						WatchUtil.sendTransmit(handler, tc_byte.length, tc_byte);
 					} else if(typeCode == 203) {
 						OMAUtil.sendTransmit(handler, tc_byte);
+					} else if (typeCode == 204) {
+						mConnectImplUtil.sendTransmit(handler, tc_byte.length, tc_byte);
 					}
 					mDialogWaitNfc.setprogressBar(50);
 					break;
@@ -491,6 +494,8 @@ public class AddRecharge implements CloseCallbackInterface {
 						WatchUtil.sendTransmit(handler, tc_byte.length, tc_byte);
 					}else if(typeCode == 203) {
 						OMAUtil.sendTransmit(handler, tc_byte);
+					} else if (typeCode == 204) {
+						mConnectImplUtil.sendTransmitByKey(handler, tc_byte.length, tc_byte, RechargeActivity.RECHARGE_KEY);
 					}
 					mDialogWaitNfc.setprogressBar(75);
 					break;
@@ -664,7 +669,7 @@ public class AddRecharge implements CloseCallbackInterface {
 						// commands follow the recharge batch.
 						if(typeCode == 203){
 							OMAUtil.closeCommunication();
-						}else{
+						}else if(typeCode == 202){
 							LNTReData.business.close();
 						}
 						if(typeCode == 204){
@@ -831,7 +836,7 @@ public class AddRecharge implements CloseCallbackInterface {
 	}
 	
 	/** 查询卡号指令 */
-	public byte[][] zl_str = new byte[30][];
+	public byte[][] zl_str = new byte[2][];
 		
 	private boolean isQueryCardNum = true;
 		

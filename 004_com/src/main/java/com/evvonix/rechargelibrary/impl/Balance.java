@@ -51,6 +51,8 @@ public class Balance implements CloseCallbackInterface {
      * and it is reset to 1 after a result so a reused instance starts over.
      */
     private int content = 1;
+    /** The balance read at the fifth reply, kept for the report after the sixth when flag is true. */
+    private String flagBalance;
     ConnectImplUtil mConnectImplUtil;
     public BalanceCallbackInterface balanceCallback;
 
@@ -450,12 +452,16 @@ public class Balance implements CloseCallbackInterface {
                                 // index 1 again.
                                 content = 1;
                                 mDialogWaitDismiss();
+                            } else {
+                                // The balance waits for the sixth reply, which comes next.
+                                flagBalance = strings;
+                                content++;
                             }
                         } else if (flag && content == 6) {
                             //解析附加信息
-                            String strings = "-";
+                            String strings = flagBalance;
                             String msgStr = (String) msg.obj;
-                            String value = parseStr(msgStr, "value", flag);
+                            String value = parseStr(strings + "&" + msgStr, "value", flag);
                             PowerUtil.PowerOff(context, handler, activity);
                             balanceCallback.onSuccess("SUCCESS", strings,
                                     LNTReData.sh_ljid, value);
@@ -573,7 +579,7 @@ public class Balance implements CloseCallbackInterface {
         }
     }
 
-    private void mDialogWaitShow() {
+    final void mDialogWaitShow() {
         if (isShowing && !mDialogWait.isShowing()) {
             mDialogWait.show();
         }

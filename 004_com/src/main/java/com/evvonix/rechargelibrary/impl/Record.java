@@ -251,7 +251,7 @@ public class Record implements CloseCallbackInterface {
 						if (connectState) {
 							Log.i("LINK", "=======查询记录  手环连接成功========");
 							LNTReData.putString(typeCode + "_mac", mac);
-							queryRecord();
+							queryBleRecord(typeCode);
 						} else {
 							mDialogWaitDismiss();
 							mDialogShConnect.setDialogText("手环连接失败是否重连");
@@ -664,7 +664,7 @@ public class Record implements CloseCallbackInterface {
 		}
 	}
 
-	private void mDialogWaitShow() {
+	final void mDialogWaitShow() {
 		if (isShowing && !mDialogWait.isShowing()){ 
 			mDialogWait.show();
 		}
