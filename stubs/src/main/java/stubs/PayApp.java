@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -32,23 +31,22 @@ public class PayApp extends Activity {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PACKAGE;
         ComponentName screen = new ComponentName(PACKAGE, PayApp.class.getName());
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = PACKAGE;
-        activity.name = screen.getClassName();
-        activity.applicationInfo = info.applicationInfo;
-        info.activities = new ActivityInfo[] { activity };
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(screen);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(screen, new IntentFilter(ACTION));
     }
 
     /** Runs the pay screen that caller started for a result, and hands its answer back to caller. */
     public static void answer(Activity caller) {
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        ResolveInfo resolved = caller.getPackageManager().resolveActivity(started.intent, 0);
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(caller).getNextStartedActivityForResult();
+        } while (started != null && !ACTION.equals(started.intent.getAction()));
+        ResolveInfo resolved = started == null ? null : caller.getPackageManager().resolveActivity(started.intent, 0);
         if (resolved == null || !PACKAGE.equals(resolved.activityInfo.packageName)) {
-            throw new IllegalStateException("no pay app answers " + started.intent);
+            throw new IllegalStateException("no pay app answers the caller");
         }
-        ActivityController<PayApp> screen = ActivityController.of(new PayApp(), started.intent).create();
+        ActivityController<PayApp> screen = ActivityController.of(new PayApp(), new Intent(started.intent)).create();
         ShadowActivity shadow = shadowOf(screen.get());
         shadowOf(caller).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
         screen.destroy();

@@ -91,7 +91,7 @@ public class BandLinksTest {
     }
 
     /** The Julink band: CardManager's frames in, the card's answers framed back. */
-    private static UnaryOperator<byte[]> julinkBand() {
+    static UnaryOperator<byte[]> julinkBand() {
         ByteArrayOutputStream in = new ByteArrayOutputStream();
         return packet -> {
             in.write(packet, 0, packet.length);
@@ -110,7 +110,7 @@ public class BandLinksTest {
      * The TLink band's UART: a 20-byte packet opens a long command (@NEXT, then @ACK per packet until
      * @END); the answer goes out 20 bytes per packet, the next on @NEXT, then @END.
      */
-    private static UnaryOperator<byte[]> tlinkBand() {
+    static UnaryOperator<byte[]> tlinkBand() {
         ByteArrayOutputStream command = new ByteArrayOutputStream();
         List<byte[]> answer = new ArrayList<>();
         return packet -> {

@@ -1,0 +1,131 @@
+package com.evvonix.rechargelibrary.util;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.evvonix.rechargelibrary.Jobs;
+import com.evvonix.rechargelibrary.NfcQueryActivity;
+import com.evvonix.rechargelibrary.impl.BalanceCallbackInterface;
+import com.evvonix.rechargelibrary.impl.BalanceUtil;
+import com.evvonix.rechargelibrary.impl.RechargeUtil;
+import com.evvonix.rechargelibrary.impl.RecordCallbackInterface;
+import com.evvonix.rechargelibrary.impl.RecordUtil;
+import com.example.android.bluetoothlegatt.BLEProvider;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import cn.com.cylalix.slmlib.BleManager;
+import cn.com.cylalix.slmlib.entities.ServicePropEntity;
+import cn.evmelio.connectfactory.UartService;
+import stubs.SimTag;
+import stubs.WatchApp;
+
+/** Balance and records, from the host's call to its callback, over every link type. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = SimTag.IsoDepShadow.class)
+public class CardQueriesTest {
+
+    private static final String MAC = "C0:11:22:33:44:55";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "type {0}")
+    public static List<Object[]> types() {
+        return Arrays.asList(new Object[][] { { 200 }, { 201 }, { 202 }, { 203 }, { 204 }, { 205 }, { 206 } });
+    }
+
+    private final int type;
+    private final List<String> results = new ArrayList<>();
+    private Activity host;
+
+    public CardQueriesTest(int type) {
+        this.type = type;
+    }
+
+    @Before
+    public void links() throws Exception {
+        Application app = Jobs.freshProcess();
+        System.setProperty("robolectric.bindRealServices", "true");
+        host = Robolectric.setupActivity(Activity.class);
+        RechargeUtil.setBluetoothBase(app, new BLEProvider());
+        WatchApp.install(app, "2.3.0");
+        if (type == 205) {
+            ServicePropEntity se = BleManager.getInstance().getSeChara();
+            new GattBand(MAC, se.getSrv(), se.getWri(), se.getRead(), BandLinksTest.julinkBand());
+        } else if (type == 206) {
+            new GattBand(MAC, UartService.RX_SERVICE_UUID.toString(), UartService.RX_CHAR_UUID.toString(),
+                    UartService.TX_CHAR_UUID.toString(), BandLinksTest.tlinkBand());
+        }
+    }
+
+    @After
+    public void services() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    private String mac() {
+        return type == 200 ? Jobs.BAND : type > 203 ? MAC : "";
+    }
+
+    private void await() throws InterruptedException {
+        if (type == 201) {
+            Jobs.tap(Jobs.next(host, NfcQueryActivity.class));
+        }
+        Jobs.await("the callback", () -> !results.isEmpty());
+    }
+
+    @Test
+    public void balance() throws Exception {
+        BalanceCallbackInterface callback = new BalanceCallbackInterface() {
+            public void onSuccess(String status, String balance, String cardNo, String limit) {
+                results.add(balance + " " + cardNo + " " + limit);
+            }
+
+            public void onFail(String reason) {
+                results.add(reason);
+            }
+        };
+        if (type > 204) {
+            BalanceUtil.queryBleBalance(host, host, type, mac(), "广州市", false, callback);
+        } else {
+            BalanceUtil.queryBalance(host, host, type, mac(), "广州市", false, callback);
+        }
+        await();
+        assertEquals("12.34 5100000012345678 0100&10&20&30", results.get(0));
+    }
+
+    @Test
+    public void records() throws Exception {
+        RecordCallbackInterface callback = new RecordCallbackInterface() {
+            public void onSuccess(String status, List<Map<String, Object>> list) {
+                StringBuilder rows = new StringBuilder();
+                for (Map<String, Object> row : list) {
+                    rows.append(row.get("sh_date")).append(' ').append(row.get("sh_type")).append(' ').append(row.get("sh_cost")).append(';');
+                }
+                results.add(rows.toString());
+            }
+
+            public void onFail(String reason) {
+                results.add(reason);
+            }
+        };
+        if (type > 204) {
+            RecordUtil.recordBleQuery(host, host, type, mac(), false, callback);
+        } else {
+            RecordUtil.recordQuery(host, host, type, mac(), false, callback);
+        }
+        await();
+        assertEquals("02-01  10:11 充值 50.00 元;01-02  03:04 消费 2.00 元;", results.get(0));
+    }
+}
