@@ -1,0 +1,122 @@
+package com.evvonix.rechargelibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evvonix.rechargelibrary.impl.RechargeCallbackInterface;
+import com.evvonix.rechargelibrary.impl.RechargeUtil;
+import com.evvonix.rechargelibrary.util.LNTReData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.PayApp;
+import stubs.SimCard;
+import stubs.SimTag;
+import stubs.WatchApp;
+
+/** A top-up from RechargeUtil.recharge to ConfirmActivity, one link of each family, and an unpaid order. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SimTag.IsoDepShadow.class)
+public class TopUpJobsTest {
+
+    private Activity host;
+    private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void device() throws Exception {
+        Application app = Jobs.freshProcess();
+        host = Robolectric.setupActivity(Activity.class);
+        PayApp.install(app, "2.0");
+        WatchApp.install(app, "2.3.0");
+    }
+
+    /** From the host's call to the pay screen: the connection screen shows the card, 50 yuan is ordered. */
+    private RechargeActivity order(int type, String mac) throws Exception {
+        RechargeUtil.recharge(host, type, mac, "alice", new RechargeCallbackInterface() {
+            public void onSuccess(String status) {
+                results.add(status);
+            }
+
+            public void onFail(String reason) {
+                results.add(reason);
+            }
+        });
+        ActivityController<ConnectionActivity> connection = Jobs.next(host, ConnectionActivity.class);
+        if (type == 201) {
+            Jobs.tap(connection);
+        }
+        TextView card = Jobs.view(connection.get(), type == 201 ? "lntsdk_cardid_nfc" : "lntsdk_card_id");
+        Jobs.await("the card number", () -> card.getText().toString().endsWith(Jobs.CARD.substring(6)));
+        Jobs.view(connection.get(), type == 201 ? "lntsdk_btn_recharge_nfc" : "lntsdk_btn_recharge").performClick();
+        RechargeActivity recharge = Jobs.next(connection.get(), RechargeActivity.class).get();
+        ((Spinner) Jobs.view(recharge, "lntsdk_spinner1")).setSelection(2);
+        Jobs.view(recharge, "lntsdk_btn_lnt_recharge").performClick();
+        Jobs.await("the order", () -> LNTReData.createAutoLoadOrder_order != null);
+        return recharge;
+    }
+
+    /** The test pays the order, the pay screen answers, the card is loaded and the host told. */
+    private void topUp(int type, String mac) throws Exception {
+        RechargeActivity recharge = order(type, mac);
+        Jobs.server.markPaid(LNTReData.createAutoLoadOrder_order);
+        PayApp.answer(recharge);
+        Activity confirm = Jobs.next(recharge, ConfirmActivity.class).get();
+        assertEquals(1234 + 5000, SimCard.get().getBalance());
+        assertEquals("余    额：62.34 元", ((TextView) Jobs.view(confirm, "lntsdk_cz_ok_date")).getText().toString());
+        Jobs.view(confirm, "lntsdk_cz_ok_button").performClick();
+        assertEquals("[SUCCESS]", results.toString());
+    }
+
+    @Test
+    public void bandTopUp() throws Exception {
+        topUp(200, Jobs.BAND);
+    }
+
+    @Test
+    public void nfcTopUp() throws Exception {
+        topUp(201, "");
+    }
+
+    @Test
+    public void watchTopUp() throws Exception {
+        topUp(202, "");
+    }
+
+    @Test
+    public void simTopUp() throws Exception {
+        topUp(203, "");
+    }
+
+    @Test
+    public void unpaidOrderStopsBeforeTheCard() throws Exception {
+        RechargeActivity recharge = order(200, Jobs.BAND);
+        PayApp.answer(recharge);
+        String unpaid = recharge.getString(recharge.getResources().getIdentifier("lntsdk_order_no_pay", "string", recharge.getPackageName()));
+        Jobs.await("the unpaid notice", () -> unpaid.equals(dialogText()));
+        assertEquals(1234, SimCard.get().getBalance());
+        assertTrue(results.isEmpty());
+    }
+
+    /** The text of the dialog in front, if one is showing. */
+    private static String dialogText() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(dialog.getContext().getResources()
+                .getIdentifier("lntsdk_connect_dialog_text", "id", dialog.getContext().getPackageName()));
+        return text == null ? null : text.getText().toString();
+    }
+}
