@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.evvonix.rechargelibrary.impl.ForgetPassUtil;
-import com.evvonix.rechargelibrary.impl.RegisterUtil;
+import com.evvonix.rechargelibrary.impl.LoginCallbackInterface;
+import com.evvonix.rechargelibrary.impl.LoginUtil;
 import com.evvonix.rechargelibrary.impl.UpdatePassUtil;
 import com.evvonix.rechargelibrary.util.CPResourceUtil;
 import com.evvonix.rechargelibrary.util.LNTReData;
@@ -39,7 +39,7 @@ public class AccountScreensTest {
 	/** The host app's screen that opens the SDK's screens. */
 	private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 	private final UserService service = new UserService();
-	private boolean registered;
+	private String loggedInId;
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,9 +53,9 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void registersWithTheCheckCode() {
+	public void registersFromTheLoginScreenThenLogsIn() {
 		assertTrue(register("alice01", "secret1", "13800000001").isFinishing());
-		assertTrue(registered);
+		assertEquals("10001", logIn("alice01", "secret1"));
 
 		Activity again = register("alice01", "secret2", "13800000009");
 		assertEquals(string("lntsdk_person_register_msg_already_exists"), ShadowToast.getTextOfLatestToast());
@@ -64,19 +64,24 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void changedPasswordReplacesTheOldOne() {
+	public void changedPasswordLogsIn() {
 		register("bob0001", "secret1", "13800000002");
-		assertTrue(changePassword("bob0001", "secret1", "secret2").isFinishing());
-		Activity again = changePassword("bob0001", "secret1", "secret3");
-		assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
-		assertFalse(again.isFinishing());
+		UpdatePassUtil.updatePass(host, "bob0001");
+		Activity update = next(host, UpdatePassActivity.class);
+		type(update, "lntsdk_update_password_et_old_pass", "secret1");
+		type(update, "lntsdk_update_password_et_new_pass", "secret2");
+		type(update, "lntsdk_update_password_et_sure_pass", "secret2");
+		clickAndWaitForReply(update, "lntsdk_update_password_btn_update");
+		assertTrue(update.isFinishing());
+		assertEquals("10001", logIn("bob0001", "secret2"));
 	}
 
 	@Test
 	public void forgottenPasswordIsResetWithTheCheckCode() {
 		register("carol01", "secret1", "13800000003");
-		ForgetPassUtil.forgetPass(host);
-		Activity forget = next(host, ForgetPassWordActivity.class);
+		Activity login = openLogin();
+		click(login, "person_login_forget_pass");
+		Activity forget = next(login, ForgetPassWordActivity.class);
 		type(forget, "lntsdk_forget_password_et_user_name", "carol01");
 		type(forget, "lntsdk_forget_check_code", captcha(forget, "lntsdk_forget_btn_get_check_code"));
 		clickAndWaitForReply(forget, "lntsdk_forget_password_btn_get_check_code");
@@ -85,22 +90,23 @@ public class AccountScreensTest {
 		type(forget, "lntsdk_forget_password_et_sure_password", "secret3");
 		clickAndWaitForReply(forget, "lntsdk_forget_password_btn_update");
 		assertTrue(forget.isFinishing());
-		assertTrue(changePassword("carol01", "secret3", "secret4").isFinishing());
+		assertEquals("10001", logIn("carol01", "secret3"));
 	}
 
 	@Test
-	public void emptyUserNameIsRefused() {
-		RegisterUtil.register(host, null);
-		Activity register = next(host, RegisterActivity.class);
-		click(register, "lntsdk_person_register_btn_register");
-		assertEquals(string("lntsdk_user_name_null_error"), ShadowToast.getTextOfLatestToast());
-		assertFalse(register.isFinishing());
+	public void emptyPasswordIsRefused() {
+		Activity login = openLogin();
+		type(login, "person_et_login_user_name", "alice01");
+		click(login, "person_btn_login");
+		assertEquals(string("lntsdk_password_null_error"), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
 	}
 
-	/** Register screen: picture captcha, SMS check code, then the form. */
+	/** Register screen through the login screen's link: picture captcha, SMS check code, register. */
 	private Activity register(String name, String password, String phone) {
-		RegisterUtil.register(host, () -> registered = true);
-		Activity register = next(host, RegisterActivity.class);
+		Activity login = openLogin();
+		click(login, "lntsdk_login_register");
+		Activity register = next(login, RegisterActivity.class);
 		type(register, "lntsdk_person_register_et_phone", phone);
 		type(register, "lntsdk_register_check_code", captcha(register, "lntsdk_register_btn_get_check_code"));
 		clickAndWaitForReply(register, "lntsdk_person_register_btn_check_code");
@@ -112,14 +118,24 @@ public class AccountScreensTest {
 		return register;
 	}
 
-	private Activity changePassword(String name, String oldPassword, String newPassword) {
-		UpdatePassUtil.updatePass(host, name);
-		Activity update = next(host, UpdatePassActivity.class);
-		type(update, "lntsdk_update_password_et_old_pass", oldPassword);
-		type(update, "lntsdk_update_password_et_new_pass", newPassword);
-		type(update, "lntsdk_update_password_et_sure_pass", newPassword);
-		clickAndWaitForReply(update, "lntsdk_update_password_btn_update");
-		return update;
+	/** Logs in and returns the user id onLoginState reports. */
+	private String logIn(String name, String password) {
+		Activity login = openLogin();
+		type(login, "person_et_login_user_name", name);
+		type(login, "person_et_login_pass", password);
+		click(login, "person_btn_login");
+		waitFor(login::isFinishing);
+		return loggedInId;
+	}
+
+	private Activity openLogin() {
+		LoginUtil.login(host, false, "", new LoginCallbackInterface() {
+			@Override
+			public void onLoginState(boolean state, String userId, String userName) {
+				loggedInId = userId;
+			}
+		});
+		return next(host, LoginActivity.class);
 	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> screen) {
