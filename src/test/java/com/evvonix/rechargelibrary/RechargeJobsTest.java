@@ -5,12 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evvonix.rechargelibrary.impl.AddRechargeUtil;
 import com.evvonix.rechargelibrary.impl.RechargeCallbackInterface;
 import com.evvonix.rechargelibrary.impl.RechargeUtil;
 import com.evvonix.rechargelibrary.util.LNTReData;
+import com.example.android.bluetoothlegatt.BLEProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +37,13 @@ import stubs.SimCard;
 import stubs.SimTag;
 import stubs.WatchApp;
 
-/** A top-up from RechargeUtil.recharge to ConfirmActivity, one link of each family, and an unpaid order. */
+/**
+ * A top-up from RechargeUtil.recharge to ConfirmActivity (one link of each family), an unpaid order, and
+ * the replenishing of a paid order that was never loaded.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SimTag.IsoDepShadow.class)
-public class TopUpJobsTest {
+public class RechargeJobsTest {
 
     private Activity host;
     private final List<String> results = new ArrayList<>();
@@ -110,6 +121,45 @@ public class TopUpJobsTest {
         Jobs.await("the unpaid notice", () -> unpaid.equals(dialogText()));
         assertEquals(1234, SimCard.get().getBalance());
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void paidOrderIsReplenishedFromTheConnectionScreen() throws Exception {
+        RechargeActivity recharge = order(200, Jobs.BAND);
+        Jobs.server.markPaid(LNTReData.createAutoLoadOrder_order);
+        // paid, but the pay screen never came back: the user goes back to the connection screen
+        recharge.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ConnectionActivity connection = Jobs.next(recharge, ConnectionActivity.class).get();
+        TextView card = Jobs.view(connection, "lntsdk_card_id");
+        Jobs.await("the card number", () -> card.getText().toString().endsWith(Jobs.CARD.substring(6)));
+        Jobs.view(connection, "lntsdk_btn_add_recharge").performClick();
+        RechargeActivity replenish = Jobs.next(connection, RechargeActivity.class).get();
+        ListView orders = Jobs.view(replenish, "lntsdk_bc_list");
+        Jobs.await("the paid order", () -> orders.getAdapter() != null);
+        View row = orders.getAdapter().getView(0, null, orders);
+        row.findViewById(replenish.getResources().getIdentifier("lntsdk_bc_button", "id", replenish.getPackageName())).performClick();
+        Jobs.next(replenish, ConfirmActivity.class);
+        assertEquals(1234 + 5000, SimCard.get().getBalance());
+    }
+
+    @Test
+    public void addRechargeLoadsAPaidOrderOverTheLinkLoveBand() throws Exception {
+        order(200, Jobs.BAND);
+        Jobs.server.markPaid(LNTReData.createAutoLoadOrder_order);
+        LNTReData.order_ljid = Jobs.CARD;
+        RechargeUtil.setBluetoothBase(host.getApplicationContext(), new BLEProvider());
+        LNTReData.putString("linklove_mac", "C0:11:22:33:02:04");
+        Handler done = new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message msg) {
+                results.add("what " + msg.what);
+            }
+        };
+        AddRechargeUtil.addRecharge(host, host, done, 204, "alice");
+        Jobs.await("the success notice", () -> "充值成功".equals(dialogText()));
+        assertEquals(1234 + 5000, SimCard.get().getBalance());
+        ShadowDialog.getLatestDialog().findViewById(host.getResources().getIdentifier("lntsdk_connect_dialog_return", "id",
+                host.getPackageName())).performClick();
+        Jobs.await("the host's handler", () -> results.contains("what 4"));
     }
 
     /** The text of the dialog in front, if one is showing. */
