@@ -38,8 +38,8 @@ import stubs.SimTag;
 import stubs.WatchApp;
 
 /**
- * A top-up from RechargeUtil.recharge to ConfirmActivity (one link of each family), an unpaid order, and
- * the replenishing of a paid order that was never loaded.
+ * A top-up from RechargeUtil.recharge to ConfirmActivity (one link of each family), an unpaid order, the
+ * replenishing of a paid order that was never loaded, and unbinding the band.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SimTag.IsoDepShadow.class)
@@ -160,6 +160,20 @@ public class RechargeJobsTest {
         ShadowDialog.getLatestDialog().findViewById(host.getResources().getIdentifier("lntsdk_connect_dialog_return", "id",
                 host.getPackageName())).performClick();
         Jobs.await("the host's handler", () -> results.contains("what 4"));
+    }
+
+    @Test
+    public void unbindingForgetsTheBandAfterAsking() throws Exception {
+        RechargeUtil.recharge(host, 200, Jobs.BAND, "alice", null);
+        ConnectionActivity connection = Jobs.next(host, ConnectionActivity.class).get();
+        TextView card = Jobs.view(connection, "lntsdk_card_id");
+        Jobs.await("the card number", () -> card.getText().toString().endsWith(Jobs.CARD.substring(6)));
+        Jobs.view(connection, "lntsdk_connection_relieve_bundle").performClick();
+        assertEquals("您确定要解除跟刷刷手环的绑定吗?", dialogText());
+        ShadowDialog.getLatestDialog().findViewById(host.getResources().getIdentifier("lntsdk_connect_dialog_positive", "id",
+                host.getPackageName())).performClick();
+        assertEquals("", LNTReData.mShared.getString("mac", null));
+        assertEquals(null, LNTReData.device);
     }
 
     /** The text of the dialog in front, if one is showing. */
