@@ -815,8 +815,9 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 				}
 			}
 		});
-		// The fuller listeners: NFC replenish checks the card first, unbinding asks first, and the
-		// band's connect button searches again; the listeners above serve the other types.
+		// The fuller listeners take over: NFC replenish checks the card first, unbinding asks first,
+		// and the band's connect button searches again. The relieve and connect listeners above
+		// still serve the other types.
 		nfcaddrecharge.setOnClickListener(new NfcClickListener(this));
 		if (connection_type == 200 || connection_type == 204)
 		{
