@@ -96,8 +96,8 @@ public class AddRecharge implements CloseCallbackInterface {
 		// 提示请将卡片放在感应区窗口
 		mDialogView = new DialogView(context,context.getResources().getIdentifier("lntsdk_please","drawable", context.getPackageName()), "请把卡片放在感应区");
 		mNfcUtil = new NFCUtil(context);
-		// Only the first two rows of zl_str are filled; they form the card-number query sent after
-		// power-on and on the OMA path.
+		// The two rows of zl_str form the card-number query sent after power-on and on the OMA
+		// path.
 		zl_str[0] = new byte[] { 0, (byte)0xA4, 0, 0, 2, (byte)0xDD, (byte)0xF1 };
 		zl_str[1] = new byte[] { 0, (byte)0xB0, (byte)0x95, 8, 8};
 		// Registers this object so that onClose can clear the shared device state.
