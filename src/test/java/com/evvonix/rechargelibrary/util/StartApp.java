@@ -46,7 +46,8 @@ import stubs.WatchApp;
  * Not a test: the README's start command (./start [label] [link type]) runs it alone. With the
  * stand-ins up as the tests set them, it opens the test app's launcher, prints its texts and
  * pictures it under target/start/; given a label, it types the link type (and the simulated band's
- * MAC), taps that entry as a user would and shows each screen that opens and the result.
+ * MAC), taps that entry as a user would and shows each screen that opens and the result. It sits
+ * in this package for the BLE bands GattBand and BandLinksTest play.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,9 +72,9 @@ public class StartApp {
 		System.setProperty("robolectric.bindRealServices", "true");
 		WatchApp.install(app, "2.3.0");
 		PayApp.install(app, "2.0");
-		ServicePropEntity se = BleManager.getInstance().getSeChara();
 		int type = Integer.parseInt(System.getProperty("start.type", "200"));
 		if (type == 205) {
+			ServicePropEntity se = BleManager.getInstance().getSeChara();
 			new GattBand(BLE_MAC, se.getSrv(), se.getWri(), se.getRead(), BandLinksTest.julinkBand());
 		} else if (type == 206) {
 			new GattBand(BLE_MAC, UartService.RX_SERVICE_UUID.toString(), UartService.RX_CHAR_UUID.toString(),
