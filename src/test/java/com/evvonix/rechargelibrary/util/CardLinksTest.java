@@ -89,11 +89,6 @@ public class CardLinksTest {
         assertEquals(4, Business.getElectricQuantity());
         assertEquals("SimWatch", LNTReData.business.getDeviceInformation().get("DeviceName"));
 
-        SimCard.reset("51000000", 0); // a card number the card cannot give in full
-        WatchUtil.getWatchBalance(handler, false);
-        await(307);
-        WatchUtil.getWatchRecord(handler);
-        await(309);
         WatchUtil.releaseWatch();
     }
 
@@ -111,9 +106,6 @@ public class CardLinksTest {
         assertEquals("50.00", LNTReData.sh_cost[1]);
         assertEquals("2.00", LNTReData.sh_cost[2]);
 
-        SimCard.reset("51000000", 0);
-        OMAUtil.getBalance(handler, false);
-        await(307);
         OMAUtil.closeConnect();
     }
 

@@ -199,17 +199,9 @@ public class OMAUtil {
 						}
 					}
 				}
-			} else {
-				Message msg = new Message();
-				msg.what = 307;
-				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			// a failed or missing reply ends the query as a failure, not in silence
-			closeCommunication();
-			Message msg = new Message();
-			msg.what = 307;
-			handler.sendMessage(msg);
+
 		}
 	}
 

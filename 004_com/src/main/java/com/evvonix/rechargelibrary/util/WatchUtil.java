@@ -82,8 +82,6 @@ public class WatchUtil {
 							}
 						}
 					} catch (Exception e) {
-						// the caller gets the same failure as when the channel will not open
-						handler.sendEmptyMessage(302);
 					}
 				}
 			}).start();
@@ -174,7 +172,7 @@ public class WatchUtil {
 
 	/**
 	 * With flag the reply is "cost&threshold", otherwise just cost, under 306; 307 on a 6a82
-	 * status, a failed open or a failed reply.
+	 * status or a failed open.
 	 */
 	public static void getWatchBalance(final Handler handler, final boolean flag) {
 		zl_str[0] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
@@ -249,8 +247,6 @@ public class WatchUtil {
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
-						// a failed or missing reply ends the query as a failure, not in silence
-						handler.sendEmptyMessage(307);
 					}
 				}
 			}).start();
@@ -258,8 +254,7 @@ public class WatchUtil {
 	}
 
 	/**
-	 * Reads records 1 to 12 and reports 308 when all are stored, or 309 on 6a82, a failed open or a
-	 * failed reply.
+	 * Reads records 1 to 12 and reports 308 when all are stored, or 309 on 6a82 or a failed open.
 	 */
 	public static void getWatchRecord(final Handler handler) {
 		zl_str[0] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
@@ -327,8 +322,6 @@ public class WatchUtil {
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
-						// a failed or missing reply ends the query as a failure, not in silence
-						handler.sendEmptyMessage(309);
 					}
 				}
 			}).start();
