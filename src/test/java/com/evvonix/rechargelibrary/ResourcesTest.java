@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,9 +44,7 @@ public class ResourcesTest {
             code.append(p.toString().endsWith(".java") ? Files.readString(p) : "");
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LayoutInflater inflater = LayoutInflater.from(activity).cloneInContext(activity);
-        inflater.setFactory((name, c, attrs) -> name.endsWith(".PullToRefreshView")
-                && load("PullToRefreshView") == LinearLayout.class ? new LinearLayout(c, attrs) : null);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         Map<String, List<View>> views = new HashMap<>();
         Matcher m = Pattern.compile("getLayoutId\\(\\s*\\w+\\s*,\\s*\"(\\w+)\"|\"(\\w+)\"\\s*,\\s*\"layout\"").matcher(code);
         while (m.find()) {
@@ -81,7 +78,6 @@ public class ResourcesTest {
             } catch (ClassNotFoundException next) {
             }
         }
-        // PullToRefreshView (a LinearLayout) comes with its own issue; until then a LinearLayout stands in
-        return "PullToRefreshView".equals(name) ? LinearLayout.class : null;
+        return null;
     }
 }
