@@ -170,15 +170,10 @@ public class AccountScreensTest {
 
 	/** Runs the main looper until the condition holds: the AsyncTask and the HTTP call run on real threads. */
 	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+		try {
+			Jobs.await("the screen", condition);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -90,11 +90,7 @@ public class ComplaintScreensTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        Jobs.await("the screen", done);
     }
 
     private Message post(String request, String choice) throws InterruptedException {

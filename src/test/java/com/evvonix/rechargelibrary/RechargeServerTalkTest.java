@@ -59,10 +59,7 @@ public class RechargeServerTalkTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Jobs.await("the reply", done);
     }
 
     private Message post(String request, String choice) throws InterruptedException {

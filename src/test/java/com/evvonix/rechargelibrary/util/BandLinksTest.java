@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.evvonix.connectfactorylibrary.ConnectFactoryImpl;
+import com.evvonix.rechargelibrary.Jobs;
 import com.example.android.bluetoothlegatt.ConnectBLEFactoryImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -136,16 +137,11 @@ public class BandLinksTest {
     }
 
     private static void until(BooleanSupplier done) {
-        boolean ok = false;
-        for (int i = 0; i < 3000 && !(ok = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
+        try {
+            Jobs.await("the band", done);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
-        assertTrue(ok);
     }
 
     /** The Julink band: CardManager's frames in, the card's answers framed back. */
