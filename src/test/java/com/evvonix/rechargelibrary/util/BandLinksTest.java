@@ -14,13 +14,10 @@ import com.evvonix.connectfactorylibrary.ConnectFactoryImpl;
 import com.evvonix.rechargelibrary.Jobs;
 import com.example.android.bluetoothlegatt.ConnectBLEFactoryImpl;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.com.cylalix.julinklib.ConnectJulinkFactoryImpl;
 import cn.com.cylalix.slmlib.BleManager;
-import cn.com.cylalix.slmlib.CardManager;
 import cn.com.cylalix.slmlib.entities.ServicePropEntity;
 import cn.evmelio.connectfactory.ConnectTLinkFactoryImpl;
 import cn.evmelio.connectfactory.UartService;
 import cn.paycloud.quinticble.QuinticDeviceFactory;
+import stubs.GattBand;
 import stubs.SimCard;
 
 /** Each band link connects, powers the card on and reads its number and balance through the SDK's own utils. */
@@ -94,7 +91,7 @@ public class BandLinksTest {
     public void julink205ReadsCardOverBleService() {
         SimCard.reset("5100000012340205", 2345);
         ServicePropEntity se = BleManager.getInstance().getSeChara();
-        new GattBand(MAC, se.getSrv(), se.getWri(), se.getRead(), julinkBand());
+        new GattBand(MAC, se.getSrv(), se.getWri(), se.getRead(), GattBand.julinkBand());
         readsCard(ConnectJulinkFactoryImpl.getInstance(activity.getApplicationContext()), 205, "5100000012340205", "23.45");
     }
 
@@ -102,7 +99,7 @@ public class BandLinksTest {
     public void tlink206ReadsCardOverUartService() {
         SimCard.reset("5100000012340206", 678);
         new GattBand(MAC, UartService.RX_SERVICE_UUID.toString(), UartService.RX_CHAR_UUID.toString(),
-                UartService.TX_CHAR_UUID.toString(), tlinkBand());
+                UartService.TX_CHAR_UUID.toString(), GattBand.tlinkBand());
         readsCard(ConnectTLinkFactoryImpl.getInstance(activity), 206, "5100000012340206", "6.78");
     }
 
@@ -142,51 +139,5 @@ public class BandLinksTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The Julink band: CardManager's frames in, the card's answers framed back. */
-    static UnaryOperator<byte[]> julinkBand() {
-        ByteArrayOutputStream in = new ByteArrayOutputStream();
-        return packet -> {
-            in.write(packet, 0, packet.length);
-            byte[] f = in.toByteArray();
-            int len = f.length < 3 ? Integer.MAX_VALUE : ((f[1] & 0xff) << 8) | (f[2] & 0xff);
-            if (f.length < 3 + len) {
-                return null;
-            }
-            in.reset();
-            byte[] payload = Arrays.copyOfRange(f, 3, 3 + len);
-            return CardManager.frame(0x80 | f[0], f[0] == CardManager.CMD_SE_DATA ? SimCard.get().transmit(payload) : payload);
-        };
-    }
-
-    /**
-     * The TLink band's UART: a 20-byte packet opens a long command (@NEXT, then @ACK per packet until
-     * @END); the answer goes out 20 bytes per packet, the next on @NEXT, then @END.
-     */
-    static UnaryOperator<byte[]> tlinkBand() {
-        ByteArrayOutputStream command = new ByteArrayOutputStream();
-        List<byte[]> answer = new ArrayList<>();
-        return packet -> {
-            String text = new String(packet);
-            if (text.equals("@NEXT") && command.size() == 0) {
-                return answer.isEmpty() ? "@END".getBytes() : answer.remove(0);
-            }
-            if (!text.equals("@END")) {
-                command.write(packet, 0, packet.length);
-                if (packet.length == 20 || command.size() > packet.length) {
-                    return command.size() == packet.length ? "@NEXT".getBytes() : "@ACK".getBytes();
-                }
-            }
-            byte[] c = command.toByteArray();
-            command.reset();
-            byte[] r = Arrays.equals(c, SimCard.hex("00FF010003")) ? SimCard.hex("404F4E9000")
-                    : Arrays.equals(c, SimCard.hex("00FF000104")) ? SimCard.hex("404F46469000") : SimCard.get().transmit(c);
-            answer.clear();
-            for (int i = 0; i < r.length; i += 20) {
-                answer.add(Arrays.copyOfRange(r, i, Math.min(r.length, i + 20)));
-            }
-            return answer.remove(0);
-        };
     }
 }

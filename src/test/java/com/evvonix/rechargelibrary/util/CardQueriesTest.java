@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import cn.com.cylalix.slmlib.BleManager;
 import cn.com.cylalix.slmlib.entities.ServicePropEntity;
 import cn.evmelio.connectfactory.UartService;
+import stubs.GattBand;
 import stubs.SimTag;
 import stubs.WatchApp;
 
@@ -62,10 +63,10 @@ public class CardQueriesTest {
         WatchApp.install(app, "2.3.0");
         if (type == 205) {
             ServicePropEntity se = BleManager.getInstance().getSeChara();
-            new GattBand(MAC, se.getSrv(), se.getWri(), se.getRead(), BandLinksTest.julinkBand());
+            new GattBand(MAC, se.getSrv(), se.getWri(), se.getRead(), GattBand.julinkBand());
         } else if (type == 206) {
             new GattBand(MAC, UartService.RX_SERVICE_UUID.toString(), UartService.RX_CHAR_UUID.toString(),
-                    UartService.TX_CHAR_UUID.toString(), BandLinksTest.tlinkBand());
+                    UartService.TX_CHAR_UUID.toString(), GattBand.tlinkBand());
         }
     }
 

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.com.cylalix.slmlib.BleManager;
 import cn.com.cylalix.slmlib.entities.ServicePropEntity;
 import cn.evmelio.connectfactory.UartService;
+import stubs.GattBand;
 import stubs.PayApp;
 import stubs.SimTag;
 import stubs.UserService;
@@ -46,8 +47,7 @@ import stubs.WatchApp;
  * Not a test: the README's start command (./start [label] [link type]) runs it alone. With the
  * stand-ins up as the tests set them, it opens the test app's launcher, prints its texts and
  * pictures it under target/start/; given a label, it types the link type (and the simulated band's
- * MAC), taps that entry as a user would and shows each screen that opens and the result. It sits
- * in this package for the BLE bands GattBand and BandLinksTest play.
+ * MAC), taps that entry as a user would and shows each screen that opens and the result.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,10 +75,10 @@ public class StartApp {
 		int type = Integer.parseInt(System.getProperty("start.type", "200"));
 		if (type == 205) {
 			ServicePropEntity se = BleManager.getInstance().getSeChara();
-			new GattBand(BLE_MAC, se.getSrv(), se.getWri(), se.getRead(), BandLinksTest.julinkBand());
+			new GattBand(BLE_MAC, se.getSrv(), se.getWri(), se.getRead(), GattBand.julinkBand());
 		} else if (type == 206) {
 			new GattBand(BLE_MAC, UartService.RX_SERVICE_UUID.toString(), UartService.RX_CHAR_UUID.toString(),
-					UartService.TX_CHAR_UUID.toString(), BandLinksTest.tlinkBand());
+					UartService.TX_CHAR_UUID.toString(), GattBand.tlinkBand());
 		}
 		System.out.println("stand-ins: recharge server " + Jobs.server.getUrl() + ", user service 127.0.0.1:"
 				+ UserService.PORT + ", card " + Jobs.CARD + " (band " + Jobs.BAND + ", BLE bands " + BLE_MAC
