@@ -153,6 +153,7 @@ public class AccountScreensTest {
 	}
 
 	private static void click(Activity screen, String id) {
+		assertTrue("pressed a view the user cannot see", screen.findViewById(CPResourceUtil.getId(screen, id)).isShown());
 		screen.findViewById(CPResourceUtil.getId(screen, id)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -32,6 +32,7 @@ import com.evvonix.rechargelibrary.util.LNTReData;
 import com.evvonix.rechargelibrary.util.LntCzPacketAnalyze;
 import com.evvonix.rechargelibrary.view.CustomCodeView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -133,11 +134,17 @@ public class ComplaintScreensTest {
     }
 
     private static void click(Activity a, int id) {
-        assertTrue(a.findViewById(id).performClick());
+        click(a.findViewById(id));
     }
 
     private static void clickInDialog(int id) {
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(id).performClick());
+        click(ShadowDialog.getLatestDialog().findViewById(id));
+    }
+
+    /** Presses a view, which the user must be able to see. */
+    private static void click(View v) {
+        assertTrue("pressed a view the user cannot see", v.isShown());
+        assertTrue(v.performClick());
     }
 
     /** The text of the message dialog (DialogCollections) on screen, or "". */
@@ -151,8 +158,11 @@ public class ComplaintScreensTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The row at that position, scrolled to on screen as a user would. */
     private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private static String text(View v, int id) {
@@ -192,7 +202,7 @@ public class ComplaintScreensTest {
         assertEquals("已支付", text(row, id("lntsdk_complaint_operate")));
         assertEquals("5.00 元", text(row, id("lntsdk_complaint_amount")));
 
-        row.findViewById(id("lntsdk_complaint_bc_button")).performClick();
+        click(row.findViewById(id("lntsdk_complaint_bc_button")));
         shadowOf(Looper.getMainLooper()).idle();
         clickInDialog(id("lntsdk_layout_recharge_success")); // NFC充值
         tapCard(c);
@@ -239,7 +249,7 @@ public class ComplaintScreensTest {
         search(orders, "");
         ListView list = orders.findViewById(id("lntsdk_complaint_list"));
         await(() -> list.getAdapter() != null);
-        row(list, 0).findViewById(id("lntsdk_complaint_ts_button")).performClick();
+        click(row(list, 0).findViewById(id("lntsdk_complaint_ts_button")));
 
         ActivityController<ComplaintSubmit> c = started(ComplaintSubmit.class);
         ComplaintSubmit s = c.get();

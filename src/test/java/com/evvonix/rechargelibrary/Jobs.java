@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import cn.com.cylalix.julinklib.ServiceManager;
 import stubs.RechargeServer;
 import stubs.SimCard;
 import stubs.SimTag;
@@ -35,12 +36,15 @@ public final class Jobs {
     }
 
     /**
-     * The state a fresh process starts in (Robolectric keeps statics from test to test), a card of
+     * The state a fresh process starts in (Robolectric keeps statics from test to test), no band link up, a card of
      * 12.34 with two records, Bluetooth and NFC on, the stand-in server up.
      */
     public static Application freshProcess() throws Exception {
         LNTReData.app_register = true;
         LNTReData.device = null;
+        LNTReData.connectFactoryImpl = null;
+        ServiceManager.disconnect(); // the Julink link (one per process) an earlier test left up
+        await("the Julink band to drop", () -> ServiceManager.getBleState() != 22);
         LNTReData.business = null;
         LNTReData.nfc = null;
         LNTReData.isFirst = true;

@@ -23,6 +23,7 @@ import com.example.android.bluetoothlegatt.BLEProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,21 +33,34 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.com.cylalix.slmlib.BleManager;
+import cn.com.cylalix.slmlib.entities.ServicePropEntity;
+import stubs.GattBand;
 import stubs.PayApp;
 import stubs.SimCard;
 import stubs.SimTag;
 import stubs.WatchApp;
 
 /**
- * A top-up from RechargeUtil.recharge to ConfirmActivity (one link of each family), an unpaid order, the
- * replenishing of a paid order that was never loaded, and unbinding the band.
+ * A top-up from RechargeUtil.recharge (or bleRecharge) to ConfirmActivity (one link of each family), an
+ * unpaid order, a BLE band with no MAC, the replenishing of a paid order that was never loaded, and unbinding the band.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SimTag.IsoDepShadow.class)
 public class RechargeJobsTest {
 
+    private static final String BLE_MAC = "C0:11:22:33:44:55";
     private Activity host;
     private final List<String> results = new ArrayList<>();
+    private final RechargeCallbackInterface callback = new RechargeCallbackInterface() {
+        public void onSuccess(String status) {
+            results.add(status);
+        }
+
+        public void onFail(String reason) {
+            results.add(reason);
+        }
+    };
 
     @Before
     public void device() throws Exception {
@@ -56,27 +70,35 @@ public class RechargeJobsTest {
         WatchApp.install(app, "2.3.0");
     }
 
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** The Julink band (205) in range at mac, its BleService created and bound as Android does it. */
+    private static void julinkBand(String mac) {
+        System.setProperty("robolectric.bindRealServices", "true");
+        ServicePropEntity se = BleManager.getInstance().getSeChara();
+        new GattBand(mac, se.getSrv(), se.getWri(), se.getRead(), GattBand.julinkBand());
+    }
+
     /** From the host's call to the pay screen: the connection screen shows the card, 50 yuan is ordered. */
     private RechargeActivity order(int type, String mac) throws Exception {
-        RechargeUtil.recharge(host, type, mac, "alice", new RechargeCallbackInterface() {
-            public void onSuccess(String status) {
-                results.add(status);
-            }
-
-            public void onFail(String reason) {
-                results.add(reason);
-            }
-        });
+        if (type > RechargeUtil.LINKLOVE) {
+            RechargeUtil.bleRecharge(host, type, mac, "alice", callback);
+        } else {
+            RechargeUtil.recharge(host, type, mac, "alice", callback);
+        }
         ActivityController<ConnectionActivity> connection = Jobs.next(host, ConnectionActivity.class);
         if (type == 201) {
             Jobs.tap(connection);
         }
         TextView card = Jobs.view(connection.get(), type == 201 ? "lntsdk_cardid_nfc" : "lntsdk_card_id");
         Jobs.await("the card number", () -> card.getText().toString().endsWith(Jobs.CARD.substring(6)));
-        Jobs.view(connection.get(), type == 201 ? "lntsdk_btn_recharge_nfc" : "lntsdk_btn_recharge").performClick();
+        click(Jobs.view(connection.get(), type == 201 ? "lntsdk_btn_recharge_nfc" : "lntsdk_btn_recharge"));
         RechargeActivity recharge = Jobs.next(connection.get(), RechargeActivity.class).get();
         ((Spinner) Jobs.view(recharge, "lntsdk_spinner1")).setSelection(2);
-        Jobs.view(recharge, "lntsdk_btn_lnt_recharge").performClick();
+        click(Jobs.view(recharge, "lntsdk_btn_lnt_recharge"));
         Jobs.await("the order", () -> LNTReData.createAutoLoadOrder_order != null);
         return recharge;
     }
@@ -89,7 +111,7 @@ public class RechargeJobsTest {
         Activity confirm = Jobs.next(recharge, ConfirmActivity.class).get();
         assertEquals(1234 + 5000, SimCard.get().getBalance());
         assertEquals("余    额：62.34 元", ((TextView) Jobs.view(confirm, "lntsdk_cz_ok_date")).getText().toString());
-        Jobs.view(confirm, "lntsdk_cz_ok_button").performClick();
+        click(Jobs.view(confirm, "lntsdk_cz_ok_button"));
         assertEquals("[SUCCESS]", results.toString());
     }
 
@@ -114,6 +136,12 @@ public class RechargeJobsTest {
     }
 
     @Test
+    public void julinkBandTopUp() throws Exception {
+        julinkBand(BLE_MAC);
+        topUp(RechargeUtil.JULINK, BLE_MAC);
+    }
+
+    @Test
     public void unpaidOrderStopsBeforeTheCard() throws Exception {
         RechargeActivity recharge = order(200, Jobs.BAND);
         PayApp.answer(recharge);
@@ -121,6 +149,15 @@ public class RechargeJobsTest {
         Jobs.await("the unpaid notice", () -> unpaid.equals(dialogText()));
         assertEquals(1234, SimCard.get().getBalance());
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void bleTopUpWithoutAMacFailsBeforeConnecting() throws Exception {
+        julinkBand(BLE_MAC);
+        RechargeUtil.bleRecharge(host, RechargeUtil.JULINK, "", "alice", callback);
+        ConnectionActivity connection = Jobs.next(host, ConnectionActivity.class).get();
+        assertTrue(connection.isFinishing());
+        assertEquals("[设备编号不能为空]", results.toString());
     }
 
     @Test
@@ -132,12 +169,11 @@ public class RechargeJobsTest {
         ConnectionActivity connection = Jobs.next(recharge, ConnectionActivity.class).get();
         TextView card = Jobs.view(connection, "lntsdk_card_id");
         Jobs.await("the card number", () -> card.getText().toString().endsWith(Jobs.CARD.substring(6)));
-        Jobs.view(connection, "lntsdk_btn_add_recharge").performClick();
+        click(Jobs.view(connection, "lntsdk_btn_add_recharge"));
         RechargeActivity replenish = Jobs.next(connection, RechargeActivity.class).get();
         ListView orders = Jobs.view(replenish, "lntsdk_bc_list");
-        Jobs.await("the paid order", () -> orders.getAdapter() != null);
-        View row = orders.getAdapter().getView(0, null, orders);
-        row.findViewById(replenish.getResources().getIdentifier("lntsdk_bc_button", "id", replenish.getPackageName())).performClick();
+        Jobs.await("the paid order", () -> orders.getChildCount() > 0);
+        click(orders.getChildAt(0).findViewById(replenish.getResources().getIdentifier("lntsdk_bc_button", "id", replenish.getPackageName())));
         Jobs.next(replenish, ConfirmActivity.class);
         assertEquals(1234 + 5000, SimCard.get().getBalance());
     }
@@ -157,8 +193,8 @@ public class RechargeJobsTest {
         AddRechargeUtil.addRecharge(host, host, done, 204, "alice");
         Jobs.await("the success notice", () -> "充值成功".equals(dialogText()));
         assertEquals(1234 + 5000, SimCard.get().getBalance());
-        ShadowDialog.getLatestDialog().findViewById(host.getResources().getIdentifier("lntsdk_connect_dialog_return", "id",
-                host.getPackageName())).performClick();
+        click(ShadowDialog.getLatestDialog().findViewById(host.getResources().getIdentifier("lntsdk_connect_dialog_return", "id",
+                host.getPackageName())));
         Jobs.await("the host's handler", () -> results.contains("what 4"));
     }
 
@@ -168,12 +204,18 @@ public class RechargeJobsTest {
         ConnectionActivity connection = Jobs.next(host, ConnectionActivity.class).get();
         TextView card = Jobs.view(connection, "lntsdk_card_id");
         Jobs.await("the card number", () -> card.getText().toString().endsWith(Jobs.CARD.substring(6)));
-        Jobs.view(connection, "lntsdk_connection_relieve_bundle").performClick();
+        click(Jobs.view(connection, "lntsdk_connection_relieve_bundle"));
         assertEquals("您确定要解除跟刷刷手环的绑定吗?", dialogText());
-        ShadowDialog.getLatestDialog().findViewById(host.getResources().getIdentifier("lntsdk_connect_dialog_positive", "id",
-                host.getPackageName())).performClick();
+        click(ShadowDialog.getLatestDialog().findViewById(host.getResources().getIdentifier("lntsdk_connect_dialog_positive", "id",
+                host.getPackageName())));
         assertEquals("", LNTReData.mShared.getString("mac", null));
         assertEquals(null, LNTReData.device);
+    }
+
+    /** Presses a view, which the user must be able to see. */
+    private static void click(View view) {
+        assertTrue("pressed a view the user cannot see", view.isShown());
+        view.performClick();
     }
 
     /** The text of the dialog in front, if one is showing. */

@@ -1794,6 +1794,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 			{
 				rechargeCallback.onFail(getString(CPResourceUtil.getStringId(getApplicationContext(), "lntsdk_connect_device_no_not_null")));
 				finish();
+				return;
 			}
 			LNTReData.connectFactoryImpl.connection(this, LNTReData.LINKLOVE_MAC, new ConnectReturnImpl()
 			{
@@ -1872,6 +1873,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 			{
 				rechargeCallback.onFail(getString(CPResourceUtil.getStringId(getApplicationContext(), "lntsdk_connect_device_no_not_null")));
 				finish();
+				return;
 			}
 			// 接口方式对其他蓝牙手环进行连接
 			LNTReData.connectFactoryImpl.connection(this, bleMac, new ConnectReturnImpl()

@@ -131,6 +131,7 @@ public class RechargeUtil {
         if(!TextUtils.isEmpty(mac)){
             LNTReData.MAC = mac;
             LNTReData.putString("mac",LNTReData.MAC);
+            LNTReData.putString(type + "_mac",mac);
             if (type == LINKLOVE ) {
                 LNTReData.LINKLOVE_MAC = mac;
                 LNTReData.putString("linklove_mac",
