@@ -10,13 +10,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.evvonix.rechargelibrary.LoginActivity;
+import com.evvonix.rechargelibrary.util.LNTReData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The launcher's login entry opens the SDK's login screen, as the host app's call does. */
+/** The launcher's entries open the SDK's screens as the host app's calls do, for the user that logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -27,6 +28,20 @@ public class MainActivityTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(Robolectric.buildActivity(LoginActivity.class, next).setup().get().isFinishing());
+	}
+
+	@Test
+	public void topUpAndComplaintHandTheSdkTheLoggedInUser() {
+		LNTReData.app_register = true; // as in a fresh process
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		tap(main.getWindow().getDecorView(), "Login");
+		LoginActivity.loginInterface.onLoginState(true, "10001", "henry_5");
+		tap(main.getWindow().getDecorView(), "Top-up");
+		Intent topUp = shadowOf(main).getNextStartedActivity();
+		tap(main.getWindow().getDecorView(), "Complaint");
+		Intent complaint = shadowOf(main).getNextStartedActivity();
+		assertEquals("henry_5", complaint.getStringExtra("username"));
+		assertEquals(complaint.getStringExtra("username"), topUp.getStringExtra("userid"));
 	}
 
 	private static boolean tap(View view, String label) {

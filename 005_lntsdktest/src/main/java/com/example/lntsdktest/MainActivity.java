@@ -40,8 +40,7 @@ public class MainActivity extends Activity {
 	private EditText etType;
 	private EditText etMac;
 	private TextView tvResult;
-	/** The user the login callback reported; the entries that need a user take it. */
-	private String userId;
+	/** The user the login callback reported; every entry that needs a user hands the SDK this name, its own userid. */
 	private String userName;
 
 	@Override
@@ -63,7 +62,6 @@ public class MainActivity extends Activity {
 				LoginUtil.login(MainActivity.this, userName != null, userName,
 						new LoginCallbackInterface() {
 							public void onLoginState(boolean state, String id, String name) {
-								userId = id;
 								userName = name;
 								show("Login: " + state + ", user " + name + " (" + id + ")");
 							}
@@ -151,9 +149,9 @@ public class MainActivity extends Activity {
 				};
 				int type = linkType();
 				if (type > RechargeUtil.LINKLOVE) {
-					RechargeUtil.bleRecharge(MainActivity.this, type, mac(), userId, callback);
+					RechargeUtil.bleRecharge(MainActivity.this, type, mac(), userName, callback);
 				} else {
-					RechargeUtil.recharge(MainActivity.this, type, mac(), userId, callback);
+					RechargeUtil.recharge(MainActivity.this, type, mac(), userName, callback);
 				}
 			}
 		});
