@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evvonix.rechargelibrary.impl.LoginCallbackInterface;
@@ -153,8 +154,9 @@ public class AccountScreensTest {
 	}
 
 	private static void click(Activity screen, String id) {
-		assertTrue("pressed a view the user cannot see", screen.findViewById(CPResourceUtil.getId(screen, id)).isShown());
-		screen.findViewById(CPResourceUtil.getId(screen, id)).performClick();
+		View view = screen.findViewById(CPResourceUtil.getId(screen, id));
+		assertTrue("pressed a view the user cannot see", view.isShown());
+		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

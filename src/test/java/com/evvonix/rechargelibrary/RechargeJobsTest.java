@@ -75,11 +75,11 @@ public class RechargeJobsTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    /** The Julink band (205) in range at mac, its BleService created and bound as Android does it. */
-    private static void julinkBand(String mac) {
+    /** The Julink band (205) in range, its BleService created and bound as Android does it. */
+    private static void julinkBand() {
         System.setProperty("robolectric.bindRealServices", "true");
         ServicePropEntity se = BleManager.getInstance().getSeChara();
-        new GattBand(mac, se.getSrv(), se.getWri(), se.getRead(), GattBand.julinkBand());
+        new GattBand(BLE_MAC, se.getSrv(), se.getWri(), se.getRead(), GattBand.julinkBand());
     }
 
     /** From the host's call to the pay screen: the connection screen shows the card, 50 yuan is ordered. */
@@ -137,7 +137,7 @@ public class RechargeJobsTest {
 
     @Test
     public void julinkBandTopUp() throws Exception {
-        julinkBand(BLE_MAC);
+        julinkBand();
         topUp(RechargeUtil.JULINK, BLE_MAC);
     }
 
@@ -153,7 +153,7 @@ public class RechargeJobsTest {
 
     @Test
     public void bleTopUpWithoutAMacFailsBeforeConnecting() throws Exception {
-        julinkBand(BLE_MAC);
+        julinkBand();
         RechargeUtil.bleRecharge(host, RechargeUtil.JULINK, "", "alice", callback);
         ConnectionActivity connection = Jobs.next(host, ConnectionActivity.class).get();
         assertTrue(connection.isFinishing());
