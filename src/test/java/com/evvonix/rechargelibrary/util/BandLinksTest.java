@@ -1,23 +1,30 @@
 package com.evvonix.rechargelibrary.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
 
 import com.evvonix.connectfactorylibrary.ConnectFactoryImpl;
 import com.evvonix.rechargelibrary.Jobs;
 import com.example.android.bluetoothlegatt.ConnectBLEFactoryImpl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
+import cn.com.cylalix.bleservice.BleService;
+import cn.com.cylalix.bleservice.IBleCallback;
+import cn.com.cylalix.bleservice.IBleService;
 import cn.com.cylalix.julinklib.ConnectJulinkFactoryImpl;
 import cn.com.cylalix.slmlib.BleManager;
 import cn.com.cylalix.slmlib.entities.ServicePropEntity;
@@ -35,7 +46,10 @@ import cn.paycloud.quinticble.QuinticDeviceFactory;
 import stubs.GattBand;
 import stubs.SimCard;
 
-/** Each band link connects, powers the card on and reads its number and balance through the SDK's own utils. */
+/**
+ * Each band link connects, powers the card on and reads its number and balance through the SDK's own utils;
+ * the Julink link's BleService is also driven on its own, as its client calls it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BandLinksTest {
 
@@ -43,6 +57,42 @@ public class BandLinksTest {
     private Activity activity;
     private final List<Message> inbox = new ArrayList<>();
     private Handler handler;
+    private final ServicePropEntity se = BleManager.getInstance().getSeChara();
+    private ServiceController<BleService> bleService;
+    private IBleService ble;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    /** BleService's client; it takes a reply of one packet and clears it at the first notification. */
+    private final IBleCallback client = new IBleCallback.Stub() {
+        @Override
+        public void setBleSwitch(int nPower) {
+        }
+
+        @Override
+        public void setBleState(int nState) {
+            events.add("state " + nState);
+        }
+
+        @Override
+        public void onServicesDiscovered() {
+            events.add("discovered");
+        }
+
+        @Override
+        public void onCharacteristicWrite(String uuid) {
+        }
+
+        @Override
+        public void onDescriptorWrite(String uuid) {
+        }
+
+        @Override
+        public void onCharacteristicChanged(String uuid) throws RemoteException {
+            events.add("changed");
+            if (Collections.frequency(events, "changed") == 1) {
+                ble.cleanResp();
+            }
+        }
+    };
 
     @Before
     public void setUp() {
@@ -101,6 +151,30 @@ public class BandLinksTest {
         new GattBand(MAC, UartService.RX_SERVICE_UUID.toString(), UartService.RX_CHAR_UUID.toString(),
                 UartService.TX_CHAR_UUID.toString(), GattBand.tlinkBand());
         readsCard(ConnectTLinkFactoryImpl.getInstance(activity), 206, "5100000012340206", "6.78");
+    }
+
+    @Test
+    public void bleServiceKeepsOneGattClientAndClosesItAtDestroy() throws Exception {
+        bleService(packet -> null);
+        assertFalse(ble.readRequest(se.getSrv(), se.getRead()));
+        assertEquals(200, ble.connect(MAC));
+        ble.connect(MAC);
+        until(() -> events.remove("state 22"));
+        ble.connect(MAC);
+        until(() -> events.remove("state 22"));
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        bleService.destroy();
+        assertTrue(shadowOf(gatts.get(1)).isClosed());
+    }
+
+    /** BleService as the Julink link binds it, with a band at MAC that answers each written packet. */
+    private void bleService(UnaryOperator<byte[]> protocol) throws RemoteException {
+        new GattBand(MAC, se.getSrv(), se.getWri(), se.getRead(), protocol);
+        bleService = Robolectric.buildService(BleService.class);
+        ble = IBleService.Stub.asInterface(bleService.create().get().onBind(new Intent()));
+        ble.registerCallback(client);
     }
 
     private void readsCard(ConnectFactoryImpl link, int type, String cardNo, String balance) {

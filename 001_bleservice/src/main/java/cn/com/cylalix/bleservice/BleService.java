@@ -101,6 +101,11 @@ public class BleService extends Service {
 		if (null != m_brBle) {
 			unregisterReceiver(m_brBle);
 		}
+
+		if (null != m_gattBle) {
+			m_gattBle.disconnect();
+			m_gattBle.close();
+		}
 	}
 
 	private boolean hasBle() {
@@ -131,19 +136,9 @@ public class BleService extends Service {
 
 	private int connBle(String sAddr) {
 		Log.v(TAG, "Enter connBle");
-		if (19 == m_nBleConnect) {
+		if (19 == m_nBleState) {
 			Log.v(TAG, "bluetooth is connecting");
 			return 4;
-		}
-
-		m_nBleState = 19;
-
-		{
-			// add timeout
-			Message msg = new Message();
-			msg.what = 0x30001;
-			msg.obj = 18;
-			hdBle.sendMessageDelayed(msg, CONNECT_TIMEOUT);
 		}
 
 		if (null == sAddr) {
@@ -169,6 +164,19 @@ public class BleService extends Service {
 			return 3;
 		}
 
+		m_nBleState = 19;
+
+		{
+			// add timeout
+			Message msg = new Message();
+			msg.what = 0x30001;
+			msg.obj = 18;
+			hdBle.sendMessageDelayed(msg, CONNECT_TIMEOUT);
+		}
+
+		if (null != m_gattBle) {
+			m_gattBle.close();
+		}
 		m_gattBle = btd.connectGatt(this, false, gattCallback);
 		Log.v(TAG, "Leave  connBle");
 		return 200;
@@ -241,11 +249,26 @@ public class BleService extends Service {
 	}
 
 	private boolean readCharacteristic(String srv, String read) {
+		if (null == m_gattBle) {
+			Log.e(TAG, "gatt is null");
+			return false;
+		}
+
 		UUID servid = UUID.fromString(srv);
 		BluetoothGattService gattSev = m_gattBle.getService(servid);
+		if (null == gattSev) {
+			Log.e(TAG, "gatt service is null");
+			return false;
+		}
+
 		servid = UUID.fromString(read);
 		BluetoothGattCharacteristic characRead = gattSev
 				.getCharacteristic(servid);
+		if (null == characRead) {
+			Log.e(TAG, "characteristic read is null");
+			return false;
+		}
+
 		characRead.setValue(new byte[] {});// 清空再读取
 
 		m_gattBle.readCharacteristic(characRead);
@@ -564,42 +587,44 @@ public class BleService extends Service {
 		try {
 			nCount = m_callbackBle.beginBroadcast();
 			for (int i = 0; i < nCount; i++) {
-				switch (type) {
-				case 0x2001:
-					m_callbackBle.getBroadcastItem(i)
-							.setBleState((Integer) obj);
-					break;
+				try {
+					switch (type) {
+					case 0x2001:
+						m_callbackBle.getBroadcastItem(i)
+								.setBleState((Integer) obj);
+						break;
 
-				case 0x2002:
-					m_callbackBle.getBroadcastItem(i).onServicesDiscovered();
-					break;
+					case 0x2002:
+						m_callbackBle.getBroadcastItem(i).onServicesDiscovered();
+						break;
 
-				case 0x2003:
-					m_callbackBle.getBroadcastItem(i).onCharacteristicWrite(
-							(String) obj);
-					break;
+					case 0x2003:
+						m_callbackBle.getBroadcastItem(i).onCharacteristicWrite(
+								(String) obj);
+						break;
 
-				case 0x2004:
-					m_callbackBle.getBroadcastItem(i).onDescriptorWrite(
-							(String) obj);
-					break;
+					case 0x2004:
+						m_callbackBle.getBroadcastItem(i).onDescriptorWrite(
+								(String) obj);
+						break;
 
-				case 0x2005:
-					m_callbackBle.getBroadcastItem(i).onCharacteristicChanged(
-							(String) obj);
-					break;
+					case 0x2005:
+						m_callbackBle.getBroadcastItem(i).onCharacteristicChanged(
+								(String) obj);
+						break;
 
-				case 0x2000:
-					m_callbackBle.getBroadcastItem(i).setBleSwitch(
-							(Integer) obj);
-					break;
+					case 0x2000:
+						m_callbackBle.getBroadcastItem(i).setBleSwitch(
+								(Integer) obj);
+						break;
 
-				default:
-					break;
+					default:
+						break;
+					}
+				} catch (RemoteException e) {
+					Log.e(TAG, "call back fail");
 				}
 			}
-		} catch (RemoteException e) {
-			Log.e(TAG, "call back fail");
 		} finally {
 			m_callbackBle.finishBroadcast();
 		}
