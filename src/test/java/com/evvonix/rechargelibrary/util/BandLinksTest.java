@@ -1,5 +1,6 @@
 package com.evvonix.rechargelibrary.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,9 @@ import com.evvonix.connectfactorylibrary.ConnectFactoryImpl;
 import com.evvonix.rechargelibrary.Jobs;
 import com.example.android.bluetoothlegatt.ConnectBLEFactoryImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -169,12 +172,51 @@ public class BandLinksTest {
         assertTrue(shadowOf(gatts.get(1)).isClosed());
     }
 
+    @Test
+    public void bleServiceSendsAMessagePushedWhileAnotherIsInPackets() throws Exception {
+        ByteArrayOutputStream band = new ByteArrayOutputStream();
+        connectedBleService(1, packet -> {
+            synchronized (band) {
+                band.write(packet, 0, packet.length);
+            }
+            return null;
+        });
+        byte[] first = new byte[25];
+        Arrays.fill(first, (byte) 1);
+        ble.sendData(se.getSrv(), se.getWri(), first);
+        ble.sendData(se.getSrv(), se.getWri(), new byte[] { 2, 2, 2, 2, 2 });
+        until(() -> band.size() >= 30);
+        byte[] both = Arrays.copyOf(first, 30);
+        Arrays.fill(both, 25, 30, (byte) 2);
+        assertArrayEquals(both, band.toByteArray());
+    }
+
+    @Test
+    public void bleServiceMergesWhatTheBandSendsUnasked() throws Exception {
+        byte[] answer = new byte[65];
+        Arrays.fill(answer, 0, 20, (byte) 1);
+        Arrays.fill(answer, 20, 65, (byte) 7);
+        connectedBleService(2, packet -> answer);
+        ble.sendData(se.getSrv(), se.getWri(), new byte[] { 1 });
+        until(() -> Collections.frequency(events, "changed") == 4);
+        assertArrayEquals(Arrays.copyOfRange(answer, 20, 65), ble.getResp());
+    }
+
     /** BleService as the Julink link binds it, with a band at MAC that answers each written packet. */
     private void bleService(UnaryOperator<byte[]> protocol) throws RemoteException {
         new GattBand(MAC, se.getSrv(), se.getWri(), se.getRead(), protocol);
         bleService = Robolectric.buildService(BleService.class);
         ble = IBleService.Stub.asInterface(bleService.create().get().onBind(new Intent()));
         ble.registerCallback(client);
+    }
+
+    private void connectedBleService(int mode, UnaryOperator<byte[]> protocol) throws RemoteException {
+        bleService(protocol);
+        ble.setMode(mode);
+        ble.connect(MAC);
+        until(() -> events.contains("state 22"));
+        ble.discoverServices();
+        until(() -> events.contains("discovered"));
     }
 
     private void readsCard(ConnectFactoryImpl link, int type, String cardNo, String balance) {

@@ -85,15 +85,17 @@ public class BleController {
      * 当前没有待发送的分包时，先对数据拆包，再发送第一包
      * @param data 待发送数据
      */
-    protected void sendData(final byte[] data)
+    protected synchronized void sendData(final byte[] data)
     {
         //处理已完成的发送
         if (null == m_lstData || m_lstData.size() == 0){
-            // Data is split only when no packets are pending. If an earlier message still has
-            // packets queued, this data is dropped and the next pending packet is sent instead.
             m_lstData = splitData(data);
+            continueSend();
+        } else {
+            // An earlier message still has packets pending: this one's packets follow them, and
+            // go out on later continueSend calls.
+            m_lstData.addAll(splitData(data));
         }
-        continueSend();
     }
 
     /**

@@ -218,13 +218,14 @@ public class BleDataController {
                 charaWrite.setValue(m_lstData.get(0));
             }
             // For 45 bytes, the first two packets use no-response writes and the 5-byte last
-            // packet keeps the characteristic's current write type.
+            // packet an acknowledged one, as a single packet does.
             if (m_lstData.size() > 1){
                 // 当前是分包数据，设置为“没有”回复，方便快速全部发送
                 charaWrite.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 m_lstData.remove(0);
             } else {
                 // 如果这一包是最后一包，清理掉
+                charaWrite.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 m_lstData.clear();
             }
             m_gattBle.writeCharacteristic(charaWrite);
@@ -239,11 +240,11 @@ public class BleDataController {
     protected synchronized void setResp(byte[] data){
         byte[] arrTemp = Arrays.copyOfRange(data, 0, data.length);
         // Packets that arrive while an entry is current are merged into that entry. With no
-        // current entry, only the latest packet is kept and earlier ones are replaced.
+        // current entry, they are merged into the buffer that cleanResp clears.
         if (null != m_objData){
             m_objData.setResp_data(CommonConst.mergeData(m_objData.getResp_data(), arrTemp));
         } else {
-            m_arrResp = arrTemp;
+            m_arrResp = CommonConst.mergeData(m_arrResp, arrTemp);
         }
     }
     /**
