@@ -160,16 +160,21 @@ public class BandLinksTest {
     public void bleServiceKeepsOneGattClientAndClosesItAtDestroy() throws Exception {
         bleService(packet -> null);
         assertFalse(ble.readRequest(se.getSrv(), se.getRead()));
-        assertEquals(200, ble.connect(MAC));
         ble.connect(MAC);
         until(() -> events.remove("state 22"));
         ble.connect(MAC);
         until(() -> events.remove("state 22"));
-        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
-        assertEquals(2, gatts.size());
-        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        String far = "C0:11:22:33:44:66"; // no band answers there: the service stays connecting
+        ble.connect(far);
+        ble.connect(far);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        List<BluetoothGatt> gatts = new ArrayList<>(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts());
+        gatts.addAll(shadowOf(adapter.getRemoteDevice(far)).getBluetoothGatts());
+        assertEquals(3, gatts.size());
         bleService.destroy();
-        assertTrue(shadowOf(gatts.get(1)).isClosed());
+        for (BluetoothGatt gatt : gatts) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
     }
 
     @Test

@@ -102,9 +102,11 @@ public class BleService extends Service {
 			unregisterReceiver(m_brBle);
 		}
 
-		if (null != m_gattBle) {
-			m_gattBle.disconnect();
-			m_gattBle.close();
+		// the disconnect may be reported, and m_gattBle cleared, before close
+		BluetoothGatt gatt = m_gattBle;
+		if (null != gatt) {
+			gatt.disconnect();
+			gatt.close();
 		}
 	}
 
