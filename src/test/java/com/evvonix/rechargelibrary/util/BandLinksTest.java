@@ -181,9 +181,7 @@ public class BandLinksTest {
     public void bleServiceSendsAMessagePushedWhileAnotherIsInPackets() throws Exception {
         ByteArrayOutputStream band = new ByteArrayOutputStream();
         connectedBleService(1, packet -> {
-            synchronized (band) {
-                band.write(packet, 0, packet.length);
-            }
+            band.write(packet, 0, packet.length);
             return null;
         });
         byte[] first = new byte[25];
@@ -198,6 +196,7 @@ public class BandLinksTest {
 
     @Test
     public void bleServiceMergesWhatTheBandSendsUnasked() throws Exception {
+        // the band answers the command in one packet, then sends 45 bytes of its own
         byte[] answer = new byte[65];
         Arrays.fill(answer, 0, 20, (byte) 1);
         Arrays.fill(answer, 20, 65, (byte) 7);
