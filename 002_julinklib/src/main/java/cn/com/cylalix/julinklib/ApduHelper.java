@@ -17,8 +17,9 @@ public class ApduHelper implements ICardListener{
 	private static ApduHelper m_hpApdu = null;
 	private CardManager m_mgCard = null;
 	private boolean m_bIsConnect = false;
-	private boolean m_bRecevice = false;
-	private byte[] m_buffResp = null;
+	// Written by the callback thread, polled by the thread waiting in sendData.
+	private volatile boolean m_bRecevice = false;
+	private volatile byte[] m_buffResp = null;
 	private static final int TIMEOUT = 5000;
 
 	public ApduHelper(){
@@ -91,7 +92,7 @@ public class ApduHelper implements ICardListener{
 			}
 		}
 		// On timeout, receiveData(null) marks the wait finished and leaves null as the result.
-		if (nTime >= TIMEOUT){
+		if (!m_bRecevice){
 			receiveData(null);
 		}
 		return m_buffResp;
@@ -128,7 +129,8 @@ public class ApduHelper implements ICardListener{
 	}
 
 	private void receiveData(byte[] data){
-		m_bRecevice = true;
+		// The reply is stored before the flag, so a waiter that sees the flag sees the reply.
 		m_buffResp = data;
+		m_bRecevice = true;
 	}
 }
