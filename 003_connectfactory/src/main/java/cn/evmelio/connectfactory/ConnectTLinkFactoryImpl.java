@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -112,6 +113,30 @@ public class ConnectTLinkFactoryImpl extends UartServiceCallback
 
     public void connection(final Context context, String address,
             ConnectReturnImpl connectReturn) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            // The scan and the waits below would hold the UI thread for up to 14 s: they run on a
+            // worker, and the result is handed back on the UI thread.
+            final String _address = address;
+            final ConnectReturnImpl _connectReturn = connectReturn;
+            final Handler handler = new Handler();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    connection(context, _address, new ConnectReturnImpl() {
+                        @Override
+                        public void connectResult(final boolean connectState, final String mac) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    _connectReturn.connectResult(connectState, mac);
+                                }
+                            });
+                        }
+                    });
+                }
+            }).start();
+            return;
+        }
         mServicesDiscovered = false;
         if (mBound) {
             Log.d(TAG, "connection ...");
@@ -126,7 +151,7 @@ public class ConnectTLinkFactoryImpl extends UartServiceCallback
                 mTryAgain = false;
                 final ConnectReturnImpl _connectReturn = connectReturn;
                 connectReturn = null;
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         connection(context, "", _connectReturn);
@@ -174,17 +199,21 @@ public class ConnectTLinkFactoryImpl extends UartServiceCallback
     }
 
     public Object closeConnection() {
-        if (mBound && mService != null && mService.getState() != BluetoothProfile.STATE_DISCONNECTED) {
-            mService.disconnect();
+        if (mBound && mService != null) {
+            // A link that dropped by itself is not disconnected again, but is still unbound.
+            if (mService.getState() != BluetoothProfile.STATE_DISCONNECTED) {
+                mService.disconnect();
+            }
 
             // Samples the GATT state 100 ms after disconnect. The caller waits up to 1100 ms
             // before unbinding and unregistering.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mConnected = mService.getState() == BluetoothGatt.STATE_CONNECTED;
                     unlock();
+                    timer.cancel();
                 }
             }, BLE_DISCONNECT_TIME_OUT);
             lock(BLE_DISCONNECT_TIME_OUT);
@@ -202,6 +231,8 @@ public class ConnectTLinkFactoryImpl extends UartServiceCallback
         byte[] buffer = Arrays.copyOfRange(data, 0, txPosition);
 
         Log.e(TAG, "writeRXCharacteristic: " + bytesToHexString(buffer) + " | " + new String(buffer));
+        // A reply that does not come leaves the buffer empty, not holding the previous one.
+        mRxBuffer = new byte[0];
         mService.writeRXCharacteristic(buffer);
         
         lock(BLE_TRANSMIT_TIME_OUT);
@@ -376,7 +407,7 @@ public class ConnectTLinkFactoryImpl extends UartServiceCallback
      * array lets the timer task hand back the address.
      */
     private String scanLeDevice() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         final String[] RESULT = new String[1];
         RESULT[0] = "";
@@ -423,9 +454,13 @@ public class ConnectTLinkFactoryImpl extends UartServiceCallback
                 }
 
                 unlock();
+                timer.cancel();
             }
         }, BLE_SCAN_TIME_OUT);
 
+        // Only the bands seen by this scan count.
+        mDeviceList.clear();
+        mDevRssiValues.clear();
         BluetoothAdapter.getDefaultAdapter().startLeScan(mLeScanCallback);
         // Waits up to 3000 ms, which covers the 2000 ms timer that stops the scan and unlocks.
         lock(BLE_SCAN_TIME_OUT);

@@ -1,10 +1,14 @@
 package com.evvonix.rechargelibrary.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,8 +20,10 @@ import com.example.android.bluetoothlegatt.ConnectBLEFactoryImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +107,70 @@ public class BandLinksTest {
         new GattBand(MAC, UartService.RX_SERVICE_UUID.toString(), UartService.RX_CHAR_UUID.toString(),
                 UartService.TX_CHAR_UUID.toString(), GattBand.tlinkBand());
         readsCard(ConnectTLinkFactoryImpl.getInstance(activity), 206, "5100000012340206", "6.78");
+    }
+
+    @Test
+    public void tlink206ConnectsOffTheUiThread() {
+        tlinkBand(MAC, GattBand.tlinkBand());
+        ConnectTLinkFactoryImpl link = ConnectTLinkFactoryImpl.getInstance(activity);
+        assertEquals(MAC, connect(link, MAC));
+        assertEquals(MAC, connect(link, MAC)); // the service is bound now, so this one connects straight away
+    }
+
+    @Test
+    public void tlink206ScanTakesOnlyBandsStillInRange() {
+        String near = "C0:11:22:33:44:66";
+        tlinkBand(MAC, GattBand.tlinkBand());
+        tlinkBand(near, GattBand.tlinkBand());
+        ConnectTLinkFactoryImpl link = ConnectTLinkFactoryImpl.getInstance(activity);
+        assertEquals(near, connect(link, "", near, -40, MAC, -60));
+        assertEquals(MAC, connect(link, "", MAC, -60)); // the near band has gone
+    }
+
+    @Test
+    public void tlink206TransmitEndsWhenTheBandFallsSilent() throws InterruptedException {
+        SimCard card = SimCard.reset("5100000012340206", 678);
+        card.addRecord(6, 200, "20240102030405");
+        card.transmit(SimCard.hex("00a4000002adf3"));
+        AtomicBoolean silent = new AtomicBoolean();
+        UnaryOperator<byte[]> band = GattBand.tlinkBand();
+        String mac = "C0:11:22:33:44:77"; // a band of its own, not one an earlier test left connected
+        tlinkBand(mac, packet -> silent.get() && new String(packet).equals("@NEXT") ? null : band.apply(packet));
+        ConnectTLinkFactoryImpl link = ConnectTLinkFactoryImpl.getInstance(activity);
+        assertEquals(mac, connect(link, mac));
+        silent.set(true); // the record's answer takes two packets; the band sends the first only
+        byte[][] reply = new byte[1][];
+        Thread transmit = new Thread(() -> reply[0] = link.transmit(SimCard.hex("00b201c400")));
+        transmit.start();
+        transmit.join(20000);
+        assertFalse("transmit still waits", transmit.isAlive());
+        assertEquals(20, reply[0].length);
+    }
+
+    private static void tlinkBand(String mac, UnaryOperator<byte[]> protocol) {
+        new GattBand(mac, UartService.RX_SERVICE_UUID.toString(), UartService.RX_CHAR_UUID.toString(),
+                UartService.TX_CHAR_UUID.toString(), protocol);
+    }
+
+    /**
+     * Connects from the UI thread, which the call must not hold; with no MAC, the bands given as
+     * (mac, rssi) pairs answer the scan. The MAC it reports, or "failed".
+     */
+    private String connect(ConnectFactoryImpl link, String mac, Object... bands) {
+        AtomicReference<String> took = new AtomicReference<>();
+        link.connection(activity, mac, (state, address) -> took.set(state ? address : "failed"));
+        assertNull("connection() held the UI thread", took.get());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (bands.length > 0) {
+            until(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        }
+        for (int i = 0; i < bands.length; i += 2) {
+            BluetoothDevice device = adapter.getRemoteDevice((String) bands[i]);
+            shadowOf(device).setName("TLink Smart Card");
+            shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, (Integer) bands[i + 1], new byte[0]);
+        }
+        until(() -> took.get() != null);
+        return took.get();
     }
 
     private void readsCard(ConnectFactoryImpl link, int type, String cardNo, String balance) {
