@@ -159,7 +159,7 @@ public class ConnectTLinkFactoryImpl extends UartServiceCallback
                 }, BLE_DISCONNECT_TIME_OUT);
             }
         } else {
-            // While the service is not bound, a background thread waits up to 2000 ms, or until
+            // While the service is not bound, a background thread waits up to 11000 ms, or until
             // onServiceConnected unlocks it. It then re-runs connection on the UI thread, so
             // context must be an Activity. connectReturn is cleared so only the re-run reports a
             // result.
@@ -172,7 +172,7 @@ public class ConnectTLinkFactoryImpl extends UartServiceCallback
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    lock(BLE_WAIT_DELAY);
+                    lock(BLE_SERVICES_DISCOVERED_TIME_OUT);
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

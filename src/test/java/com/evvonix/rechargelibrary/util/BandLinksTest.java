@@ -18,6 +18,7 @@ import com.evvonix.connectfactorylibrary.ConnectFactoryImpl;
 import com.evvonix.rechargelibrary.Jobs;
 import com.example.android.bluetoothlegatt.ConnectBLEFactoryImpl;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -115,6 +116,21 @@ public class BandLinksTest {
         ConnectTLinkFactoryImpl link = ConnectTLinkFactoryImpl.getInstance(activity);
         assertEquals(MAC, connect(link, MAC));
         assertEquals(MAC, connect(link, MAC)); // the service is bound now, so this one connects straight away
+    }
+
+    @Test
+    public void tlink206FirstConnectWaitsForTheBinding() throws Exception {
+        String mac = "C0:11:22:33:44:88";
+        tlinkBand(mac, GattBand.tlinkBand());
+        Field instance = ConnectTLinkFactoryImpl.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null); // a process that has not bound the service yet
+        ConnectTLinkFactoryImpl link = ConnectTLinkFactoryImpl.getInstance(activity);
+        AtomicReference<String> took = new AtomicReference<>();
+        link.connection(activity, mac, (state, address) -> took.set(state ? address : "failed"));
+        Thread.sleep(2500); // the screen takes its time to come up, so the binding is answered late
+        until(() -> took.get() != null);
+        assertEquals(mac, took.get());
     }
 
     @Test
