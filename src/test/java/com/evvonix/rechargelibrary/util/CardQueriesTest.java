@@ -1,15 +1,23 @@
 package com.evvonix.rechargelibrary.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 
 import com.evvonix.rechargelibrary.Jobs;
 import com.evvonix.rechargelibrary.NfcQueryActivity;
+import com.evvonix.rechargelibrary.impl.Balance;
 import com.evvonix.rechargelibrary.impl.BalanceCallbackInterface;
 import com.evvonix.rechargelibrary.impl.BalanceUtil;
 import com.evvonix.rechargelibrary.impl.RechargeUtil;
+import com.evvonix.rechargelibrary.impl.Record;
 import com.evvonix.rechargelibrary.impl.RecordCallbackInterface;
 import com.evvonix.rechargelibrary.impl.RecordUtil;
 import com.example.android.bluetoothlegatt.BLEProvider;
@@ -26,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.cylalix.slmlib.BleManager;
 import cn.com.cylalix.slmlib.entities.ServicePropEntity;
 import cn.evmelio.connectfactory.UartService;
+import cn.paycloud.quinticble.QuinticDeviceFactory;
 import stubs.GattBand;
 import stubs.SimTag;
 import stubs.WatchApp;
@@ -40,6 +50,8 @@ import stubs.WatchApp;
 public class CardQueriesTest {
 
     private static final String MAC = "C0:11:22:33:44:55";
+    private static final String BALANCE = "12.34 5100000012345678 0100&10&20&30";
+    private static final String RECORDS = "02-01  10:11 充值 50.00 元;01-02  03:04 消费 2.00 元;";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "type {0}")
     public static List<Object[]> types() {
@@ -49,6 +61,28 @@ public class CardQueriesTest {
     private final int type;
     private final List<String> results = new ArrayList<>();
     private Activity host;
+    private final BalanceCallbackInterface balances = new BalanceCallbackInterface() {
+        public void onSuccess(String status, String balance, String cardNo, String limit) {
+            results.add(balance + " " + cardNo + " " + limit);
+        }
+
+        public void onFail(String reason) {
+            results.add(reason);
+        }
+    };
+    private final RecordCallbackInterface records = new RecordCallbackInterface() {
+        public void onSuccess(String status, List<Map<String, Object>> list) {
+            StringBuilder rows = new StringBuilder();
+            for (Map<String, Object> row : list) {
+                rows.append(row.get("sh_date")).append(' ').append(row.get("sh_type")).append(' ').append(row.get("sh_cost")).append(';');
+            }
+            results.add(rows.toString());
+        }
+
+        public void onFail(String reason) {
+            results.add(reason);
+        }
+    };
 
     public CardQueriesTest(int type) {
         this.type = type;
@@ -86,47 +120,63 @@ public class CardQueriesTest {
         Jobs.await("the callback", () -> !results.isEmpty());
     }
 
+    private void queryBalance() {
+        if (type > 204) {
+            BalanceUtil.queryBleBalance(host, host, type, mac(), "广州市", false, balances);
+        } else {
+            BalanceUtil.queryBalance(host, host, type, mac(), "广州市", false, balances);
+        }
+    }
+
     @Test
     public void balance() throws Exception {
-        BalanceCallbackInterface callback = new BalanceCallbackInterface() {
-            public void onSuccess(String status, String balance, String cardNo, String limit) {
-                results.add(balance + " " + cardNo + " " + limit);
-            }
-
-            public void onFail(String reason) {
-                results.add(reason);
-            }
-        };
-        if (type > 204) {
-            BalanceUtil.queryBleBalance(host, host, type, mac(), "广州市", false, callback);
-        } else {
-            BalanceUtil.queryBalance(host, host, type, mac(), "广州市", false, callback);
-        }
+        queryBalance();
         await();
-        assertEquals("12.34 5100000012345678 0100&10&20&30", results.get(0));
+        assertEquals(BALANCE, results.get(0));
     }
 
     @Test
     public void records() throws Exception {
-        RecordCallbackInterface callback = new RecordCallbackInterface() {
-            public void onSuccess(String status, List<Map<String, Object>> list) {
-                StringBuilder rows = new StringBuilder();
-                for (Map<String, Object> row : list) {
-                    rows.append(row.get("sh_date")).append(' ').append(row.get("sh_type")).append(' ').append(row.get("sh_cost")).append(';');
-                }
-                results.add(rows.toString());
-            }
-
-            public void onFail(String reason) {
-                results.add(reason);
-            }
-        };
         if (type > 204) {
-            RecordUtil.recordBleQuery(host, host, type, mac(), false, callback);
+            RecordUtil.recordBleQuery(host, host, type, mac(), false, records);
         } else {
-            RecordUtil.recordQuery(host, host, type, mac(), false, callback);
+            RecordUtil.recordQuery(host, host, type, mac(), false, records);
         }
         await();
-        assertEquals("02-01  10:11 充值 50.00 元;01-02  03:04 消费 2.00 元;", results.get(0));
+        assertEquals(RECORDS, results.get(0));
+    }
+
+    /** With Bluetooth off, the balance query asks to turn it on; the user agrees and the query goes on. */
+    @Test
+    public void balanceOnceBluetoothIsTurnedOn() throws Exception {
+        assumeTrue(type != 201 && type != 203);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        queryBalance();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(host.getResources().getIdentifier("lntsdk_connect_dialog_positive", "id", host.getPackageName())).performClick();
+        await();
+        assertEquals(BALANCE, results.get(0));
+    }
+
+    /** The band drops a command mid-query; the same query object, asked again, reads the whole card. */
+    @Test
+    public void queryAgainAfterADroppedCommand() throws Exception {
+        assumeTrue(type == 200);
+        host.getSharedPreferences("recharge_mac", Context.MODE_PRIVATE).edit().putString("mac", Jobs.BAND).commit();
+        QuinticDeviceFactory band = QuinticDeviceFactory.getInstance(host);
+        Balance balance = new Balance();
+        band.dropAfter(4);
+        balance.queryBalance(host, host, type, true, false, balances);
+        Jobs.await("the failed balance", () -> results.size() == 1);
+        balance.queryBalance(host, host, type, true, false, balances);
+        Jobs.await("the balance", () -> results.size() == 2);
+        Record record = new Record();
+        band.dropAfter(4);
+        record.queryRecord(host, host, type, false, records);
+        Jobs.await("the failed records", () -> results.size() == 3);
+        record.queryRecord(host, host, type, false, records);
+        Jobs.await("the records", () -> results.size() == 4);
+        assertEquals(Arrays.asList("查询失败", BALANCE, "消息发送失败", RECORDS), results);
     }
 }

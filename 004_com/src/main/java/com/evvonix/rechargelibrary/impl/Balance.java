@@ -474,6 +474,7 @@ public class Balance implements CloseCallbackInterface {
 
                     case 103:
                         //发送失败
+                        content = 1;
                         balanceCallback.onFail("查询失败");
                         mDialogWaitDismiss();
                         break;
@@ -493,8 +494,8 @@ public class Balance implements CloseCallbackInterface {
                                     Toast.LENGTH_LONG).show();
                         }
                         break;
-                    // Only 200, 202 and 204 have a connect step to resume here. Other type codes
-                    // do nothing on 209.
+                    // 200, 202, 204 and the BLE types above 204 have a connect step to resume
+                    // here. Other type codes do nothing on 209.
                     case 209:
                         if (typeCode == 200)
                             findDevice(context, MAC);
@@ -503,6 +504,8 @@ public class Balance implements CloseCallbackInterface {
                             WatchUtil.connectWatch(context, handler);
                         } else if (typeCode == 204) {
                             connectLinkLove();
+                        } else if (typeCode > 204) {
+                            connectBle(typeCode);
                         }
                         break;
                     case 301:

@@ -306,6 +306,7 @@ public class Record implements CloseCallbackInterface {
 					LNTReData.LntLog("LNT", "下电失败");
 					break;
 				case 103:// 消息发送失败
+					content = 1;
 					recordCallback.onFail("消息发送失败");
 					mDialogWaitDismiss();
 					LNTReData.LntLog("LNT", "下电成功");
