@@ -179,18 +179,34 @@ public class RechargeJobsTest {
     }
 
     @Test
+    public void addRechargeLoadsAPaidOrderOverTheBand() throws Exception {
+        paidOrder();
+        addRecharge(200);
+    }
+
+    @Test
     public void addRechargeLoadsAPaidOrderOverTheLinkLoveBand() throws Exception {
+        paidOrder();
+        RechargeUtil.setBluetoothBase(host.getApplicationContext(), new BLEProvider());
+        LNTReData.putString("linklove_mac", "C0:11:22:33:02:04");
+        addRecharge(204);
+    }
+
+    /** An order for the band's card, paid but never loaded. */
+    private void paidOrder() throws Exception {
         order(200, Jobs.BAND);
         Jobs.server.markPaid(LNTReData.createAutoLoadOrder_order);
         LNTReData.order_ljid = Jobs.CARD;
-        RechargeUtil.setBluetoothBase(host.getApplicationContext(), new BLEProvider());
-        LNTReData.putString("linklove_mac", "C0:11:22:33:02:04");
+    }
+
+    /** AddRechargeUtil loads the paid order over that link; the user confirms, the host's handler is told. */
+    private void addRecharge(int type) throws Exception {
         Handler done = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message msg) {
                 results.add("what " + msg.what);
             }
         };
-        AddRechargeUtil.addRecharge(host, host, done, 204, "alice");
+        AddRechargeUtil.addRecharge(host, host, done, type, "alice");
         Jobs.await("the success notice", () -> "充值成功".equals(dialogText()));
         assertEquals(1234 + 5000, SimCard.get().getBalance());
         click(ShadowDialog.getLatestDialog().findViewById(host.getResources().getIdentifier("lntsdk_connect_dialog_return", "id",

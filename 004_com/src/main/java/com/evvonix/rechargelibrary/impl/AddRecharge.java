@@ -596,6 +596,7 @@ public class AddRecharge implements CloseCallbackInterface {
 					}
 					break;
 				case 103:
+					content = 1;
 					mDialogWaitDismiss();
 					break;
 				//充值提交结果
@@ -769,7 +770,7 @@ public class AddRecharge implements CloseCallbackInterface {
 		LNTReData.tc_log = new String[tc_byte.length];
 		LNTReData.tc_byte_tab = 0;
 		LNTReData.LntLog("LNT", "send: "+content + "   "+"  "
-				+tc_byte.length+"  "+LNTReData.formatBytes(tc_byte[content]));
+				+tc_byte.length+"  "+LNTReData.formatBytes(tc_byte[0]));
 		PowerUtil.Transmission(tc_byte[0], handler, activity, context, "", 0);
 	}
 
