@@ -146,6 +146,18 @@ public class CardQueriesTest {
         assertEquals(RECORDS, results.get(0));
     }
 
+    /** Records read over the band after records read over NFC list the card's records once. */
+    @Test
+    public void bandRecordsAfterNfcRecords() throws Exception {
+        assumeTrue(type == 200);
+        RecordUtil.recordQuery(host, host, 201, "", false, records);
+        Jobs.tap(Jobs.next(host, NfcQueryActivity.class));
+        Jobs.await("the NFC records", () -> results.size() == 1);
+        RecordUtil.recordQuery(host, host, type, mac(), false, records);
+        Jobs.await("the band's records", () -> results.size() == 2);
+        assertEquals(Arrays.asList(RECORDS, RECORDS), results);
+    }
+
     /** With Bluetooth off, the balance query asks to turn it on; the user agrees and the query goes on. */
     @Test
     public void balanceOnceBluetoothIsTurnedOn() throws Exception {

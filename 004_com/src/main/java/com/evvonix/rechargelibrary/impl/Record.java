@@ -28,6 +28,7 @@ import com.evvonix.rechargelibrary.view.DialogCollections;
 import com.evvonix.rechargelibrary.view.DialogListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class Record implements CloseCallbackInterface {
 	/**
 	 * Index of the next zl_str command to send in the typeCode 200 sequence. It starts at 1
 	 * because zl_str[0] is sent on the power-on message (101). It is reset to 1 after the last
-	 * reply so a later query starts over.
+	 * reply or a failed send so a later query starts over.
 	 */
 	private int content = 1;
 	private int typeCode;
@@ -289,7 +290,9 @@ public class Record implements CloseCallbackInterface {
 				case 101:// 上电成功
 					LNTReData.LntLog("LNT", "上电成功");
 					// Starts the command sequence at index 0. Each reply comes back as 102 on
-					// success or 103 on failure.
+					// success or 103 on failure. Slots an earlier query (of any link) filled are
+					// emptied first, as only the records read now are written.
+					Arrays.fill(LNTReData.sh_cost, "");
 					PowerUtil.Transmission(zl_str[0], handler, activity,
 							context, "record", 0);
 
