@@ -50,7 +50,7 @@ public class QuinticDevice {
             public void run() {
                 if (!powered) {
                     callback.onError(new QuinticException("smart card is powered off"));
-                } else if (answersBeforeDrop-- == 0) {
+                } else if (answersBeforeDrop >= 0 && answersBeforeDrop-- == 0) {
                     callback.onError(new QuinticException("band out of range"));
                 } else {
                     callback.onComplete(SimCard.get().transmit(apdu));
