@@ -82,6 +82,30 @@ public class BandLinksTest {
     }
 
     @Test
+    public void failedTransmitReachesTheHandler() {
+        LNTReData.connectFactoryImpl = new ConnectBLEFactoryImpl() {
+            @Override
+            public byte[] transmit(byte[] bytes) {
+                throw new IllegalStateException(); // a link error without a message
+            }
+        };
+        byte[][] apdus = { SimCard.hex("00a4000002ddf1") };
+        ConnectImplUtil util = new ConnectImplUtil();
+        util.sendTransmit(handler, 1, apdus);
+        await(305);
+        util.sendTransmitByKey(handler, 1, apdus, "8052");
+        await(305);
+        util.getBalance(handler, false);
+        await(307);
+        util.getBleBalance(handler, false, 205);
+        await(307);
+        util.getCardId(handler);
+        await(311);
+        util.getBleCardId(handler, 205);
+        await(311);
+    }
+
+    @Test
     public void linkLove204ReadsCardThroughConnectImplUtil() {
         SimCard.reset("5100000012340204", 2040);
         readsCard(ConnectBLEFactoryImpl.getInstance(activity.getApplicationContext(), null), 204, "5100000012340204", "20.40");

@@ -108,7 +108,7 @@ public class ConnectImplUtil
 					{
 						// Any exception ends the loop. Later commands are not sent, and tc_log
 						// entries past i keep their earlier values.
-						Log.i("LINK", "error = " + e.getMessage().toString());
+						Log.i("LINK", "error = " + e.getMessage());
 						msg.what = 305;
 						handler.sendMessage(msg);
 					}
@@ -194,7 +194,7 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
-						Log.i("LINK", "error = " + e.getMessage().toString());
+						Log.i("LINK", "error = " + e.getMessage());
 						msg.what = 305;
 						// A successful key command is still reported on 305, so the handler can
 						// tell a completed write followed by a failure from a failure before the
@@ -240,7 +240,7 @@ public class ConnectImplUtil
 				{
 
 					// Any exception, including a response shorter than two bytes, ends the thread
-					// without a message, so the handler gets neither 306 nor 307.
+					// and reports 307.
 					try
 					{
 						String balance = "-";
@@ -314,7 +314,8 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
-
+						msg.what = 307;
+						handler.sendMessage(msg);
 					}
 				}
 			}).start();
@@ -433,7 +434,8 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
-
+						msg.what = 307;
+						handler.sendMessage(msg);
 					}
 				}
 			}).start();
@@ -675,7 +677,8 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
-
+						msg.what = 311;
+						handler.sendMessage(msg);
 					}
 				}
 			}).start();
@@ -748,7 +751,8 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
-
+						msg.what = 311;
+						handler.sendMessage(msg);
 					}
 				}
 			}).start();
