@@ -23,6 +23,8 @@ public class SimCard {
     private final List<byte[]> records = new ArrayList<>();
     private byte[] pendingLoad;
     private final List<String> log = new ArrayList<>();
+    private int partSize;
+    private byte[] rest;
 
     public SimCard(String cardNo, int balanceFen) {
         this.cardNo = cardNo;
@@ -67,8 +69,29 @@ public class SimCard {
         }
     }
 
+    /**
+     * From now on a reply with data comes in parts of up to size bytes: first 61xx, then one part per GET RESPONSE
+     * (00 C0 00 00 xx), each ending 61xx while more is left. 0, the default, gives each reply whole.
+     */
+    public synchronized void answerInParts(int size) {
+        partSize = size;
+    }
+
     public synchronized byte[] transmit(byte[] apdu) {
-        byte[] reply = answer(apdu);
+        byte[] reply;
+        if (rest != null && apdu != null && apdu.length == 5 && apdu[1] == (byte) 0xC0) {
+            reply = Arrays.copyOf(rest, Math.min(partSize, rest.length - 2));
+            rest = Arrays.copyOfRange(rest, reply.length, rest.length);
+        } else {
+            reply = new byte[0];
+            rest = answer(apdu);
+        }
+        if (partSize > 0 && rest.length > 2) {
+            reply = concat(reply, sw(0x6100 | Math.min(partSize, rest.length - 2)));
+        } else {
+            reply = concat(reply, rest);
+            rest = null;
+        }
         log.add(toHex(apdu));
         return reply;
     }

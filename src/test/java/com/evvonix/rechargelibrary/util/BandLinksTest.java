@@ -63,14 +63,19 @@ public class BandLinksTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    @Test
-    public void band200ReadsCardThroughPowerUtil() {
-        SimCard.reset("5100000012340200", 1234);
+    /** Finds the band of type 200 and powers its card on. */
+    private void band200() {
         LNTReData.quinticDeviceFactory = QuinticDeviceFactory.getInstance(activity);
         PowerUtil.findDevice(activity, activity, "");
         until(() -> LNTReData.device != null);
         PowerUtil.PowerOn(activity, handler, activity);
         await(101);
+    }
+
+    @Test
+    public void band200ReadsCardThroughPowerUtil() {
+        SimCard.reset("5100000012340200", 1234);
+        band200();
         String reply = null;
         String[] apdus = { "00a4000002ddf1", "00b0950808", "00a4000002ddf1", "00a4000002adf3", "805c000204" };
         for (int i = 0; i < apdus.length; i++) {
@@ -79,6 +84,17 @@ public class BandLinksTest {
         }
         assertEquals("5100000012340200", LNTReData.sh_ljid);
         assertEquals("12.34", LNTReData.sh_log_cost(reply.substring(0, reply.length() - 4)));
+    }
+
+    @Test
+    public void band200JoinsAReplyGivenInParts() {
+        SimCard.reset("5100000012340200", 1234).answerInParts(3);
+        band200();
+        LNTReData.tc_log = new String[1];
+        LNTReData.tc_byte_tab = 0;
+        PowerUtil.Transmission(SimCard.hex("00b0950808"), handler, activity, activity, "", 0);
+        await(102);
+        assertEquals("51000000123402009000", LNTReData.tc_log[0]);
     }
 
     @Test

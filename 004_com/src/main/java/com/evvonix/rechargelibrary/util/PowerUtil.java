@@ -231,7 +231,7 @@ public class PowerUtil {
                                     // Keeps the text minus its last four characters so the 0x61
                                     // status word is not stored. Later chunks are appended to this
                                     // same tc_log slot.
-                                    LNTReData.tc_log[LNTReData.tc_byte_tab] = str_bq.substring(0, str_bq.length() - 4);
+                                    LNTReData.tc_log[LNTReData.tc_byte_tab] = (LNTReData.tc_log[LNTReData.tc_byte_tab] != null ? LNTReData.tc_log[LNTReData.tc_byte_tab] : "") + str_bq.substring(0, str_bq.length() - 4);
                                 } else {
                                     // This is the final chunk, so 102 is sent only now, once the
                                     // whole chained response sits in tc_log[tc_byte_tab].
