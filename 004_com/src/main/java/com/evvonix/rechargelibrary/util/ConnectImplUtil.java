@@ -18,12 +18,6 @@ public class ConnectImplUtil
 {
 
 	/**
-	 * Holds the last response of the transmit loops. It is static, so every instance and worker
-	 * thread shares it.
-	 */
-	private static byte[] result;
-
-	/**
 	 * Command table for the balance and card number reads. Each call refills its slots before
 	 * starting the worker thread, and the 6C handling writes corrected Le values back into these
 	 * arrays.
@@ -60,7 +54,7 @@ public class ConnectImplUtil
 						for (int i = 0; i < byteSize; i++)
 						{
 							LntLog("LINK", "send " + i + " =" + formatBytes(transmitByte[i]));
-							result = connectFactoryImpl.transmit(transmitByte[i]);
+							byte[] result = connectFactoryImpl.transmit(transmitByte[i]);
 							// Status 61xx (ISO 7816) means more response data is waiting. A GET
 							// RESPONSE command 00 C0 00 00 Le is built with Le taken from SW2. For
 							// example, a reply ending 61 10 gives the command 00 C0 00 00 10. Only
@@ -148,7 +142,7 @@ public class ConnectImplUtil
 						{
 							String tempString = formatBytes(transmitByte[i]);
 							LntLog("LINK", "send " + i + " =" + tempString);
-							result = connectFactoryImpl.transmit(transmitByte[i]);
+							byte[] result = connectFactoryImpl.transmit(transmitByte[i]);
 							if (result[result.length - 2] == 0x61)
 							{
 								LntLog("LINK", "数据未接收完");
