@@ -120,14 +120,19 @@ public class BandLinksTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    @Test
-    public void band200ReadsCardThroughPowerUtil() {
-        SimCard.reset("5100000012340200", 1234);
+    /** Finds the band of type 200 and powers its card on. */
+    private void band200() {
         LNTReData.quinticDeviceFactory = QuinticDeviceFactory.getInstance(activity);
         PowerUtil.findDevice(activity, activity, "");
         until(() -> LNTReData.device != null);
         PowerUtil.PowerOn(activity, handler, activity);
         await(101);
+    }
+
+    @Test
+    public void band200ReadsCardThroughPowerUtil() {
+        SimCard.reset("5100000012340200", 1234);
+        band200();
         String reply = null;
         String[] apdus = { "00a4000002ddf1", "00b0950808", "00a4000002ddf1", "00a4000002adf3", "805c000204" };
         for (int i = 0; i < apdus.length; i++) {
@@ -136,6 +141,41 @@ public class BandLinksTest {
         }
         assertEquals("5100000012340200", LNTReData.sh_ljid);
         assertEquals("12.34", LNTReData.sh_log_cost(reply.substring(0, reply.length() - 4)));
+    }
+
+    @Test
+    public void band200JoinsAReplyGivenInParts() {
+        SimCard.reset("5100000012340200", 1234).answerInParts(3);
+        band200();
+        LNTReData.tc_log = new String[1];
+        LNTReData.tc_byte_tab = 0;
+        PowerUtil.Transmission(SimCard.hex("00b0950808"), handler, activity, activity, "", 0);
+        await(102);
+        assertEquals("51000000123402009000", LNTReData.tc_log[0]);
+    }
+
+    @Test
+    public void failedTransmitReachesTheHandler() {
+        LNTReData.connectFactoryImpl = new ConnectBLEFactoryImpl() {
+            @Override
+            public byte[] transmit(byte[] bytes) {
+                throw new IllegalStateException(); // a link error without a message
+            }
+        };
+        byte[][] apdus = { SimCard.hex("00a4000002ddf1") };
+        ConnectImplUtil util = new ConnectImplUtil();
+        util.sendTransmit(handler, 1, apdus);
+        await(305);
+        util.sendTransmitByKey(handler, 1, apdus, "8052");
+        await(305);
+        util.getBalance(handler, false);
+        await(307);
+        util.getBleBalance(handler, false, 205);
+        await(307);
+        util.getCardId(handler);
+        await(311);
+        util.getBleCardId(handler, 205);
+        await(311);
     }
 
     @Test

@@ -18,12 +18,6 @@ public class ConnectImplUtil
 {
 
 	/**
-	 * Holds the last response of the transmit loops. It is static, so every instance and worker
-	 * thread shares it.
-	 */
-	private static byte[] result;
-
-	/**
 	 * Command table for the balance and card number reads. Each call refills its slots before
 	 * starting the worker thread, and the 6C handling writes corrected Le values back into these
 	 * arrays.
@@ -60,7 +54,7 @@ public class ConnectImplUtil
 						for (int i = 0; i < byteSize; i++)
 						{
 							LntLog("LINK", "send " + i + " =" + formatBytes(transmitByte[i]));
-							result = connectFactoryImpl.transmit(transmitByte[i]);
+							byte[] result = connectFactoryImpl.transmit(transmitByte[i]);
 							// Status 61xx (ISO 7816) means more response data is waiting. A GET
 							// RESPONSE command 00 C0 00 00 Le is built with Le taken from SW2. For
 							// example, a reply ending 61 10 gives the command 00 C0 00 00 10. Only
@@ -108,7 +102,7 @@ public class ConnectImplUtil
 					{
 						// Any exception ends the loop. Later commands are not sent, and tc_log
 						// entries past i keep their earlier values.
-						Log.i("LINK", "error = " + e.getMessage().toString());
+						Log.i("LINK", "error = " + e.getMessage());
 						msg.what = 305;
 						handler.sendMessage(msg);
 					}
@@ -148,7 +142,7 @@ public class ConnectImplUtil
 						{
 							String tempString = formatBytes(transmitByte[i]);
 							LntLog("LINK", "send " + i + " =" + tempString);
-							result = connectFactoryImpl.transmit(transmitByte[i]);
+							byte[] result = connectFactoryImpl.transmit(transmitByte[i]);
 							if (result[result.length - 2] == 0x61)
 							{
 								LntLog("LINK", "数据未接收完");
@@ -194,7 +188,7 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
-						Log.i("LINK", "error = " + e.getMessage().toString());
+						Log.i("LINK", "error = " + e.getMessage());
 						msg.what = 305;
 						// A successful key command is still reported on 305, so the handler can
 						// tell a completed write followed by a failure from a failure before the
@@ -240,7 +234,7 @@ public class ConnectImplUtil
 				{
 
 					// Any exception, including a response shorter than two bytes, ends the thread
-					// without a message, so the handler gets neither 306 nor 307.
+					// and reports 307.
 					try
 					{
 						String balance = "-";
@@ -314,7 +308,8 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
-
+						msg.what = 307;
+						handler.sendMessage(msg);
 					}
 				}
 			}).start();
@@ -433,7 +428,8 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
-
+						msg.what = 307;
+						handler.sendMessage(msg);
 					}
 				}
 			}).start();
@@ -675,7 +671,8 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
-
+						msg.what = 311;
+						handler.sendMessage(msg);
 					}
 				}
 			}).start();
@@ -748,7 +745,8 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
-
+						msg.what = 311;
+						handler.sendMessage(msg);
 					}
 				}
 			}).start();
