@@ -1,11 +1,14 @@
 package com.evvonix.rechargelibrary.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Handler;
@@ -72,7 +75,18 @@ public class CardLinksTest {
 
     @Test
     public void watchReadsCardNumberBalanceAndRecords() throws Exception {
+        WatchUtil.startWatchApp(app); // no watch app on the phone yet: nothing opens
+        assertNull(shadowOf(app).getNextStartedActivity());
         WatchApp.install(app, "2.3.0");
+        WatchUtil.connectWatch(app, handler);
+        await(301);
+
+        // a bind the watch app refuses fails the connection, and the retry offered then connects
+        WatchUtil.releaseWatch();
+        shadowOf(app).setThrowInBindService(new SecurityException("bind refused"));
+        WatchUtil.connectWatch(app, handler);
+        await(302);
+        shadowOf(app).setThrowInBindService(null);
         WatchUtil.connectWatch(app, handler);
         await(301);
 
@@ -89,6 +103,18 @@ public class CardLinksTest {
         assertEquals(4, Business.getElectricQuantity());
         assertEquals("SimWatch", LNTReData.business.getDeviceInformation().get("DeviceName"));
 
+        SimCard.reset("51000000", 0); // a card number the card cannot give in full
+        WatchUtil.getWatchBalance(handler, false);
+        await(307);
+        WatchUtil.getWatchRecord(handler);
+        await(309);
+        WatchUtil.getDeviceId(app, handler);
+        await(302);
+
+        // the watch app's service goes away: its channel reads as closed
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceDisconnected(null);
+        assertFalse(LNTReData.business.isChannelOpen());
         WatchUtil.releaseWatch();
     }
 
@@ -106,6 +132,9 @@ public class CardLinksTest {
         assertEquals("50.00", LNTReData.sh_cost[1]);
         assertEquals("2.00", LNTReData.sh_cost[2]);
 
+        SimCard.reset("51000000", 0);
+        OMAUtil.getBalance(handler, false);
+        await(307);
         OMAUtil.closeConnect();
     }
 

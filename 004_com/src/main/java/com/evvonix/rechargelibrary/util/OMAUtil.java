@@ -199,9 +199,17 @@ public class OMAUtil {
 						}
 					}
 				}
+			} else {
+				closeCommunication();
+				Message msg = new Message();
+				msg.what = 307;
+				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-
+			closeCommunication();
+			Message msg = new Message();
+			msg.what = 307;
+			handler.sendMessage(msg);
 		}
 	}
 

@@ -82,6 +82,8 @@ public class WatchUtil {
 							}
 						}
 					} catch (Exception e) {
+						// the caller gets the same failure as when the channel will not open
+						handler.sendEmptyMessage(302);
 					}
 				}
 			}).start();
@@ -172,7 +174,7 @@ public class WatchUtil {
 
 	/**
 	 * With flag the reply is "cost&threshold", otherwise just cost, under 306; 307 on a 6a82
-	 * status or a failed open.
+	 * status, a failed open or a failed reply.
 	 */
 	public static void getWatchBalance(final Handler handler, final boolean flag) {
 		zl_str[0] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
@@ -247,6 +249,8 @@ public class WatchUtil {
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
+						// a failed or short reply ends the query as a failure, not in silence
+						handler.sendEmptyMessage(307);
 					}
 				}
 			}).start();
@@ -254,7 +258,8 @@ public class WatchUtil {
 	}
 
 	/**
-	 * Reads records 1 to 12 and reports 308 when all are stored, or 309 on 6a82 or a failed open.
+	 * Reads records 1 to 12 and reports 308 when all are stored, or 309 on 6a82, a failed open or
+	 * a failed reply.
 	 */
 	public static void getWatchRecord(final Handler handler) {
 		zl_str[0] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
@@ -322,6 +327,8 @@ public class WatchUtil {
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
+						// a failed or short reply ends the query as a failure, not in silence
+						handler.sendEmptyMessage(309);
 					}
 				}
 			}).start();
@@ -343,9 +350,11 @@ public class WatchUtil {
 		PackageManager packageManager = context.getPackageManager();
 		Intent intent = new Intent();
 		String packages = "com.garbebex.sharkeyII";
-		// Returns null when that package is not installed, and startActivity then throws.
+		// Returns null when that package is not installed; then there is nothing to open.
 		intent = packageManager.getLaunchIntentForPackage(packages);
-		context.startActivity(intent);
+		if (intent != null) {
+			context.startActivity(intent);
+		}
 	}
 	
 	/**

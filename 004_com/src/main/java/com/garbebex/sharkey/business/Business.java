@@ -31,13 +31,11 @@ public class Business {
 	}
 	
 	/**
-	 * Lazy singleton. The context is stored only on the first call, or the first call after
-	 * serviceStop. Later calls return the existing instance and ignore their argument.
+	 * Lazy singleton. The context is stored only on the first successful call, or the first one
+	 * after serviceStop. Later calls return the existing instance and ignore their argument.
 	 */
 	public static synchronized Business getIns(Context context){
 		if(null == business){
-			business = new Business(context);
-			
 			// 初始化sharykeyAidl辅助类
 			sharkeyAidlHelper = SharkeyAidlHelper.getIns(context);
 			// 通过辅助类，初始化MService
@@ -53,6 +51,9 @@ public class Business {
 			
 			businessWuHanImpl = new IccBusinessLingnantongImpl(bleChannelImpl);
 			
+			// Set only once the service is bound, so a failed initService leaves no instance
+			// behind and the next call binds again.
+			business = new Business(context);
 		}	
 		return business;
 	}
@@ -76,8 +77,12 @@ public class Business {
 	public boolean isChannelOpen(){
 		boolean isChannelOpen = false;
 		try {
-			// A RemoteException yields false, the same value as a closed channel.
-			isChannelOpen = sharkeyAidlHelper.getServService().queryChannelState();
+			// A RemoteException, or a service that has disconnected, yields false, the same value
+			// as a closed channel.
+			ServerAIDL servAIDL = sharkeyAidlHelper.getServService();
+			if (servAIDL != null) {
+				isChannelOpen = servAIDL.queryChannelState();
+			}
 		} catch (RemoteException e) {
 			LNTReData.LntLog("isChannelOpen exp!",e + "");
 			LNTReData.LntLog("isChannelOpen exp!",e + "");
