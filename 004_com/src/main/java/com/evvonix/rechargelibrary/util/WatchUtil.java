@@ -16,13 +16,8 @@ import java.util.Arrays;
 public class WatchUtil {
 
 	/**
-	 * Shared by every worker thread below, so two transfers running at once overwrite each other's
-	 * last response.
-	 */
-	private static byte[] result;
-	/**
-	 * Command buffer shared by all methods; each call refills the slots it uses before its thread
-	 * starts, so overlapping calls can swap commands under a running loop.
+	 * Command buffer of getDeviceId, which fills only its first two slots, with the same two
+	 * commands every time. The balance and record reads keep their own.
 	 */
 	public static byte[][] zl_str = new byte[30][];
 
@@ -131,6 +126,7 @@ public class WatchUtil {
 
 				@Override
 				public void run() {
+					byte[] result;
 					Log.i("WATCH", "byteSize = " + byteSize);
 					try {
 						if(LNTReData.business.open()) {
@@ -177,6 +173,7 @@ public class WatchUtil {
 	 * status, a failed open or a failed reply.
 	 */
 	public static void getWatchBalance(final Handler handler, final boolean flag) {
+		final byte[][] zl_str = new byte[6][];
 		zl_str[0] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
 		zl_str[1] = new byte[] { 0x00, (byte) 0xB0, (byte) 0x95, 0x08, 0x08, };
 		zl_str[2] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
@@ -191,6 +188,7 @@ public class WatchUtil {
 
 				@Override
 				public void run() {
+					byte[] result;
 					try {
 						if(LNTReData.business.open()) {
 							String str;
@@ -262,6 +260,7 @@ public class WatchUtil {
 	 * a failed reply.
 	 */
 	public static void getWatchRecord(final Handler handler) {
+		final byte[][] zl_str = new byte[16][];
 		zl_str[0] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
 		zl_str[1] = new byte[] { 0x00, (byte) 0xB0, (byte) 0x95, 0x08, 0x08, };
 		zl_str[2] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
@@ -284,6 +283,7 @@ public class WatchUtil {
 
 				@Override
 				public void run() {
+					byte[] result;
 					try {
 						if(LNTReData.business.open()) {
 							String str;
