@@ -19,7 +19,7 @@ public class SharykeyConstants {
     public static final int CITY_SUZHOU = 9;
     
     // 北京市公交卡余额区间
-    public static final int BALANCE_BEIJING_MIN = 99999;
+    public static final int BALANCE_BEIJING_MIN = -99999;
     public static final int BALANCE_BEIJING_MAX = 999999;
     public static final String BALANCE_BEIJING_MIN_YUAN = "-999.99";
     public static final String BALANCE_BEIJING_MAX_YUAN = "9999.99";
