@@ -290,6 +290,8 @@ public class OMAUtil {
 	public static void isOMA(Context context,
 			final IsOMACallbackInterface callback) {
 		try {
+			// a service left from an earlier connection is shut down, not overwritten
+			closeConnect();
 			new SEService(context, new SEService.CallBack() {
 				@Override
 				public void serviceConnected(SEService service) {
@@ -312,6 +314,7 @@ public class OMAUtil {
 									result_str = result_str.substring(
 											result_str.length() - 4,
 											result_str.length());
+									closeCommunication();
 									if (result_str.equals("9000")) {
 										callback.isSuccess();
 									} else {
@@ -323,6 +326,7 @@ public class OMAUtil {
 							callback.isfail();
 						}
 					} catch (Exception e) {
+						closeCommunication();
 						callback.isfail();
 					}
 				}

@@ -108,12 +108,13 @@ public class SharkeyAidlHelper {
 		}
 
 		// The fields are checked, not the wake-up itself. So a connection that signalled before
-		// the wait began still counts, after the full timeout. Otherwise this throws
-		// IllegalStateException.
+		// the wait began still counts, after the full timeout. Otherwise the binding is released
+		// and this throws IllegalStateException.
 		if (service != null && clientAIDL != null) {
 			LNTReData.LntLog("", "initServicev ServerAIDL SUCC!");
 		} else {
 			LNTReData.LntLog("", "initServicev ServerAIDL fail!");
+			context.unbindService(connection);
 			throw new IllegalStateException(
 					"onServiceConnected not exec or init error!");
 		}
