@@ -199,9 +199,17 @@ public class OMAUtil {
 						}
 					}
 				}
+			} else {
+				closeCommunication();
+				Message msg = new Message();
+				msg.what = 307;
+				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-
+			closeCommunication();
+			Message msg = new Message();
+			msg.what = 307;
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -282,6 +290,8 @@ public class OMAUtil {
 	public static void isOMA(Context context,
 			final IsOMACallbackInterface callback) {
 		try {
+			// a service left from an earlier connection is shut down, not overwritten
+			closeConnect();
 			new SEService(context, new SEService.CallBack() {
 				@Override
 				public void serviceConnected(SEService service) {
@@ -304,6 +314,7 @@ public class OMAUtil {
 									result_str = result_str.substring(
 											result_str.length() - 4,
 											result_str.length());
+									closeCommunication();
 									if (result_str.equals("9000")) {
 										callback.isSuccess();
 									} else {
@@ -315,6 +326,7 @@ public class OMAUtil {
 							callback.isfail();
 						}
 					} catch (Exception e) {
+						closeCommunication();
 						callback.isfail();
 					}
 				}

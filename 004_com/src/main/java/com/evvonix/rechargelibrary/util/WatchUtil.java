@@ -16,13 +16,8 @@ import java.util.Arrays;
 public class WatchUtil {
 
 	/**
-	 * Shared by every worker thread below, so two transfers running at once overwrite each other's
-	 * last response.
-	 */
-	private static byte[] result;
-	/**
-	 * Command buffer shared by all methods; each call refills the slots it uses before its thread
-	 * starts, so overlapping calls can swap commands under a running loop.
+	 * Command buffer of getDeviceId, which fills only its first two slots, with the same two
+	 * commands every time. The balance and record reads keep their own.
 	 */
 	public static byte[][] zl_str = new byte[30][];
 
@@ -82,6 +77,8 @@ public class WatchUtil {
 							}
 						}
 					} catch (Exception e) {
+						// the caller gets the same failure as when the channel will not open
+						handler.sendEmptyMessage(302);
 					}
 				}
 			}).start();
@@ -129,6 +126,7 @@ public class WatchUtil {
 
 				@Override
 				public void run() {
+					byte[] result;
 					Log.i("WATCH", "byteSize = " + byteSize);
 					try {
 						if(LNTReData.business.open()) {
@@ -172,9 +170,10 @@ public class WatchUtil {
 
 	/**
 	 * With flag the reply is "cost&threshold", otherwise just cost, under 306; 307 on a 6a82
-	 * status or a failed open.
+	 * status, a failed open or a failed reply.
 	 */
 	public static void getWatchBalance(final Handler handler, final boolean flag) {
+		final byte[][] zl_str = new byte[6][];
 		zl_str[0] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
 		zl_str[1] = new byte[] { 0x00, (byte) 0xB0, (byte) 0x95, 0x08, 0x08, };
 		zl_str[2] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
@@ -189,6 +188,7 @@ public class WatchUtil {
 
 				@Override
 				public void run() {
+					byte[] result;
 					try {
 						if(LNTReData.business.open()) {
 							String str;
@@ -247,6 +247,8 @@ public class WatchUtil {
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
+						// a failed or short reply ends the query as a failure, not in silence
+						handler.sendEmptyMessage(307);
 					}
 				}
 			}).start();
@@ -254,9 +256,11 @@ public class WatchUtil {
 	}
 
 	/**
-	 * Reads records 1 to 12 and reports 308 when all are stored, or 309 on 6a82 or a failed open.
+	 * Reads records 1 to 12 and reports 308 when all are stored, or 309 on 6a82, a failed open or
+	 * a failed reply.
 	 */
 	public static void getWatchRecord(final Handler handler) {
+		final byte[][] zl_str = new byte[16][];
 		zl_str[0] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
 		zl_str[1] = new byte[] { 0x00, (byte) 0xB0, (byte) 0x95, 0x08, 0x08, };
 		zl_str[2] = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) 0xDD, (byte) 0xF1 };
@@ -279,6 +283,7 @@ public class WatchUtil {
 
 				@Override
 				public void run() {
+					byte[] result;
 					try {
 						if(LNTReData.business.open()) {
 							String str;
@@ -322,6 +327,8 @@ public class WatchUtil {
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
+						// a failed or short reply ends the query as a failure, not in silence
+						handler.sendEmptyMessage(309);
 					}
 				}
 			}).start();
@@ -343,9 +350,11 @@ public class WatchUtil {
 		PackageManager packageManager = context.getPackageManager();
 		Intent intent = new Intent();
 		String packages = "com.garbebex.sharkeyII";
-		// Returns null when that package is not installed, and startActivity then throws.
+		// Returns null when that package is not installed; then there is nothing to open.
 		intent = packageManager.getLaunchIntentForPackage(packages);
-		context.startActivity(intent);
+		if (intent != null) {
+			context.startActivity(intent);
+		}
 	}
 	
 	/**
