@@ -246,6 +246,8 @@ public class NfcQueryActivity extends Activity {
         String t_card_id = "-";
         boolean error = false;
         String strLog = "-";
+        // Failed steps keep their replies in tc_log, which is sized for this run.
+        LNTReData.tc_log = new String[l];
         for (int i = 0; i <l; i++) {//字节数
 
             strLog = LNTReData.formatBytes(zl_str[i]);
@@ -255,9 +257,10 @@ public class NfcQueryActivity extends Activity {
 
             LNTReData.LntLog("NFC", "result "+i+" = "+strLog);
 
-            // A reply formatted as "00a4" is treated as a failed step. It is stored in tc_log at
-            // the same index, and only one toast is shown per run no matter how many steps fail.
-            if (!strLog.equals("00a4")) {
+            // A reply formatted as "00a4", or a step 1 reply too short to hold the card id, is
+            // treated as a failed step. It is stored in tc_log at the same index, and only one
+            // toast is shown per run no matter how many steps fail.
+            if (!strLog.equals("00a4") && (i != 1 || strLog.length() >= 16)) {
                 if (flag){
                     if (i == 1) {
                         t_card_id = strLog.substring(0, 16);

@@ -1,9 +1,11 @@
 package com.evvonix.rechargelibrary.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.nfc.tech.IsoDep;
 
 import com.evvonix.rechargelibrary.Jobs;
 import com.evvonix.rechargelibrary.NfcQueryActivity;
@@ -14,6 +16,7 @@ import com.evvonix.rechargelibrary.impl.RecordCallbackInterface;
 import com.evvonix.rechargelibrary.impl.RecordUtil;
 import com.example.android.bluetoothlegatt.BLEProvider;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import cn.com.cylalix.slmlib.BleManager;
 import cn.com.cylalix.slmlib.entities.ServicePropEntity;
@@ -86,8 +91,33 @@ public class CardQueriesTest {
         Jobs.await("the callback", () -> !results.isEmpty());
     }
 
+    /** A tapped card that gives its number once, then answers the next read of it with 6A82. */
+    @Implements(IsoDep.class)
+    public static class CardReadOnce extends SimTag.IsoDepShadow {
+        static int reads;
+
+        @Implementation
+        @Override
+        protected byte[] transceive(byte[] data) throws IOException {
+            return data[1] == (byte) 0xB0 && ++reads > 1 ? new byte[] { 0x6A, (byte) 0x82 } : super.transceive(data);
+        }
+    }
+
+    @Test
+    @Config(shadows = CardReadOnce.class)
+    public void nfcBalanceWhenTheCardRefusesToReadItsNumberAgain() throws Exception {
+        assumeTrue(type == 201);
+        CardReadOnce.reads = 0;
+        assertEquals("12.34 - 0100&10&20&30", balanceResult());
+    }
+
     @Test
     public void balance() throws Exception {
+        assertEquals("12.34 5100000012345678 0100&10&20&30", balanceResult());
+    }
+
+    /** The host's balance query, as the callback reports it. */
+    private String balanceResult() throws Exception {
         BalanceCallbackInterface callback = new BalanceCallbackInterface() {
             public void onSuccess(String status, String balance, String cardNo, String limit) {
                 results.add(balance + " " + cardNo + " " + limit);
@@ -103,7 +133,7 @@ public class CardQueriesTest {
             BalanceUtil.queryBalance(host, host, type, mac(), "广州市", false, callback);
         }
         await();
-        assertEquals("12.34 5100000012345678 0100&10&20&30", results.get(0));
+        return results.get(0);
     }
 
     @Test
