@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.cylalix.slmlib.BleManager;
 import cn.com.cylalix.slmlib.entities.ServicePropEntity;
+import cn.paycloud.quinticble.QuinticDevice;
 import stubs.GattBand;
 import stubs.PayApp;
 import stubs.SimCard;
@@ -73,6 +74,7 @@ public class RechargeJobsTest {
     @After
     public void tearDown() {
         System.clearProperty("robolectric.bindRealServices");
+        QuinticDevice.dropping = null;
     }
 
     /** The Julink band (205) in range, its BleService created and bound as Android does it. */
@@ -139,6 +141,18 @@ public class RechargeJobsTest {
     public void julinkBandTopUp() throws Exception {
         julinkBand();
         topUp(RechargeUtil.JULINK, BLE_MAC);
+    }
+
+    @Test
+    public void bandDroppingTheLoadCommandOffersAComplaint() throws Exception {
+        RechargeActivity recharge = order(200, Jobs.BAND);
+        Jobs.server.markPaid(LNTReData.createAutoLoadOrder_order);
+        QuinticDevice.dropping = "8052"; // CREDIT FOR LOAD, the load step's one command
+        PayApp.answer(recharge);
+        String complaint = recharge.getString(recharge.getResources().getIdentifier("lntsdk_recharge_fail_complaint", "string",
+                recharge.getPackageName()));
+        Jobs.await("the complaint offer", () -> complaint.equals(dialogText()));
+        assertEquals(1234, SimCard.get().getBalance());
     }
 
     @Test

@@ -390,7 +390,7 @@ public class RechargeActivity extends Activity {
 					case 103:
 						// A failed send in add_recharge only closes the wait dialog; the top-up
 						// path offers a retry before the load and a complaint after it.
-						LNTReData.LntLog("LNT", "send fail: " + LNTReData.formatBytes(tc_byte[content]));
+						LNTReData.LntLog("LNT", "send fail: " + LNTReData.formatBytes(tc_byte[message_content]));
 						if (view_type.equals("add_recharge")) {
 							connectTypeDialogDismiss();
 						} else {

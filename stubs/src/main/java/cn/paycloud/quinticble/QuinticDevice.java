@@ -5,6 +5,9 @@ import stubs.SimCard;
 
 public class QuinticDevice {
 
+    /** Set by a test: commands whose hex starts with this fail, as when the band's link drops; null for none. */
+    public static volatile String dropping;
+
     private final String address;
     private volatile boolean powered;
 
@@ -48,6 +51,8 @@ public class QuinticDevice {
             public void run() {
                 if (!powered) {
                     callback.onError(new QuinticException("smart card is powered off"));
+                } else if (dropping != null && SimCard.toHex(apdu).startsWith(dropping)) {
+                    callback.onError(new QuinticException("link lost"));
                 } else {
                     callback.onComplete(SimCard.get().transmit(apdu));
                 }
