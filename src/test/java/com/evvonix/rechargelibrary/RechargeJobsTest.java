@@ -2,6 +2,7 @@ package com.evvonix.rechargelibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -20,6 +21,7 @@ import com.evvonix.rechargelibrary.impl.RechargeUtil;
 import com.evvonix.rechargelibrary.util.LNTReData;
 import com.example.android.bluetoothlegatt.BLEProvider;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -224,6 +226,19 @@ public class RechargeJobsTest {
                 host.getPackageName())));
         assertEquals("", LNTReData.mShared.getString("mac", null));
         assertEquals(null, LNTReData.device);
+    }
+
+    @Test
+    public void aClosedConnectionScreenStopsItsAnimation() throws Exception {
+        RechargeUtil.recharge(host, 200, Jobs.BAND, "alice", null);
+        ActivityController<ConnectionActivity> connection = Jobs.next(host, ConnectionActivity.class);
+        TextView card = Jobs.view(connection.get(), "lntsdk_card_id");
+        Jobs.await("the card number", () -> card.getText().toString().endsWith(Jobs.CARD.substring(6)));
+        View check = Jobs.view(connection.get(), "lntsdk_animation_success");
+        connection.pause().stop().destroy();
+        check.setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, check.getVisibility());
     }
 
     /** Presses a view, which the user must be able to see. */

@@ -480,6 +480,12 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 	{
 		super.onDestroy();
 		activity = null;
+		// 停止校验动画的循环消息，并不再让支付控件回调已关闭的界面
+		handler.removeCallbacksAndMessages(null);
+		if (finishCallback == this)
+		{
+			finishCallback = null;
+		}
 	}
 
 	/**
