@@ -1107,12 +1107,21 @@ public class RechargeActivity extends Activity {
 					connectTypeDialogDismiss();
 					showOrderAddRecharge();
 				}else if (message_type.equals("recharge_business")){
-					// A true obj on a failed send still counts as a completed load, and it goes
-					// straight to the confirm screen without a submit.
+					// A true obj on a failed send still counts as a completed load: it is
+					// submitted as in 304, the commands that failed with empty replies, and the
+					// submit reply leads to the confirm screen.
 					if (Boolean.TRUE.equals(msg.obj)) {
 						LNTReData.LntLog("LINK", "=====触发当key成功时，其他某些指令错误=====");
 						rechargeSuccess  = true;
-						rechargeSuccess();
+						cancelCacheOrders();
+						for (int i = 0; i < LNTReData.tc_log.length; i++) {
+							if (LNTReData.tc_log[i] == null) {
+								LNTReData.tc_log[i] = "";
+							}
+						}
+						LNTReData.post_input[0] = LntCzPacketAnalyze.CPULoadSubmit(new String[] { LNTReData.platform, "{\"userid\":\"" + username + "\"}",
+								LNTReData.app_login_pki, LNTReData.app_login_serial, "0", LNTReData.get_reqinfo() });
+						mLNTReHttpClient.post_connect(RechargeActivity.this, mHandler, "recharge_submit");
 					}else {
 						connectTypeDialogDismiss();
 						showDialogComplaintSubmit();
