@@ -991,11 +991,10 @@ public class RechargeActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				// A card number was read. In add_recharge it must match the order card, and that
-				// check runs only while the place-card dialog is showing.
+				// check runs only when the number parses and the place-card dialog is showing.
 				LNTReData.cardType = "01";
 				if (view_type.equals("add_recharge")) {
-					parserCardNumber(msg.obj.toString());
-					if (mDialogView.isShowing()) {
+					if (parserCardNumber(msg.obj.toString()) && mDialogView.isShowing()) {
 						if (parserCardNum(LNTReData.nfc_ljid)) {
 							rechargeInit();
 						}else {
