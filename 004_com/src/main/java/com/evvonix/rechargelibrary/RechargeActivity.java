@@ -1339,9 +1339,9 @@ public class RechargeActivity extends Activity {
 	}
 	
 	/**
-	 * Sends every command in order and records each raw reply in tc_log for compareValue. The loop
-	 * never sets a false result. A reply of "00a4" shows the keep-card toast once per call.
-	 * expect_return must hold at least byteLenght entries.
+	 * Sends every command in order and records each raw reply in tc_log for compareValue. A reply
+	 * of "00a4" (the card failed or was taken away) shows the keep-card toast once per call and
+	 * makes the result false. expect_return must hold at least byteLenght entries.
 	 */
 	private boolean nfcSend(int byteLenght) {
 		boolean isNext = false;
@@ -1364,7 +1364,7 @@ public class RechargeActivity extends Activity {
 				}
 			}
 		}
-		return true;
+		return !isNext;
 	}
 
 	/**
