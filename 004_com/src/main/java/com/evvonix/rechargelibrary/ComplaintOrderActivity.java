@@ -133,6 +133,16 @@ public class ComplaintOrderActivity extends Activity implements ComplaintInterfa
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// Foreground dispatch must end before the activity leaves the foreground; onResume enables
+		// it again.
+		if (mNfcAdapter != null) {
+			mNfcAdapter.disableForegroundDispatch(this);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if(AddRechargeUtil.closeInterface != null){

@@ -318,6 +318,17 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 		}
 	}
 
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		if (null != mNfcAdapter)
+		{
+			// 界面离开前台前停止NFC前台分发，onResume时重新开启
+			mNfcAdapter.disableForegroundDispatch(this);
+		}
+	}
+
 	// NFC读卡、校验动画及蓝牙开启后的消息处理
 	Handler handler = new Handler()
 	{

@@ -132,6 +132,16 @@ public class NfcQueryActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onPause(){
+        super.onPause();
+        // Foreground dispatch must end before the activity leaves the foreground; onResume enables
+        // it again.
+        if(mNfcAdapter!=null){
+            mNfcAdapter.disableForegroundDispatch(this);
+        }
+    }
+
     private Handler mBalanceHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {

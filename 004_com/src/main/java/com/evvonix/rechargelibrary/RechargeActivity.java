@@ -152,6 +152,16 @@ public class RechargeActivity extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// Foreground dispatch must end before the activity leaves the foreground; onResume enables
+		// it again.
+		if (mNfcAdapter != null) {
+			mNfcAdapter.disableForegroundDispatch(this);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Clearing mActivity makes both mHandler and the dialog helpers ignore late callbacks.
