@@ -2,6 +2,7 @@ package com.evvonix.rechargelibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -20,6 +21,7 @@ import com.evvonix.rechargelibrary.impl.RechargeUtil;
 import com.evvonix.rechargelibrary.util.LNTReData;
 import com.example.android.bluetoothlegatt.BLEProvider;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.cylalix.slmlib.BleManager;
 import cn.com.cylalix.slmlib.entities.ServicePropEntity;
+import cn.paycloud.quinticble.QuinticDevice;
 import stubs.GattBand;
 import stubs.PayApp;
 import stubs.SimCard;
@@ -73,6 +76,7 @@ public class RechargeJobsTest {
     @After
     public void tearDown() {
         System.clearProperty("robolectric.bindRealServices");
+        QuinticDevice.dropping = null;
     }
 
     /** The Julink band (205) in range, its BleService created and bound as Android does it. */
@@ -139,6 +143,18 @@ public class RechargeJobsTest {
     public void julinkBandTopUp() throws Exception {
         julinkBand();
         topUp(RechargeUtil.JULINK, BLE_MAC);
+    }
+
+    @Test
+    public void bandDroppingTheLoadCommandOffersAComplaint() throws Exception {
+        RechargeActivity recharge = order(200, Jobs.BAND);
+        Jobs.server.markPaid(LNTReData.createAutoLoadOrder_order);
+        QuinticDevice.dropping = "8052"; // CREDIT FOR LOAD, the load step's one command
+        PayApp.answer(recharge);
+        String complaint = recharge.getString(recharge.getResources().getIdentifier("lntsdk_recharge_fail_complaint", "string",
+                recharge.getPackageName()));
+        Jobs.await("the complaint offer", () -> complaint.equals(dialogText()));
+        assertEquals(1234, SimCard.get().getBalance());
     }
 
     @Test
@@ -226,6 +242,19 @@ public class RechargeJobsTest {
                 host.getPackageName())));
         assertEquals("", LNTReData.mShared.getString("mac", null));
         assertEquals(null, LNTReData.device);
+    }
+
+    @Test
+    public void aClosedConnectionScreenStopsItsAnimation() throws Exception {
+        RechargeUtil.recharge(host, 200, Jobs.BAND, "alice", null);
+        ActivityController<ConnectionActivity> connection = Jobs.next(host, ConnectionActivity.class);
+        TextView card = Jobs.view(connection.get(), "lntsdk_card_id");
+        Jobs.await("the card number", () -> card.getText().toString().endsWith(Jobs.CARD.substring(6)));
+        View check = Jobs.view(connection.get(), "lntsdk_animation_success");
+        connection.pause().stop().destroy();
+        check.setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, check.getVisibility());
     }
 
     /** Presses a view, which the user must be able to see. */

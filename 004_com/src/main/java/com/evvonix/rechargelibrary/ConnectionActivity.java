@@ -318,6 +318,17 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 		}
 	}
 
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		if (null != mNfcAdapter)
+		{
+			// 界面离开前台前停止NFC前台分发，onResume时重新开启
+			mNfcAdapter.disableForegroundDispatch(this);
+		}
+	}
+
 	// NFC读卡、校验动画及蓝牙开启后的消息处理
 	Handler handler = new Handler()
 	{
@@ -480,6 +491,12 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 	{
 		super.onDestroy();
 		activity = null;
+		// 停止校验动画的循环消息，并不再让支付控件回调已关闭的界面
+		handler.removeCallbacksAndMessages(null);
+		if (finishCallback == this)
+		{
+			finishCallback = null;
+		}
 	}
 
 	/**

@@ -152,6 +152,16 @@ public class RechargeActivity extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// Foreground dispatch must end before the activity leaves the foreground; onResume enables
+		// it again.
+		if (mNfcAdapter != null) {
+			mNfcAdapter.disableForegroundDispatch(this);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Clearing mActivity makes both mHandler and the dialog helpers ignore late callbacks.
@@ -390,7 +400,7 @@ public class RechargeActivity extends Activity {
 					case 103:
 						// A failed send in add_recharge only closes the wait dialog; the top-up
 						// path offers a retry before the load and a complaint after it.
-						LNTReData.LntLog("LNT", "send fail: " + LNTReData.formatBytes(tc_byte[content]));
+						LNTReData.LntLog("LNT", "send fail: " + LNTReData.formatBytes(tc_byte[message_content]));
 						if (view_type.equals("add_recharge")) {
 							connectTypeDialogDismiss();
 						} else {
@@ -991,11 +1001,10 @@ public class RechargeActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				// A card number was read. In add_recharge it must match the order card, and that
-				// check runs only while the place-card dialog is showing.
+				// check runs only when the number parses and the place-card dialog is showing.
 				LNTReData.cardType = "01";
 				if (view_type.equals("add_recharge")) {
-					parserCardNumber(msg.obj.toString());
-					if (mDialogView.isShowing()) {
+					if (parserCardNumber(msg.obj.toString()) && mDialogView.isShowing()) {
 						if (parserCardNum(LNTReData.nfc_ljid)) {
 							rechargeInit();
 						}else {
@@ -1107,12 +1116,21 @@ public class RechargeActivity extends Activity {
 					connectTypeDialogDismiss();
 					showOrderAddRecharge();
 				}else if (message_type.equals("recharge_business")){
-					// A true obj on a failed send still counts as a completed load, and it goes
-					// straight to the confirm screen without a submit.
+					// A true obj on a failed send still counts as a completed load: it is
+					// submitted as in 304, the commands that failed with empty replies, and the
+					// submit reply leads to the confirm screen.
 					if (Boolean.TRUE.equals(msg.obj)) {
 						LNTReData.LntLog("LINK", "=====触发当key成功时，其他某些指令错误=====");
 						rechargeSuccess  = true;
-						rechargeSuccess();
+						cancelCacheOrders();
+						for (int i = 0; i < LNTReData.tc_log.length; i++) {
+							if (LNTReData.tc_log[i] == null) {
+								LNTReData.tc_log[i] = "";
+							}
+						}
+						LNTReData.post_input[0] = LntCzPacketAnalyze.CPULoadSubmit(new String[] { LNTReData.platform, "{\"userid\":\"" + username + "\"}",
+								LNTReData.app_login_pki, LNTReData.app_login_serial, "0", LNTReData.get_reqinfo() });
+						mLNTReHttpClient.post_connect(RechargeActivity.this, mHandler, "recharge_submit");
 					}else {
 						connectTypeDialogDismiss();
 						showDialogComplaintSubmit();
@@ -1331,9 +1349,9 @@ public class RechargeActivity extends Activity {
 	}
 	
 	/**
-	 * Sends every command in order and records each raw reply in tc_log for compareValue. The loop
-	 * never sets a false result. A reply of "00a4" shows the keep-card toast once per call.
-	 * expect_return must hold at least byteLenght entries.
+	 * Sends every command in order and records each raw reply in tc_log for compareValue. A reply
+	 * of "00a4" (the card failed or was taken away) shows the keep-card toast once per call and
+	 * makes the result false. expect_return must hold at least byteLenght entries.
 	 */
 	private boolean nfcSend(int byteLenght) {
 		boolean isNext = false;
@@ -1356,7 +1374,7 @@ public class RechargeActivity extends Activity {
 				}
 			}
 		}
-		return true;
+		return !isNext;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.nfc.tech.IsoDep;
 
 import com.evvonix.rechargelibrary.Jobs;
 import com.evvonix.rechargelibrary.NfcQueryActivity;
@@ -22,6 +23,7 @@ import com.evvonix.rechargelibrary.impl.RecordCallbackInterface;
 import com.evvonix.rechargelibrary.impl.RecordUtil;
 import com.example.android.bluetoothlegatt.BLEProvider;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.cylalix.slmlib.BleManager;
@@ -126,6 +130,28 @@ public class CardQueriesTest {
         } else {
             BalanceUtil.queryBalance(host, host, type, mac(), "广州市", false, balances);
         }
+    }
+
+    /** A tapped card that gives its number once, then answers the next read of it with 6A82. */
+    @Implements(IsoDep.class)
+    public static class CardReadOnce extends SimTag.IsoDepShadow {
+        static int reads;
+
+        @Implementation
+        @Override
+        protected byte[] transceive(byte[] data) throws IOException {
+            return data[1] == (byte) 0xB0 && ++reads > 1 ? new byte[] { 0x6A, (byte) 0x82 } : super.transceive(data);
+        }
+    }
+
+    @Test
+    @Config(shadows = CardReadOnce.class)
+    public void nfcBalanceWhenTheCardRefusesToReadItsNumberAgain() throws Exception {
+        assumeTrue(type == 201);
+        CardReadOnce.reads = 0;
+        queryBalance();
+        await();
+        assertEquals("12.34 - 0100&10&20&30", results.get(0));
     }
 
     @Test

@@ -5,6 +5,9 @@ import stubs.SimCard;
 
 public class QuinticDevice {
 
+    /** Set by a test: commands whose hex starts with this fail, as when the band's link drops; null for none. */
+    public static volatile String dropping;
+
     private final String address;
     private volatile boolean powered;
     /** Commands the band answers before it drops one, as a band out of range does; negative: none dropped. */
@@ -52,6 +55,8 @@ public class QuinticDevice {
                     callback.onError(new QuinticException("smart card is powered off"));
                 } else if (answersBeforeDrop >= 0 && answersBeforeDrop-- == 0) {
                     callback.onError(new QuinticException("band out of range"));
+                } else if (dropping != null && SimCard.toHex(apdu).startsWith(dropping)) {
+                    callback.onError(new QuinticException("link lost"));
                 } else {
                     callback.onComplete(SimCard.get().transmit(apdu));
                 }
