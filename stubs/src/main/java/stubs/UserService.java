@@ -57,6 +57,8 @@ public class UserService {
 	/** phone (register) or name (forgotten password) -> check code */
 	private final Map<String, String> codes = new HashMap<String, String>();
 	private int nextUserId = 10001;
+	/** When set, the text the next call gets back in place of its answer (a failing service). */
+	private String nextReply;
 	private final SecureRandom random = new SecureRandom();
 
 	public static void main(String[] args) throws IOException {
@@ -108,8 +110,18 @@ public class UserService {
 		out.close();
 	}
 
+	/** Makes the next call, whatever it asks, get this text back in return (e.g. an error page). */
+	public synchronized void answerNextWith(String text) {
+		nextReply = text;
+	}
+
 	/** Checks head (pid, sign, method) and runs the method on the decoded body. */
 	synchronized String answer(String arg0) {
+		if (nextReply != null) {
+			String reply = nextReply;
+			nextReply = null;
+			return reply;
+		}
 		JSONObject request;
 		JSONObject head;
 		try {

@@ -95,6 +95,31 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void aFailedReplyTakesTheWaitDialogDown() {
+		Activity login = openLogin();
+		type(login, "person_et_login_user_name", "alice01");
+		type(login, "person_et_login_pass", "secret1");
+		service.answerNextWith("{\"head\":{\"code\":2,\"message\":\"签名错误\"},\"body\":\"\"}");
+		clickAndWaitForReply(login, "person_btn_login");
+		assertFalse("wait dialog left up", ShadowDialog.getLatestDialog().isShowing());
+		service.answerNextWith("Service Unavailable");
+		clickAndWaitForReply(login, "person_btn_login");
+		assertFalse("wait dialog left up", ShadowDialog.getLatestDialog().isShowing());
+
+		click(login, "lntsdk_login_register");
+		Activity register = next(login, RegisterActivity.class);
+		type(register, "lntsdk_person_register_et_phone", "13800000004");
+		type(register, "lntsdk_person_register_et_user_name", "dave001");
+		type(register, "lntsdk_person_register_et_password", "secret1");
+		type(register, "lntsdk_person_register_et_sure_password", "secret1");
+		type(register, "lntsdk_person_register_et_check_code", "123456");
+		service.answerNextWith("{\"head\":{\"code\":0,\"message\":\"\"},\"body\":\"\"}");
+		clickAndWaitForReply(register, "lntsdk_person_register_btn_register");
+		assertFalse("wait dialog left up", ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(register.isFinishing());
+	}
+
+	@Test
 	public void emptyPasswordIsRefused() {
 		Activity login = openLogin();
 		type(login, "person_et_login_user_name", "alice01");

@@ -283,13 +283,19 @@ public class LoginActivity extends Activity implements OnParserJsonListener {
 						Toast.makeText(mContext, message, Toast.LENGTH_LONG)
 								.show();
 					}
+				} else {
+					getJsonStringFail();
+					ToastUtil.showToastLong(mContext, "lntsdk_date_get_fail");
 				}
 			} else {
+				getJsonStringFail();
 				String message = JsonUtil.getResultMessage(jsonObject);
 				Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			getJsonStringFail();
+			ToastUtil.showToastLong(mContext, "lntsdk_date_get_fail");
 		}
 
 	}

@@ -275,7 +275,7 @@ public class RegisterActivity extends Activity implements OnParserJsonListener,O
 		int code = JsonUtil.getResultCode(jsonObject);
 		if (code == 0) {
 			JSONObject bodyJsonObject = JsonUtil.getResultBody(jsonObject);
-			Log.i("NFC", "bodyJsonObject = " + bodyJsonObject.toString());
+			Log.i("NFC", "bodyJsonObject = " + bodyJsonObject);
 			if (bodyJsonObject != null) {
 				try {
 					int result = bodyJsonObject.getInt("code");
@@ -299,8 +299,12 @@ public class RegisterActivity extends Activity implements OnParserJsonListener,O
 						
 					}
 				} catch (JSONException e) {
-
+					getJsonStringFail();
+					ToastUtil.showToastLong(mContext, "lntsdk_date_get_fail");
 				}
+			} else {
+				getJsonStringFail();
+				ToastUtil.showToastLong(mContext, "lntsdk_date_get_fail");
 			}
 			
 		} else {

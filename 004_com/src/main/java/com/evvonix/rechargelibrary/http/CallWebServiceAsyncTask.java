@@ -48,12 +48,13 @@ public class CallWebServiceAsyncTask extends AsyncTask<HashMap<String, Object>, 
 		if (result != null) {
 			if (onParserJsonListener != null) {
 				try {
-					// If the result is not valid JSON, the trace is only printed. The listener
-					// then gets neither callback.
+					// A result that is not valid JSON counts as a failed call.
 					JSONObject json = new JSONObject(result);
 					onParserJsonListener.getJsonString(json);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onParserJsonListener.getJsonStringFail();
+					ToastUtil.showToastLong(mContext, "lntsdk_date_get_fail");
 				}
 			}
 		} else {
