@@ -18,6 +18,7 @@ import com.evvonix.rechargelibrary.impl.AddRechargeUtil;
 import com.evvonix.rechargelibrary.impl.RechargeCallbackInterface;
 import com.evvonix.rechargelibrary.impl.RechargeUtil;
 import com.evvonix.rechargelibrary.util.LNTReData;
+import com.evvonix.rechargelibrary.util.PayControl;
 import com.example.android.bluetoothlegatt.BLEProvider;
 
 import java.util.ArrayList;
@@ -113,6 +114,21 @@ public class RechargeJobsTest {
         assertEquals("余    额：62.34 元", ((TextView) Jobs.view(confirm, "lntsdk_cz_ok_date")).getText().toString());
         click(Jobs.view(confirm, "lntsdk_cz_ok_button"));
         assertEquals("[SUCCESS]", results.toString());
+    }
+
+    /** Versions are compared part by part: 2.1 is newer than the 2.0.5 the server asks for, the watch app's 2.4 than 2.3.0. */
+    @Test
+    public void newerVersionsOfThePayAndWatchAppsPass() {
+        String asked = LNTReData.paycontrol_version;
+        try {
+            LNTReData.paycontrol_version = "2.0.5";
+            PayApp.install(host.getApplication(), "2.1");
+            WatchApp.install(host.getApplication(), "2.4");
+            assertTrue(new PayControl(host).isPayControlInstalled(host, PayControl.PayPackageName));
+            assertTrue(new PayControl(host).isPayControlInstalled(host, PayControl.WatchPackagename));
+        } finally {
+            LNTReData.paycontrol_version = asked;
+        }
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -30,8 +29,8 @@ public class PayControl {
 	private Context mContext;
 	private String mVersion = "1.0";
 
-	private String PayapkUrl = "http://www.paycontrol.example/download/pay.apk";//安全支付apk
-	private String WatchApkUrl = "http://www.watchapp.example/download/app.html";//watch apk页面 
+	private String PayapkUrl = "https://www.paycontrol.example/download/pay.apk";//安全支付apk
+	private String WatchApkUrl = "https://www.watchapp.example/download/app.html";//watch apk页面 
 	private DialogCollections mDialogShConnect;
 	private DialogCollections mDialogShConnect_;
 
@@ -39,9 +38,8 @@ public class PayControl {
 	public static final String PayPackageName = "com.lingnanpass.pay";
 
 	private static String packetName = "";
-	/* 保存 */
-	private static final String savePath = Environment.getExternalStorageDirectory()
-			+ "/updatedemo/";
+	/* 保存(本应用自己的外部存储目录之下) */
+	private static final String savePath = "updatedemo/";
 	private static final String PaySaveFileName = savePath + "lntpay" + ".apk";
 	private static final String WatchSaveFileName = savePath + "WatchApp.apk";
 	private static boolean versionIsNew = true;
@@ -108,9 +106,7 @@ public class PayControl {
 					mVersion = pinfo.get(i).versionName;
 					LNTReData.LntLog("LNT", "PayControl verion: " + mVersion);
 					if (packageName.equals(WatchPackagename)) {
-						mVersion = mVersion.replace(".", "");
-						int version = Integer.parseInt(mVersion);
-						if (version < 230) {
+						if (compareVersion(mVersion, "2.3.0") < 0) {
 							versionIsNew = false;
 							return false;
 						} else {
@@ -118,17 +114,13 @@ public class PayControl {
 							return true;
 						}
 					} else if (packageName.equals(PayPackageName)) {
-						mVersion = mVersion.replace(".", "");
-						int version = Integer.parseInt(mVersion);
-						int v = 20;
+						String v = "2.0";
 						if (!TextUtils.isEmpty(LNTReData.paycontrol_version)) {
-							String verStr = LNTReData.paycontrol_version
-									.replace(".", "");
-							v = Integer.parseInt(verStr);
+							v = LNTReData.paycontrol_version;
 						}
 						LNTReData.LntLog("LNT", "服务器返回 PayControl version = "
 								+ v);
-						if (version < v) {
+						if (compareVersion(mVersion, v) < 0) {
 							versionIsNew = false;
 							return false;
 						} else {
@@ -142,6 +134,22 @@ public class PayControl {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * 按点分段逐段比较版本号(每段取开头的数字, 缺的段按0), 返回负数、0或正数
+	 */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i].replaceAll("\\D.*", "") : "";
+			String q = i < y.length ? y[i].replaceAll("\\D.*", "") : "";
+			int d = Integer.compare(p.isEmpty() ? 0 : Integer.parseInt(p), q.isEmpty() ? 0 : Integer.parseInt(q));
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
 	}
 
 	/**
@@ -215,6 +223,9 @@ public class PayControl {
 
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(PayapkUrl);
 				String apkFile = PaySaveFileName;
@@ -222,19 +233,20 @@ public class PayControl {
 					url = new URL(WatchApkUrl);
 					apkFile = WatchSaveFileName;
 				}
-				saveFileName = apkFile;
-				HttpURLConnection conn = (HttpURLConnection) url
+				File dir = mContext.getExternalFilesDir(null);
+				saveFileName = new File(dir, apkFile).getPath();
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.connect();
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
-				File file = new File(savePath);
+				File file = new File(dir, savePath);
 				if (!file.exists()) {
 					file.mkdir();
 				}
 				File ApkFile = new File(saveFileName);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(ApkFile);
 				int count = 0;
 				byte buf[] = new byte[1024];
 				do {
@@ -261,6 +273,18 @@ public class PayControl {
 				nStatus = STAUTS_DOWNLOAD_ERROR;
 			} catch (IOException e) {
 				nStatus = STAUTS_DOWNLOAD_ERROR;
+				if (mDialogShConnect_.isShowing())
+					mDialogShConnect_.dismiss();
+				try {
+					if (fos != null)
+						fos.close();
+					if (is != null)
+						is.close();
+				} catch (IOException ignored) {
+				}
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 
 		}
