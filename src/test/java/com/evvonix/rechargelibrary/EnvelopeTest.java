@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.evvonix.rechargelibrary.util.AppUtil;
 import com.evvonix.rechargelibrary.util.EncryptionUtil;
+import com.evvonix.rechargelibrary.util.LntCzPacketAnalyze;
 import com.evvonix.rechargelibrary.util.Util;
 
 import java.io.OutputStream;
@@ -55,5 +56,12 @@ public class EnvelopeTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void thePayControlReplyKeepsItsPlatform() {
+        String out = LntCzPacketAnalyze.PayControl_Query_out(EncryptionUtil.encodeStr("{\"errmsg\":\"\",\"mac\":\"1a2b3c4d\",\"platform\":\"2\","
+                + "\"status\":\"0\",\"timestamp\":\"1700000000000\",\"versioncode\":\"2.0\"}"));
+        assertEquals("2", JSON.parseObject(out).getString("platform"));
     }
 }

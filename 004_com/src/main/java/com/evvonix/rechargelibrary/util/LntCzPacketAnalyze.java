@@ -535,7 +535,7 @@ public class LntCzPacketAnalyze {
             obj_value[0] = json_info(response,"timestamp");
             obj_value[1] = json_info(response, "status");
             obj_value[2] = json_info(response, "errmsg");
-            obj_value[3] = json_info(response, "mac");
+            obj_value[3] = json_info(response, "platform");
             obj_value[4] = json_info(response, "versioncode");
             paycontrol_query = json_str(paycontrol_query_json, obj_value);
         }catch (Exception e){
