@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -279,6 +281,15 @@ public class ComplaintScreensTest {
         assertEquals("充值未到账", text(row, id("lntsdk_compalint_select_describe")));
         assertEquals("13912345678", text(row, id("lntsdk_complaint_select_contect_tel")));
         assertEquals(CARD.substring(6), text(row, id("lntsdk_complaint_select_addrecharge_num")));
+    }
+
+    /** A captcha laid out without codeTextSize still shows its digits. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCaptchaHasATextSizeOfItsOwn() {
+        CustomCodeView code = new CustomCodeView(host);
+        code.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(500, MeasureSpec.AT_MOST));
+        assertTrue(code.getMeasuredWidth() > 0 && code.getMeasuredHeight() > 0);
     }
 
     @Test

@@ -46,6 +46,9 @@ public class CustomCodeView extends View {
         // 获取自定义属性值
         TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs,
                 styeable, defStyle, 0);
+        // Without codeTextSize the text is 16sp.
+        mTitleTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources()
+                .getDisplayMetrics());
         // getIndex returns the position in the styeable array, so cases 0, 1 and 2 match codeText,
         // codeTextColor and codeTextSize in that order.
         int indexCount = typeArray.getIndexCount();
@@ -59,8 +62,6 @@ public class CustomCodeView extends View {
                     mTitleTextColor = typeArray.getColor(attr, Color.BLACK);
                     break;
                 case 2:
-                    // If codeTextSize is not set, mTitleTextSize stays 0 and the paint keeps that
-                    // size.
                     mTitleTextSize = typeArray.getDimensionPixelSize(attr, (int) TypedValue
                             .applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources()
                                     .getDisplayMetrics()));
