@@ -157,6 +157,9 @@ public class LNTReHttpClient {
 			} catch (IOException e) {
 				LNTReData.LntLog("LNT", "strResult: IO异常");
 			} catch (Exception e) {
+				LNTReData.LntLog("LNT", "strResult: " + e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return strResult;
 		}

@@ -64,18 +64,19 @@ public final class TimerTaskUtil {
     private TimerTask mTimerTask = new TimerTask() {
         @Override
         public void run() {
-            mTime = mTime - 1;
+            final int time = --mTime;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (onTimeTaskListener != null) {
+                    // Ticks still queued after cancelTimer are dropped.
+                    if (onTimeTaskListener != null && mTimer != null) {
                         // With setTime(3) the listener sees 2, 1, 0, then the cancel callback at
                         // -1. With no listener, nothing cancels and ticking goes on.
-                        if (mTime < 0) {
+                        if (time < 0) {
                             cancelTimer();
                             onTimeTaskListener.onCancelTimerListener();
                         } else {
-                            onTimeTaskListener.onTimerListener(mTime);
+                            onTimeTaskListener.onTimerListener(time);
 
                         }
                     }
