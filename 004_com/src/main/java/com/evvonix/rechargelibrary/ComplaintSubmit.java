@@ -101,6 +101,16 @@ public class ComplaintSubmit extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// Foreground dispatch must end before the activity leaves the foreground; onResume enables
+		// it again.
+		if (mNfcAdapter != null) {
+			mNfcAdapter.disableForegroundDispatch(this);
+		}
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// Only tech-discovered intents start a read. The reader is kept in LNTReData.nfc, and its

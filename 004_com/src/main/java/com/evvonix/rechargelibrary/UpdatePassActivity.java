@@ -168,8 +168,13 @@ public class UpdatePassActivity extends Activity implements OnParserJsonListener
 					Toast.makeText(mContext, message , Toast.LENGTH_LONG).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					getJsonStringFail();
+					ToastUtil.showToastLong(mContext, "lntsdk_date_get_fail");
 				}
 				
+			} else {
+				getJsonStringFail();
+				ToastUtil.showToastLong(mContext, "lntsdk_date_get_fail");
 			}
 		}else{
 			if (mDialogWait.isShowing()) {

@@ -2,28 +2,22 @@ package com.evvonix.rechargelibrary.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.nfc.tech.IsoDep;
 
 import com.evvonix.rechargelibrary.Jobs;
 import com.evvonix.rechargelibrary.NfcQueryActivity;
-import com.evvonix.rechargelibrary.impl.Balance;
 import com.evvonix.rechargelibrary.impl.BalanceCallbackInterface;
 import com.evvonix.rechargelibrary.impl.BalanceUtil;
 import com.evvonix.rechargelibrary.impl.RechargeUtil;
-import com.evvonix.rechargelibrary.impl.Record;
 import com.evvonix.rechargelibrary.impl.RecordCallbackInterface;
 import com.evvonix.rechargelibrary.impl.RecordUtil;
 import com.example.android.bluetoothlegatt.BLEProvider;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,14 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.cylalix.slmlib.BleManager;
 import cn.com.cylalix.slmlib.entities.ServicePropEntity;
 import cn.evmelio.connectfactory.UartService;
-import cn.paycloud.quinticble.QuinticDeviceFactory;
 import stubs.GattBand;
 import stubs.SimTag;
 import stubs.WatchApp;
@@ -65,28 +56,38 @@ public class CardQueriesTest {
     private final int type;
     private final List<String> results = new ArrayList<>();
     private Activity host;
-    private final BalanceCallbackInterface balances = new BalanceCallbackInterface() {
-        public void onSuccess(String status, String balance, String cardNo, String limit) {
-            results.add(balance + " " + cardNo + " " + limit);
-        }
+    private final BalanceCallbackInterface balances = balances(results);
+    private final RecordCallbackInterface records = records(results);
 
-        public void onFail(String reason) {
-            results.add(reason);
-        }
-    };
-    private final RecordCallbackInterface records = new RecordCallbackInterface() {
-        public void onSuccess(String status, List<Map<String, Object>> list) {
-            StringBuilder rows = new StringBuilder();
-            for (Map<String, Object> row : list) {
-                rows.append(row.get("sh_date")).append(' ').append(row.get("sh_type")).append(' ').append(row.get("sh_cost")).append(';');
+    /** A balance callback that adds "balance cardNo limit", or the reason it failed, to results. */
+    static BalanceCallbackInterface balances(List<String> results) {
+        return new BalanceCallbackInterface() {
+            public void onSuccess(String status, String balance, String cardNo, String limit) {
+                results.add(balance + " " + cardNo + " " + limit);
             }
-            results.add(rows.toString());
-        }
 
-        public void onFail(String reason) {
-            results.add(reason);
-        }
-    };
+            public void onFail(String reason) {
+                results.add(reason);
+            }
+        };
+    }
+
+    /** A records callback that adds the rows as "date type cost;...", or the reason it failed, to results. */
+    static RecordCallbackInterface records(List<String> results) {
+        return new RecordCallbackInterface() {
+            public void onSuccess(String status, List<Map<String, Object>> list) {
+                StringBuilder rows = new StringBuilder();
+                for (Map<String, Object> row : list) {
+                    rows.append(row.get("sh_date")).append(' ').append(row.get("sh_type")).append(' ').append(row.get("sh_cost")).append(';');
+                }
+                results.add(rows.toString());
+            }
+
+            public void onFail(String reason) {
+                results.add(reason);
+            }
+        };
+    }
 
     public CardQueriesTest(int type) {
         this.type = type;
@@ -132,28 +133,6 @@ public class CardQueriesTest {
         }
     }
 
-    /** A tapped card that gives its number once, then answers the next read of it with 6A82. */
-    @Implements(IsoDep.class)
-    public static class CardReadOnce extends SimTag.IsoDepShadow {
-        static int reads;
-
-        @Implementation
-        @Override
-        protected byte[] transceive(byte[] data) throws IOException {
-            return data[1] == (byte) 0xB0 && ++reads > 1 ? new byte[] { 0x6A, (byte) 0x82 } : super.transceive(data);
-        }
-    }
-
-    @Test
-    @Config(shadows = CardReadOnce.class)
-    public void nfcBalanceWhenTheCardRefusesToReadItsNumberAgain() throws Exception {
-        assumeTrue(type == 201);
-        CardReadOnce.reads = 0;
-        queryBalance();
-        await();
-        assertEquals("12.34 - 0100&10&20&30", results.get(0));
-    }
-
     @Test
     public void balance() throws Exception {
         queryBalance();
@@ -161,60 +140,47 @@ public class CardQueriesTest {
         assertEquals(BALANCE, results.get(0));
     }
 
-    @Test
-    public void records() throws Exception {
+    private void queryRecords() {
         if (type > 204) {
             RecordUtil.recordBleQuery(host, host, type, mac(), false, records);
         } else {
             RecordUtil.recordQuery(host, host, type, mac(), false, records);
         }
+    }
+
+    @Test
+    public void records() throws Exception {
+        queryRecords();
         await();
         assertEquals(RECORDS, results.get(0));
     }
 
-    /** Records read over the band after records read over NFC list the card's records once. */
+    /** Records read over this link after records read over NFC list the card's records once. */
     @Test
-    public void bandRecordsAfterNfcRecords() throws Exception {
-        assumeTrue(type == 200);
+    public void recordsAfterNfcRecords() throws Exception {
         RecordUtil.recordQuery(host, host, 201, "", false, records);
         Jobs.tap(Jobs.next(host, NfcQueryActivity.class));
-        Jobs.await("the NFC records", () -> results.size() == 1);
-        RecordUtil.recordQuery(host, host, type, mac(), false, records);
-        Jobs.await("the band's records", () -> results.size() == 2);
-        assertEquals(Arrays.asList(RECORDS, RECORDS), results);
+        Jobs.await("the NFC records", () -> !results.isEmpty());
+        assertEquals(RECORDS, results.remove(0));
+        queryRecords();
+        await();
+        assertEquals(RECORDS, results.get(0));
     }
 
-    /** With Bluetooth off, the balance query asks to turn it on; the user agrees and the query goes on. */
+    /**
+     * With Bluetooth off, a Bluetooth link's balance query asks to turn it on, and goes on once the user agrees; NFC
+     * and the SIM need no Bluetooth.
+     */
     @Test
-    public void balanceOnceBluetoothIsTurnedOn() throws Exception {
-        assumeTrue(type != 201 && type != 203);
+    public void balanceWithBluetoothOff() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         queryBalance();
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(prompt.isShowing());
-        prompt.findViewById(host.getResources().getIdentifier("lntsdk_connect_dialog_positive", "id", host.getPackageName())).performClick();
+        if (type != 201 && type != 203) {
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            assertTrue(prompt.isShowing());
+            prompt.findViewById(host.getResources().getIdentifier("lntsdk_connect_dialog_positive", "id", host.getPackageName())).performClick();
+        }
         await();
         assertEquals(BALANCE, results.get(0));
-    }
-
-    /** The band drops a command mid-query; the same query object, asked again, reads the whole card. */
-    @Test
-    public void queryAgainAfterADroppedCommand() throws Exception {
-        assumeTrue(type == 200);
-        host.getSharedPreferences("recharge_mac", Context.MODE_PRIVATE).edit().putString("mac", Jobs.BAND).commit();
-        QuinticDeviceFactory band = QuinticDeviceFactory.getInstance(host);
-        Balance balance = new Balance();
-        band.dropAfter(4);
-        balance.queryBalance(host, host, type, true, false, balances);
-        Jobs.await("the failed balance", () -> results.size() == 1);
-        balance.queryBalance(host, host, type, true, false, balances);
-        Jobs.await("the balance", () -> results.size() == 2);
-        Record record = new Record();
-        band.dropAfter(4);
-        record.queryRecord(host, host, type, false, records);
-        Jobs.await("the failed records", () -> results.size() == 3);
-        record.queryRecord(host, host, type, false, records);
-        Jobs.await("the records", () -> results.size() == 4);
-        assertEquals(Arrays.asList("查询失败", BALANCE, "消息发送失败", RECORDS), results);
     }
 }

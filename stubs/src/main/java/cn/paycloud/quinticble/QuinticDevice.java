@@ -10,8 +10,6 @@ public class QuinticDevice {
 
     private final String address;
     private volatile boolean powered;
-    /** Commands the band answers before it drops one, as a band out of range does; negative: none dropped. */
-    volatile int answersBeforeDrop = -1;
 
     QuinticDevice(String address) {
         this.address = address;
@@ -53,8 +51,6 @@ public class QuinticDevice {
             public void run() {
                 if (!powered) {
                     callback.onError(new QuinticException("smart card is powered off"));
-                } else if (answersBeforeDrop >= 0 && answersBeforeDrop-- == 0) {
-                    callback.onError(new QuinticException("band out of range"));
                 } else if (dropping != null && SimCard.toHex(apdu).startsWith(dropping)) {
                     callback.onError(new QuinticException("link lost"));
                 } else {

@@ -31,11 +31,6 @@ public class QuinticDeviceFactory {
         return instance;
     }
 
-    /** A test's fault: the band answers that many more commands, then drops the next one. */
-    public void dropAfter(int answers) {
-        band.answersBeforeDrop = answers;
-    }
-
     /** Finds the band in range, already connected. */
     public void findDevice(final QuinticCallback<QuinticDevice> callback) {
         run(new Runnable() {

@@ -8,6 +8,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.Arrays;
+
 import com.example.android.bluetoothlegatt.utils.ServiceUtils;
 
 /**
@@ -460,6 +462,8 @@ public class ConnectImplUtil
 			// the caller.
 			if (connectFactoryImpl != null)
 			{
+				// Index 0, which only other links' queries write, is emptied first.
+				Arrays.fill(sh_cost, "");
 				for (int i = 0; i < bt_record.length; i++)
 				{
 					LntLog("LINK", "查询记录 send " + i + " =" + formatBytes(bt_record[i]));
@@ -549,7 +553,8 @@ public class ConnectImplUtil
 			if (connectFactoryImpl != null)
 			{
 				// The loop starts at index 2, so the first select and the card number read are not
-				// sent.
+				// sent. Index 0, which only other links' queries write, is emptied first.
+				Arrays.fill(sh_cost, "");
 				for (int i = 2; i < bt_record.length; i++)
 				{
 					LntLog("LINK", "查询记录 send " + i + " =" + formatBytes(bt_record[i]));
