@@ -318,6 +318,8 @@ public class BandLinksTest {
         transmit.join(20000);
         assertFalse("transmit still waits", transmit.isAlive());
         assertEquals(20, reply[0].length);
+        tlinkBand(MAC, GattBand.tlinkBand());
+        assertEquals(MAC, connect(link, MAC)); // the link one process keeps goes back to the band the other tests use
     }
 
     private static void tlinkBand(String mac, UnaryOperator<byte[]> protocol) {
