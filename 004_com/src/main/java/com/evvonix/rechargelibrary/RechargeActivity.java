@@ -1141,19 +1141,6 @@ public class RechargeActivity extends Activity {
 		}
 	};
 	
-	/**
-	 * Completes a load without a submit reply, in the same way as mHandler case 4.
-	 */
-	private void rechargeSuccess() {
-		mDialogWaitNfc.setprogressBar(100);
-		connectTypeDialogDismiss();
-		if (connection_type == 200) {
-			PowerUtil.PowerOff(RechargeActivity.this, mHandler, mActivity);
-		}
-		submitSuccess = true;
-		startConfirmActivity();
-	}
-
 	private void order_erro_Show(Context context) {
 		String text = getResources().getString(CPResourceUtil.getStringId(this, "lntsdk_order_no_pay"));
 		mDialogShConnect.setDialogText(text);
@@ -1505,7 +1492,7 @@ public class RechargeActivity extends Activity {
 
 	/**
 	 * The extra is true only when the card load matched and submitSuccess is still false. After
-	 * case 4 or rechargeSuccess() it is always false. rechargeSuccess is cleared before the screen
+	 * case 4 it is always false. rechargeSuccess is cleared before the screen
 	 * closes.
 	 */
 	private void startConfirmActivity() {
