@@ -1,6 +1,7 @@
 package com.evvonix.rechargelibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.evvonix.rechargelibrary.util.LNTReData;
 import com.evvonix.rechargelibrary.util.PayControl;
 import com.example.android.bluetoothlegatt.BLEProvider;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -261,7 +264,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void aClosedConnectionScreenStopsItsAnimation() throws Exception {
+    public void aClosedConnectionScreenStopsItsAnimationAndIsLetGo() throws Exception {
         RechargeUtil.recharge(host, 200, Jobs.BAND, "alice", null);
         ActivityController<ConnectionActivity> connection = Jobs.next(host, ConnectionActivity.class);
         TextView card = Jobs.view(connection.get(), "lntsdk_card_id");
@@ -271,6 +274,14 @@ public class RechargeJobsTest {
         check.setVisibility(View.GONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, check.getVisibility());
+        for (Class<?> type : new Class<?>[] { ConnectionActivity.class, RechargeUtil.class, PayControl.class }) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    assertNotSame(field.getName() + " keeps the closed screen", connection.get(), field.get(null));
+                }
+            }
+        }
     }
 
     /** Presses a view, which the user must be able to see. */

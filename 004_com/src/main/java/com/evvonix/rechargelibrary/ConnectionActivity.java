@@ -491,11 +491,15 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 	{
 		super.onDestroy();
 		activity = null;
-		// 停止校验动画的循环消息，并不再让支付控件回调已关闭的界面
+		// 停止校验动画的循环消息，并不再让支付控件和充值接口指向已关闭的界面
 		handler.removeCallbacksAndMessages(null);
 		if (finishCallback == this)
 		{
 			finishCallback = null;
+		}
+		if (RechargeUtil.closeInterface == this)
+		{
+			RechargeUtil.closeInterface = null;
 		}
 	}
 

@@ -156,10 +156,21 @@ public class BandLinksTest {
 
     @Test
     public void failedTransmitReachesTheHandler() {
+        byte[][] reply = { null };
+        int[] powerOffs = { 0 };
         LNTReData.connectFactoryImpl = new ConnectBLEFactoryImpl() {
             @Override
             public byte[] transmit(byte[] bytes) {
-                throw new IllegalStateException(); // a link error without a message
+                if (reply[0] == null) {
+                    throw new IllegalStateException(); // a link error without a message
+                }
+                return reply[0];
+            }
+
+            @Override
+            public Object powerOff() {
+                powerOffs[0]++;
+                return true;
             }
         };
         byte[][] apdus = { SimCard.hex("00a4000002ddf1") };
@@ -172,10 +183,17 @@ public class BandLinksTest {
         await(307);
         util.getBleBalance(handler, false, 205);
         await(307);
+        powerOffs[0] = 0;
         util.getCardId(handler);
         await(311);
         util.getBleCardId(handler, 205);
         await(311);
+        reply[0] = SimCard.hex("6a82"); // the card has no such file
+        util.getCardId(handler);
+        await(311);
+        util.getBleCardId(handler, 205);
+        await(311);
+        assertEquals("each failed card number read switches the card off", 4, powerOffs[0]);
     }
 
     @Test

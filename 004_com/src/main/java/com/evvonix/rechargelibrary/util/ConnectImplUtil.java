@@ -655,6 +655,7 @@ public class ConnectImplUtil
 							// This reports 311 for 6a82, where the balance reads use 307.
 							if (str.equals("6a82"))
 							{
+								connectFactoryImpl.powerOff();
 								msg.what = 311;
 								handler.sendMessage(msg);
 								return;
@@ -665,8 +666,6 @@ public class ConnectImplUtil
 								str = str.substring(0, 16);
 								linklove_ljid = str;
 								putString("linklove_lj_cardid", linklove_ljid);
-								// Power is switched off only on this success path. On 6a82 or an
-								// exception it stays on.
 								connectFactoryImpl.powerOff();
 								msg.what = 310;
 								msg.obj = str;
@@ -676,6 +675,15 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
+						// The card is switched off on a failed read too; a link that fails that as
+						// well is left as it is, and 311 still goes out.
+						try
+						{
+							connectFactoryImpl.powerOff();
+						}
+						catch (Exception ignored)
+						{
+						}
 						msg.what = 311;
 						handler.sendMessage(msg);
 					}
@@ -731,6 +739,7 @@ public class ConnectImplUtil
 
 							if (str.equals("6a82"))
 							{
+								connectFactoryImpl.powerOff();
 								msg.what = 311;
 								handler.sendMessage(msg);
 								return;
@@ -750,6 +759,15 @@ public class ConnectImplUtil
 					}
 					catch (Exception e)
 					{
+						// The card is switched off on a failed read too; a link that fails that as
+						// well is left as it is, and 311 still goes out.
+						try
+						{
+							connectFactoryImpl.powerOff();
+						}
+						catch (Exception ignored)
+						{
+						}
 						msg.what = 311;
 						handler.sendMessage(msg);
 					}

@@ -43,7 +43,7 @@ public class PayControl {
 	private static final String PaySaveFileName = savePath + "lntpay" + ".apk";
 	private static final String WatchSaveFileName = savePath + "WatchApp.apk";
 	private static boolean versionIsNew = true;
-	private static FinishCallbackInterface finishCallback;
+	private FinishCallbackInterface finishCallback;
 
 	private static String saveFileName;
 	private static final int DOWN_UPDATE = 1;
