@@ -395,7 +395,7 @@ public class ConnectTLinkFactoryImpl extends UartServiceCallback
             unlock();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.d(TAG, "onServiceDisconnected");
             mService = null;
         }
