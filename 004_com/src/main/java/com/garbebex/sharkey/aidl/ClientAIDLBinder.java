@@ -4,6 +4,7 @@ import android.os.RemoteException;
 
 import com.evvonix.rechargelibrary.util.LNTReData;
 import com.garbebex.sharkey.utils.HexSupport;
+import com.garbebex.sharkey.utils.SharykeyConstants;
 
 /**
  * Process-wide singleton that receives the remote service's callbacks. Each callback writes into
@@ -125,7 +126,7 @@ public class ClientAIDLBinder extends ClientAIDL.Stub {
 			synchronized (mute) {
 				// A battery level reports with id 1 and the value in obj. It leaves state and
 				// responseData unchanged.
-				clientRes.setId(1);
+				clientRes.setId(SharykeyConstants.QUERY_ELECTRIC_RESPONSED);
 				clientRes.setObj(electricQuantity);
 				mute.notifyAll();
 			}

@@ -11,6 +11,7 @@ import com.garbebex.sharkey.channel.exception.IllegalBLEStateException;
 import com.garbebex.sharkey.channel.exception.OpenChannelTimeOutException;
 import com.garbebex.sharkey.channel.interf.IIccChannel;
 import com.garbebex.sharkey.utils.HexSupport;
+import com.garbebex.sharkey.utils.SharykeyConstants;
 
 import java.util.Map;
 
@@ -130,25 +131,24 @@ public class BLEChannelImpl implements IIccChannel{
 				// 调用service打开通道
 				int id = serverAIDL.openChannel();
 				LNTReData.LntLog("open..., return id: {}",id + "");
-				if (id == -1) {
+				if (id == SharykeyConstants.CHANNEL_BUSY) {
 					LNTReData.LntLog("","channel is not available");
 					throw new ChannelBusyException("open channel fail!");
 				}
 
 				// 等待加密芯片返回结果
-				clientMute.wait(30 * 1000);
+				clientMute.wait(SharykeyConstants.CHANNEL_OPEN_WAIT_TIME);
 				
 				// 服务端收到指令返回数据，存储在clientAIDLBinder的clientRes里，服务端设置
 				ClientAIDLBinder.ClientRes res = clientAIDL.getRes();
 
 				// wait returns on notification or after 30 s, and the slot is read either way. An
 				// id of -4096 counts as failure.
-				if ((-4096) == res.getId()) {
+				if (ClientAIDLBinder.ClientRes.INIT_ID == res.getId()) {
 					return false;
 				} else {
 					// 打开通道状态
-					boolean channelState = res.getState();
-					return channelState;
+					return res.getState();
 				}
 			}
 		}
@@ -176,7 +176,7 @@ public class BLEChannelImpl implements IIccChannel{
 				LNTReData.LntLog("close, return id: {}",id + "");
 				// -1 from the service means the channel is busy, and this throws rather than
 				// returning false.
-				if (id == -1) {
+				if (id == SharykeyConstants.CHANNEL_BUSY) {
 					LNTReData.LntLog("","close... channel is not available");
 					throw new ChannelBusyException("close channel fail!");
 				}
@@ -187,7 +187,7 @@ public class BLEChannelImpl implements IIccChannel{
 				ClientAIDLBinder.ClientRes res = clientAIDL.getRes();
 
 				// 判断回调返回的结果中的错误id是否为-4096
-				if ((-4096) == res.getId()) { 
+				if (ClientAIDLBinder.ClientRes.INIT_ID == res.getId()) { 
 					return false;
 				} else {
 					// 返回 clientRes中关闭通道的状态
@@ -220,19 +220,19 @@ public class BLEChannelImpl implements IIccChannel{
 			LNTReData.LntLog("sendTransactionData, return id: {}",id + "");
 			
 			/* 获取状态 */
-			if (-1 == id) {
+			if (SharykeyConstants.CHANNEL_BUSY == id) {
 				LNTReData.LntLog("","channel is not available");
 				throw new ChannelBusyException("transmit fail!");
 			}
 			
 			// 等待串口响应回到clientRes中
-			clientMute.wait(10 * 1000);
+			clientMute.wait(SharykeyConstants.CHANNEL_APDU_WAIT_TIME);
 			
 			// 获取res错误id，再根据clientRes获取发送的apdu指令返回的数据（9000之类）
 			ClientAIDLBinder.ClientRes res = clientAIDL.getRes();
 			// The result is null for an id of -4096, a false state, or an empty payload. A
 			// non-null result always has at least one byte.
-			if ((-4096) == res.getId()) {
+			if (ClientAIDLBinder.ClientRes.INIT_ID == res.getId()) {
 				return null;
 			} else {
 				if(!res.getState()){
@@ -304,7 +304,7 @@ public class BLEChannelImpl implements IIccChannel{
 			// 取出client缓存的内容(set方法存的内容，最后一部分)
 			ClientAIDLBinder.ClientRes res=clientAIDL.getRes();
 
-			if ((-4096) == res.getId()) {
+			if (ClientAIDLBinder.ClientRes.INIT_ID == res.getId()) {
 				LNTReData.LntLog("queryElectric error", "");
 				return -1;
 			}
@@ -319,8 +319,7 @@ public class BLEChannelImpl implements IIccChannel{
 
 	// 获取设备信息
 	public Map getDeviceInformation() throws RemoteException {
-		Map conMap = serverAIDL.getDeviceInformation();
-		return conMap;
+		return serverAIDL.getDeviceInformation();
 	}
 
 
