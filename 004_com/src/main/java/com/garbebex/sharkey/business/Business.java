@@ -96,8 +96,7 @@ public class Business {
 	public boolean toFastChannel() throws Exception {
 		// Unlike turnToFastChannel below, failures propagate here as exceptions instead of
 		// becoming false.
-		boolean isTurnToFast = bleChannelImpl.turnToFastChannel();
-		return isTurnToFast;
+		return bleChannelImpl.turnToFastChannel();
 	}
 	
 	

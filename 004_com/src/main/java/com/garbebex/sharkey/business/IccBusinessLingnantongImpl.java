@@ -40,7 +40,7 @@ public class IccBusinessLingnantongImpl implements IIccBusiness {
                 
                 // The last four hex digits are the status word, and anything but 9000 aborts the
                 // query.
-                if (!"9000".equals(str.substring(str.length() - 4))) {
+                if (!SharykeyConstants.CARD_SUCCESS_CODE.equals(str.substring(str.length() - 4))) {
                 	LNTReData.LntLog("", "第{}条apdu指令返回数据[{}]状态字不为9000，余额查询失败，关闭通道!");
                     return strReturn;
                 }
@@ -90,11 +90,11 @@ public class IccBusinessLingnantongImpl implements IIccBusiness {
 			long intBalance = Long.parseLong(strReturn);
 			
 			// 999999 fen is 9999.99 yuan. Larger balances are capped at that string.
-			if (intBalance <= 999999) {
+			if (intBalance <= SharykeyConstants.BALANCE_BASE_MAX) {
 				strReturn = fenIntToYuanStr(intBalance);
 				LNTReData.LntLog("余额查询结果为：{}",strReturn);
 			} else {
-				strReturn = "9999.99";
+				strReturn = SharykeyConstants.BALANCE_BASE_MAX_YUAN;
 				LNTReData.LntLog("余额查询结果为：{}，但超出范围，返回上限值9999.99",strReturn);
 			}
 			
