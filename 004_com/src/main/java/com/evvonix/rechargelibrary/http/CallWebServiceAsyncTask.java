@@ -38,8 +38,7 @@ public class CallWebServiceAsyncTask extends AsyncTask<HashMap<String, Object>, 
 		HashMap<String, Object> hashMap = params[0];
 		String method = (String)hashMap.get("method");
 		HashMap<String, Object> rMap = params[1];
-		String result = LntCallWebService.callWebService(mContext, method, rMap, timeout);
-		return result;
+		return LntCallWebService.callWebService(mContext, method, rMap, timeout);
 	}
 
 	@Override

@@ -456,7 +456,7 @@ public class LNTReHttpClient {
 	//检测网络连接
 	public static boolean isConnect(Context context) {
 		try {
-			ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService("connectivity");
+			ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivity == null) {
 				return false;
 			}
