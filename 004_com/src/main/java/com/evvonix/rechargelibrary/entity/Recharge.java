@@ -108,12 +108,11 @@ public class Recharge{
 		return cpu_load_toreader;
 	}
 	/**
-	 * @param reqinfo the toreader to set
+	 * @param toreader the toreader to set
 	 */
-	public void setCpu_load_toreader(String reqinfo) {
-		// Despite the parameter name reqinfo, this sets cpu_load_toreader. The decrypted req_info
-		// has its own setter below.
-		this.cpu_load_toreader = reqinfo;
+	public void setCpu_load_toreader(String toreader) {
+		// The decrypted req_info has its own setter below.
+		this.cpu_load_toreader = toreader;
 	}
 	/**
 	 * @return the mac
