@@ -9,8 +9,8 @@ class DeviceErrorRunnable implements Runnable {
     final Record record;
 	private final Context context;
 
-	DeviceErrorRunnable(Record o, Context context) {
-		record = o;
+	DeviceErrorRunnable(Record record, Context context) {
+		this.record = record;
 		this.context = context;
 	}
 

@@ -21,9 +21,9 @@ class DeviceFoundRunnable implements Runnable {
         this.context = context;
     }
 
-    DeviceFoundRunnable(Record o, Context context) {
+    DeviceFoundRunnable(Record record, Context context) {
         this.outer = null;
-        record = o;
+        this.record = record;
         this.context = context;
     }
 

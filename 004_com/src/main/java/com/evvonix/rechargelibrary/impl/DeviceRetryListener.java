@@ -9,22 +9,22 @@ import com.evvonix.rechargelibrary.view.DialogListener;
  * through the callback.
  */
 class DeviceRetryListener implements DialogListener {
-    final DeviceErrorRunnable outer;
+    final DeviceErrorRunnable owner;
 	private final Context context;
 
-	DeviceRetryListener(DeviceErrorRunnable o, Context context) {
-		outer = o;
+	DeviceRetryListener(DeviceErrorRunnable owner, Context context) {
+		this.owner = owner;
 		this.context = context;
 	}
 
 	@Override
 	public void positive(Object... obj) {
-		outer.record.findDevice(context, outer.record.MAC);
+		owner.record.findDevice(context, owner.record.MAC);
 	}
 
 	@Override
 	public void negative() {
-		outer.record.mDialogWaitDismiss();
-		outer.record.recordCallback.onFail("手环连接失败");
+		owner.record.mDialogWaitDismiss();
+		owner.record.recordCallback.onFail("手环连接失败");
 	}
 }
