@@ -26,7 +26,6 @@ import com.evvonix.rechargelibrary.util.PowerUtil;
 import com.evvonix.rechargelibrary.util.WatchUtil;
 import com.evvonix.rechargelibrary.view.DialogCollections;
 import com.evvonix.rechargelibrary.view.DialogListener;
-import com.garbebex.sharkey.business.Business;
 
 /**
  * Queries a card balance over one of several connection paths chosen by typeCode. Every outcome
@@ -529,8 +528,6 @@ public class Balance implements CloseCallbackInterface {
                         if (flag) {
                             watchTransCarInfo = parseStr(msgStr, "value", flag);
                         }
-                        Business mBty = LNTReData.business;
-
                         // The card id depends on the path: wq_ljid by default, oma_ljid for 203,
                         // linklove_ljid for 204, and ble_ljid above 204.
                         cardid = LNTReData.wq_ljid;
@@ -552,7 +549,6 @@ public class Balance implements CloseCallbackInterface {
                         break;
                     case 307:
                         mDialogWaitDismiss();
-                        Business mBu = LNTReData.business;
                         // The channel for this typeCode is closed before the failure is reported.
                         if (typeCode == 203)
                             OMAUtil.closeConnect();
@@ -800,10 +796,10 @@ public class Balance implements CloseCallbackInterface {
             @Override
             public void run() {
                 //上电
-                Object powerOn = LNTReData.connectFactoryImpl.powerOn();
-                LNTReData.LntLog("LINK", "上电是否成功：" + powerOn);
-                if (powerOn != null) {
-                    boolean isPower = (boolean) powerOn;
+                Object powerState = LNTReData.connectFactoryImpl.powerOn();
+                LNTReData.LntLog("LINK", "上电是否成功：" + powerState);
+                if (powerState != null) {
+                    boolean isPower = (boolean) powerState;
                     if (isPower)
                         mConnectImplUtil.getBleBalance(handler, isPower, typeCode);
                     else {
