@@ -757,10 +757,10 @@ public class Record implements CloseCallbackInterface {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Object record_obj = LNTReData.connectFactoryImpl.powerOn();
-				LNTReData.LntLog("LINK", "查询记录 上电是否成功：" + record_obj);
-				if (record_obj != null) {
-					boolean recordPowerState = (Boolean) record_obj;
+				Object powerState = LNTReData.connectFactoryImpl.powerOn();
+				LNTReData.LntLog("LINK", "查询记录 上电是否成功：" + powerState);
+				if (powerState != null) {
+					boolean recordPowerState = (Boolean) powerState;
 					if (recordPowerState) {
 						new Thread(new Runnable() {
 							@Override
@@ -785,10 +785,10 @@ public class Record implements CloseCallbackInterface {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Object record_obj = LNTReData.connectFactoryImpl.powerOn();
-				LNTReData.LntLog("LINK", "查询记录 上电是否成功：" + record_obj);
-				if (record_obj != null) {
-					boolean recordPowerState = (Boolean) record_obj;
+				Object powerState = LNTReData.connectFactoryImpl.powerOn();
+				LNTReData.LntLog("LINK", "查询记录 上电是否成功：" + powerState);
+				if (powerState != null) {
+					boolean recordPowerState = (Boolean) powerState;
 					if (recordPowerState) {
 						new Thread(new Runnable() {
 							@Override
