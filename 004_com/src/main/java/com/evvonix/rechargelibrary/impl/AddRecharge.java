@@ -824,16 +824,16 @@ public class AddRecharge implements CloseCallbackInterface {
 		// Only the last ten characters of the card number and of LNTReData.order_ljid are
 		// compared, so "1234567890123456" matches any order number ending in "7890123456". Empty
 		// or null input returns false. Both strings must have at least ten characters.
-		boolean car_id = false;
+		boolean sameCard = false;
 		if(!TextUtils.isEmpty(cardNumber)){
 			cardNumber = cardNumber.substring(cardNumber.length()-10, cardNumber.length());
 			String number = LNTReData.order_ljid;
 			number = number.substring(number.length()-10, number.length());
 			if(cardNumber.equals(number)){
-				car_id = true;
+				sameCard = true;
 			}
 		}
-		return car_id;
+		return sameCard;
 	}
 	
 	/** 查询卡号指令 */
@@ -844,13 +844,13 @@ public class AddRecharge implements CloseCallbackInterface {
 	private boolean rechargeSuccess = false;
 	
 	/** 发送NFC指令并判断映射结果 */
-	private boolean nfcSend(int byteLenght){
+	private boolean nfcSend(int byteLength){
 		// Sends the whole batch synchronously over phone NFC and stores each response in
 		// LNTReData.tc_log at the command's index, which compareValue reads later. A "00a4"
 		// response shows the warning only once per call; this local flag hides the field of the
 		// same name.
 		boolean isNext = false;
-		for(int i=0;i < byteLenght; i++) {
+		for(int i=0;i < byteLength; i++) {
 
 		// 发送APDU指令
 		String send = LNTReData.formatBytes(tc_byte[i]);
@@ -971,7 +971,7 @@ public class AddRecharge implements CloseCallbackInterface {
 		// response is cut to the three characters before its last one, and each expected value
 		// loses its last character. A response ending "9000" therefore yields "900" and matches an
 		// expected "9000". Every response must have at least four characters.
-		boolean blexcept = false;
+		boolean allAsExpected = false;
 		boolean isFrist = true;
 		for(int i=0;i<LNTReData.tc_log.length;i++){
 			String expect = LNTReData.expect_return[i];
@@ -981,15 +981,15 @@ public class AddRecharge implements CloseCallbackInterface {
 			LNTReData.LntLog("NFC", "充值 result "+i+" = "+LNTReData.tc_log[i]+" ======== "+str);
 			if(!TextUtils.isEmpty(str) && str.equals(expect)){
 				if(isFrist){
-					blexcept = true;
+					allAsExpected = true;
 				}
 			}else{
-				blexcept = false;
+				allAsExpected = false;
 				isFrist = false;
 				LNTReData.LntLog("NFC", "==========预期返回值错误==========");
 			}
 		}
-		return blexcept;
+		return allAsExpected;
 	}
 
 	/**显示充值成功*/
@@ -1003,9 +1003,9 @@ public class AddRecharge implements CloseCallbackInterface {
 			public void positive(Object... params) {
 				// The caller's handler gets message 4 only after the user confirms the success
 				// dialog.
-				Message mag = new Message();
-				mag.what = 4;
-				mHandler.sendMessage(mag);
+				Message msg = new Message();
+				msg.what = 4;
+				mHandler.sendMessage(msg);
 			}
 			@Override
 			public void negative() {}
