@@ -15,11 +15,9 @@ public class AddRechargeUtil {
 	}
 
 	public static boolean isDialogView() {
-		boolean isDialogViewOpen = false;
 		// This asks a new AddRecharge, not the one that addRecharge used.
 		AddRecharge ad = new AddRecharge();
-		isDialogViewOpen = ad.isDialogView();
-		return isDialogViewOpen;
+		return ad.isDialogView();
 	}
 
 	public static void sendNfcBusiness() {
