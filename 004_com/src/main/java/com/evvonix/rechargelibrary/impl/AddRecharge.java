@@ -63,7 +63,7 @@ public class AddRecharge implements CloseCallbackInterface {
 	private NfcAdapter mNfcAdapter;
 	
 	byte[][] tc_byte;
-	private int content = 1;
+	private int commandIndex = 1;
 	private String message_type = ""; 
 	
 	
@@ -359,7 +359,7 @@ public class AddRecharge implements CloseCallbackInterface {
 					// Setting isQueryCardNum to false switches later 102 replies from the
 					// card-number query branch to the batch branch.
 					isQueryCardNum = false;
-					content = 1;
+					commandIndex = 1;
 					String[] str = (String[]) msg.obj;
 					tc_byte = LntCzPacketAnalyze.tore2byte(str);
 					// tc_log is sized to the batch; each command's response lands at its index,
@@ -515,30 +515,30 @@ public class AddRecharge implements CloseCallbackInterface {
 				case 102:
 					LNTReData.LntLog("LNT", "isQueryCardNum = "+isQueryCardNum);
 					if (isQueryCardNum) {
-						// content is still 1 here, so the first reply sends the second query
+						// commandIndex is still 1 here, so the first reply sends the second query
 						// command, and the reply to that one triggers the card-number check.
-						if (content==1) {
+						if (commandIndex==1) {
 							PowerUtil.Transmission(zl_str[1], handler, activity, context, "query", 1);
-							content++;
+							commandIndex++;
 							
 						} else {
 							showAddOrderId(LNTReData.sh_ljid);
 							
 						}
 					}else{
-						// content is the index of the next command to send, and the first command
+						// commandIndex is the index of the next command to send, and the first command
 						// goes out before this branch runs. With three commands, the replies at
-						// content 1 and 2 send tc_byte[1] and tc_byte[2]. The reply at content 3
-						// equals the length, so the next server request is posted and content
+						// commandIndex 1 and 2 send tc_byte[1] and tc_byte[2]. The reply at commandIndex 3
+						// equals the length, so the next server request is posted and commandIndex
 						// returns to 1.
-						if(content <= tc_byte.length){
-							if(content < tc_byte.length){
-								LNTReData.tc_byte_tab = content;
-								LNTReData.LntLog("LNT", "send: "+content + "   "+"  "
-										+tc_byte.length+"  "+LNTReData.formatBytes(tc_byte[content]));
-								PowerUtil.Transmission(tc_byte[content], handler, activity, context, "", 0);
+						if(commandIndex <= tc_byte.length){
+							if(commandIndex < tc_byte.length){
+								LNTReData.tc_byte_tab = commandIndex;
+								LNTReData.LntLog("LNT", "send: "+commandIndex + "   "+"  "
+										+tc_byte.length+"  "+LNTReData.formatBytes(tc_byte[commandIndex]));
+								PowerUtil.Transmission(tc_byte[commandIndex], handler, activity, context, "", 0);
 							}
-							if(content==tc_byte.length){
+							if(commandIndex==tc_byte.length){
 								
 								// message_type names the request whose answer produced this batch,
 								// so it decides which server request follows.
@@ -588,15 +588,15 @@ public class AddRecharge implements CloseCallbackInterface {
 									  
 									mLNTReHttpClient.post_connect(context,handler,"recharge_submit");
 								}
-								content = 1;
+								commandIndex = 1;
 							}else{
-								content++;
+								commandIndex++;
 							}
 						}
 					}
 					break;
 				case 103:
-					content = 1;
+					commandIndex = 1;
 					mDialogWaitDismiss();
 					break;
 				//充值提交结果
@@ -769,7 +769,7 @@ public class AddRecharge implements CloseCallbackInterface {
 		tc_byte = LntCzPacketAnalyze.tore2byte(toreader_json);
 		LNTReData.tc_log = new String[tc_byte.length];
 		LNTReData.tc_byte_tab = 0;
-		LNTReData.LntLog("LNT", "send: "+content + "   "+"  "
+		LNTReData.LntLog("LNT", "send: "+commandIndex + "   "+"  "
 				+tc_byte.length+"  "+LNTReData.formatBytes(tc_byte[0]));
 		PowerUtil.Transmission(tc_byte[0], handler, activity, context, "", 0);
 	}

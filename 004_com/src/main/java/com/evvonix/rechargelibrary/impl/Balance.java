@@ -49,7 +49,7 @@ public class Balance implements CloseCallbackInterface {
      * Index of the next command to send. It starts at 1 because message 101 already sends index 0,
      * and it is reset to 1 after a result so a reused instance starts over.
      */
-    private int content = 1;
+    private int commandIndex = 1;
     /** The balance read at the fifth reply, kept for the report after the sixth when flag is true. */
     private String flagBalance;
     ConnectImplUtil mConnectImplUtil;
@@ -427,15 +427,15 @@ public class Balance implements CloseCallbackInterface {
                         //发送成功
                         int max_length = 5;
                         if (flag) max_length = 6;
-                        if (content < max_length) {
-                            LNTReData.LntLog("LNT", "send  " + content);
-                            PowerUtil.Transmission(zl_str[content], handler,
-                                    activity, context, "balance", content);
+                        if (commandIndex < max_length) {
+                            LNTReData.LntLog("LNT", "send  " + commandIndex);
+                            PowerUtil.Transmission(zl_str[commandIndex], handler,
+                                    activity, context, "balance", commandIndex);
                         }
-                        // content == 5 means this is the response to zl_str[4]. The last 4
+                        // commandIndex == 5 means this is the response to zl_str[4]. The last 4
                         // characters are the status suffix. For example, "000003E89000" becomes
                         // "000003E8" before sh_log_cost.
-                        if (content == 5) {
+                        if (commandIndex == 5) {
                             //截取余额
                             String strings = "-";
                             String msgStr = (String) msg.obj;
@@ -449,14 +449,14 @@ public class Balance implements CloseCallbackInterface {
                                 LNTReData.LntLog("LNT", "余额" + strings);
                                 // Resetting here lets the next query on this instance start at
                                 // index 1 again.
-                                content = 1;
+                                commandIndex = 1;
                                 mDialogWaitDismiss();
                             } else {
                                 // The balance waits for the sixth reply, which comes next.
                                 flagBalance = strings;
-                                content++;
+                                commandIndex++;
                             }
-                        } else if (flag && content == 6) {
+                        } else if (flag && commandIndex == 6) {
                             //解析附加信息
                             String strings = flagBalance;
                             String msgStr = (String) msg.obj;
@@ -465,15 +465,15 @@ public class Balance implements CloseCallbackInterface {
                             balanceCallback.onSuccess("SUCCESS", strings,
                                     LNTReData.sh_ljid, value);
                             LNTReData.LntLog("LNT", "余额" + strings);
-                            content = 1;
+                            commandIndex = 1;
                             mDialogWaitDismiss();
                         } else
-                            content = content + 1;
+                            commandIndex = commandIndex + 1;
                         break;
 
                     case 103:
                         //发送失败
-                        content = 1;
+                        commandIndex = 1;
                         balanceCallback.onFail("查询失败");
                         mDialogWaitDismiss();
                         break;

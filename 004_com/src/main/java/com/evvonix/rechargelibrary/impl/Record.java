@@ -51,7 +51,7 @@ public class Record implements CloseCallbackInterface {
 	 * because zl_str[0] is sent on the power-on message (101). It is reset to 1 after the last
 	 * reply or a failed send so a later query starts over.
 	 */
-	private int content = 1;
+	private int commandIndex = 1;
 	private int typeCode;
 	/**
 	 * When false, mDialogWaitShow and mDialogWaitDismiss do nothing. mDialogShConnect prompts are
@@ -64,7 +64,7 @@ public class Record implements CloseCallbackInterface {
 
 	/**
 	 * Only slots 0..15 are filled, and they are sent in index order. Handler case 102 stops at
-	 * content == 16, so a change to the command count must change that bound too.
+	 * commandIndex == 16, so a change to the command count must change that bound too.
 	 */
 	public byte[][] zl_str = new byte[30][];
 	Context context;
@@ -309,33 +309,33 @@ public class Record implements CloseCallbackInterface {
 					LNTReData.LntLog("LNT", "下电失败");
 					break;
 				case 103:// 消息发送失败
-					content = 1;
+					commandIndex = 1;
 					recordCallback.onFail("消息发送失败");
 					mDialogWaitDismiss();
 					LNTReData.LntLog("LNT", "下电成功");
 					break;
 				case 102:// 消息发送成功
-					// Reply to command content-1 arrived. Send command content while content is
+					// Reply to command commandIndex-1 arrived. Send command commandIndex while commandIndex is
 					// 1..15, then advance it.
-					if (content < 16) {
-						LNTReData.LntLog("LNT", "send  " + content);
-						PowerUtil.Transmission(zl_str[content], handler,
+					if (commandIndex < 16) {
+						LNTReData.LntLog("LNT", "send  " + commandIndex);
+						PowerUtil.Transmission(zl_str[commandIndex], handler,
 								activity, context, "record",
-								content);
+								commandIndex);
 					}
-					// Reached after the reply to zl_str[15], which is the 16th reply. content is
+					// Reached after the reply to zl_str[15], which is the 16th reply. commandIndex is
 					// reset before power-off so this object can run another query.
-					if (content == 16) {
+					if (commandIndex == 16) {
 						//查询到数据后下电
 						list_record = getListItems();
 						LNTReData.LntLog("LNT", "查询成功返回list" + list_record);
 						recordCallback.onSuccess("SUCCESS", list_record);
-						content = 1;
+						commandIndex = 1;
 						// PowerOff 掉电
 						PowerUtil.PowerOff(context, handler, activity);
 						mDialogWaitDismiss();
 					} else {
-						content++;
+						commandIndex++;
 					}
 					break;
 
