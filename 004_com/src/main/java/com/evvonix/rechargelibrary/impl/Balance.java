@@ -26,7 +26,6 @@ import com.evvonix.rechargelibrary.util.PowerUtil;
 import com.evvonix.rechargelibrary.util.WatchUtil;
 import com.evvonix.rechargelibrary.view.DialogCollections;
 import com.evvonix.rechargelibrary.view.DialogListener;
-import com.garbebex.sharkey.business.Business;
 
 /**
  * Queries a card balance over one of several connection paths chosen by typeCode. Every outcome
@@ -50,7 +49,7 @@ public class Balance implements CloseCallbackInterface {
      * Index of the next command to send. It starts at 1 because message 101 already sends index 0,
      * and it is reset to 1 after a result so a reused instance starts over.
      */
-    private int content = 1;
+    private int commandIndex = 1;
     /** The balance read at the fifth reply, kept for the report after the sixth when flag is true. */
     private String flagBalance;
     ConnectImplUtil mConnectImplUtil;
@@ -428,15 +427,15 @@ public class Balance implements CloseCallbackInterface {
                         //发送成功
                         int max_length = 5;
                         if (flag) max_length = 6;
-                        if (content < max_length) {
-                            LNTReData.LntLog("LNT", "send  " + content);
-                            PowerUtil.Transmission(zl_str[content], handler,
-                                    activity, context, "balance", content);
+                        if (commandIndex < max_length) {
+                            LNTReData.LntLog("LNT", "send  " + commandIndex);
+                            PowerUtil.Transmission(zl_str[commandIndex], handler,
+                                    activity, context, "balance", commandIndex);
                         }
-                        // content == 5 means this is the response to zl_str[4]. The last 4
+                        // commandIndex == 5 means this is the response to zl_str[4]. The last 4
                         // characters are the status suffix. For example, "000003E89000" becomes
                         // "000003E8" before sh_log_cost.
-                        if (content == 5) {
+                        if (commandIndex == 5) {
                             //截取余额
                             String strings = "-";
                             String msgStr = (String) msg.obj;
@@ -450,14 +449,14 @@ public class Balance implements CloseCallbackInterface {
                                 LNTReData.LntLog("LNT", "余额" + strings);
                                 // Resetting here lets the next query on this instance start at
                                 // index 1 again.
-                                content = 1;
+                                commandIndex = 1;
                                 mDialogWaitDismiss();
                             } else {
                                 // The balance waits for the sixth reply, which comes next.
                                 flagBalance = strings;
-                                content++;
+                                commandIndex++;
                             }
-                        } else if (flag && content == 6) {
+                        } else if (flag && commandIndex == 6) {
                             //解析附加信息
                             String strings = flagBalance;
                             String msgStr = (String) msg.obj;
@@ -466,15 +465,15 @@ public class Balance implements CloseCallbackInterface {
                             balanceCallback.onSuccess("SUCCESS", strings,
                                     LNTReData.sh_ljid, value);
                             LNTReData.LntLog("LNT", "余额" + strings);
-                            content = 1;
+                            commandIndex = 1;
                             mDialogWaitDismiss();
                         } else
-                            content = content + 1;
+                            commandIndex = commandIndex + 1;
                         break;
 
                     case 103:
                         //发送失败
-                        content = 1;
+                        commandIndex = 1;
                         balanceCallback.onFail("查询失败");
                         mDialogWaitDismiss();
                         break;
@@ -529,8 +528,6 @@ public class Balance implements CloseCallbackInterface {
                         if (flag) {
                             watchTransCarInfo = parseStr(msgStr, "value", flag);
                         }
-                        Business mBty = LNTReData.business;
-
                         // The card id depends on the path: wq_ljid by default, oma_ljid for 203,
                         // linklove_ljid for 204, and ble_ljid above 204.
                         cardid = LNTReData.wq_ljid;
@@ -552,7 +549,6 @@ public class Balance implements CloseCallbackInterface {
                         break;
                     case 307:
                         mDialogWaitDismiss();
-                        Business mBu = LNTReData.business;
                         // The channel for this typeCode is closed before the failure is reported.
                         if (typeCode == 203)
                             OMAUtil.closeConnect();
@@ -800,10 +796,10 @@ public class Balance implements CloseCallbackInterface {
             @Override
             public void run() {
                 //上电
-                Object powerOn = LNTReData.connectFactoryImpl.powerOn();
-                LNTReData.LntLog("LINK", "上电是否成功：" + powerOn);
-                if (powerOn != null) {
-                    boolean isPower = (boolean) powerOn;
+                Object powerState = LNTReData.connectFactoryImpl.powerOn();
+                LNTReData.LntLog("LINK", "上电是否成功：" + powerState);
+                if (powerState != null) {
+                    boolean isPower = (boolean) powerState;
                     if (isPower)
                         mConnectImplUtil.getBleBalance(handler, isPower, typeCode);
                     else {
