@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BleService extends Service {
 
 	private final static String TAG = "BleService";
@@ -373,9 +373,7 @@ public class BleService extends Service {
 
 		@Override
 		public boolean enableCharac(String svr, String read) {
-			boolean bEnable = false;
-			bEnable = enableNotify(svr, read);
-			return bEnable;
+			return enableNotify(svr, read);
 		}
 
 		@Override
@@ -666,10 +664,10 @@ public class BleService extends Service {
 				}
 			} else if (sAction.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
 				// 打印出配对设备
-				BluetoothDevice mBluetoothDevice = (BluetoothDevice) intent
+				BluetoothDevice mBluetoothDevice = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				Log.v(TAG, mBluetoothDevice.getAddress() + " is paring");
-				if (Build.VERSION.SDK_INT >= 18
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
 						&& isCurrentDevice(mBluetoothDevice)) {// 配对过程
 					mBluetoothDevice.createBond();
 					mBluetoothDevice.setPairingConfirmation(true);
