@@ -46,8 +46,8 @@ public class ApduHelper implements ICardListener{
 	}
 
 	public boolean closeCard(){
-		byte[] arrOpenCard = m_mgCard.setSePower(false);
-		byte[] buffResp = sendData(arrOpenCard);
+		byte[] arrCloseCard = m_mgCard.setSePower(false);
+		byte[] buffResp = sendData(arrCloseCard);
 		if(Arrays.equals(buffResp, new byte[]{00})){
 			return true;
 		}
@@ -56,14 +56,12 @@ public class ApduHelper implements ICardListener{
 
 	public byte[] showBalance(boolean bHasAmount, int nMoney, List<byte[]> lstOtherInfo){
 		byte[] arrShowBalance = m_mgCard.showBalance(bHasAmount, nMoney, lstOtherInfo);
-		byte[] buffResp = sendData(arrShowBalance);
-		return buffResp;
+		return sendData(arrShowBalance);
 	}
 
 	public byte[] sendSeData(byte[] data){
 		byte[] arrData = m_mgCard.sendSeData(data);
-		byte[] buffResp = sendData(arrData);
-		return buffResp;
+		return sendData(arrData);
 	}
 	
 	/**
