@@ -88,8 +88,7 @@ public class ConnectJulinkFactoryImpl implements ConnectFactoryImpl {
 		 */
 		@Override
 		public void onServicesDiscovered() throws RemoteException {
-			ServicePropEntity objEntity = null;
-			objEntity = BleManager.getInstance().enableChara();
+			ServicePropEntity objEntity = BleManager.getInstance().enableChara();
 			if(objEntity != null){
 				ServiceManager.enableCharac(objEntity.getSrv(), objEntity.getRead());
 			}
