@@ -58,8 +58,7 @@ public class LntNfc
 	@SuppressLint("NewApi")
 	public short getSak(){
 		// Needs tag set by NfcReset first.
-		short sak = NfcA.get(tag).getSak();
-		return sak;
+		return NfcA.get(tag).getSak();
 	}
 
 	/**
@@ -69,24 +68,24 @@ public class LntNfc
 	@SuppressLint("NewApi")
 	public byte[] LntNfctransceive(byte[] transceive) 
 	{
-		byte[] time;
+		byte[] response;
 		try
 		{
-			time = isoDep.transceive(transceive);
+			response = isoDep.transceive(transceive);
 			
 			// SW1 0x61 means more data waits; SW2 is the length passed to GET RESPONSE. The call
 			// recurses, so chained 61xx replies all join: this reply without its status word, then
 			// the follow-up with its final status.
-			if(time[time.length - 2] == 0x61){
+			if(response[response.length - 2] == 0x61){
 				
 				LNTReData.LntLog("NFC", "数据未接收完");
-				byte[] transceive1 = new byte[]{(byte) 0x00, (byte) 0xC0,(byte) 0x00,(byte) 0x00,time[time.length - 1]};
-				byte[] result2 = LntNfctransceive(transceive1);
+				byte[] getResponse = new byte[]{(byte) 0x00, (byte) 0xC0,(byte) 0x00,(byte) 0x00,response[response.length - 1]};
+				byte[] result2 = LntNfctransceive(getResponse);
 				LNTReData.LntLog("NFC", "result2 = " + result2);
-				byte[] result3 =new byte[time.length - 2 + result2.length];
+				byte[] result3 =new byte[response.length - 2 + result2.length];
 				int k = 0;
-				for(int j=0;j<time.length- 2;j++){
-					result3[k] = time[j];
+				for(int j=0;j<response.length- 2;j++){
+					result3[k] = response[j];
 					k++;
 				}
 				for(int h=0;h<result2.length;h++){
@@ -96,7 +95,7 @@ public class LntNfc
 				LNTReData.LntLog("NFC", "result3 = " + result3);
 				return result3;
 			}else{
-			  return time;
+			  return response;
 			}
 			
 		} catch (Exception e)
