@@ -54,7 +54,7 @@ public class ConfirmActivity extends Activity {
 		// A missing extra counts as success and hides the balance. The balance is shown only when
 		// the extra is false.
 		boolean flag = getIntent().getBooleanExtra("rechargeSuccess",true);
-		cz_ok_cost.setText("金    额："+LNTReData.m2(cost)+" 元");
+		cz_ok_cost.setText("金    额："+LNTReData.formatAmount(cost)+" 元");
 		if(flag){
 			lntsdk_cz_ok_date.setVisibility(View.GONE);
 		} else {

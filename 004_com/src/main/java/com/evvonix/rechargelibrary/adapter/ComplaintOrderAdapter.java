@@ -130,7 +130,7 @@ public class ComplaintOrderAdapter extends BaseAdapter {
         listBCItem.orderseq.setText(orderseq);
         listBCItem.logiccardnum.setText(logiccardnum);
         listBCItem.paytime.setText(paytime);
-        listBCItem.amount.setText(LNTReData.m2(cost) + " 元");
+        listBCItem.amount.setText(LNTReData.formatAmount(cost) + " 元");
         listBCItem.operate.setText(step);
         listBCItem.ts_button.setBackgroundResource(context.getResources().getIdentifier("lntsdk_lan_cheng_o", "drawable", context.getPackageName()));
         listBCItem.bc_button.setOnClickListener(new View.OnClickListener() {

@@ -118,7 +118,7 @@ public class ListViewsAdapter extends BaseAdapter {
         listBCItem.orderseq.setText(orderseq);
         listBCItem.logiccardnum.setText(logiccardnum);
         listBCItem.paytime.setText(paytime);
-        listBCItem.amount.setText(LNTReData.m2(cost) + " 元");
+        listBCItem.amount.setText(LNTReData.formatAmount(cost) + " 元");
         listBCItem.operate.setText(step);
 
         if (bc_button_ok == true) {

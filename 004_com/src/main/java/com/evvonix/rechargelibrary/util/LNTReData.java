@@ -118,10 +118,10 @@ public class LNTReData
 	
 	public static String paycontrol_version;
 
-	public static void putString(String key, String mac)
+	public static void putString(String key, String value)
 	{
 		SharedPreferences.Editor editor = mShared.edit();
-		editor.putString(key, mac);
+		editor.putString(key, value);
 		// commit writes synchronously; mShared must be set before this or sms_input runs.
 		editor.commit();
 	}
@@ -181,19 +181,19 @@ public class LNTReData
 	}
 	
 	public static String get_reqinfo(){
-    	String d = "";
+    	String json = "";
     	String reqinfo[] = LntCzPacketAnalyze.sc_reqinfo(LNTReData.tc_log);
-    	d += "[";
+    	json += "[";
     	for(int i=0;i<reqinfo.length;i++){
     	   // Each element is wrapped in quotes as it stands and comma-separated, e.g. {"a","b"} ->
     	   // ["a","b"].
-    	   d += "\"" + reqinfo[i]+"\"";
+    	   json += "\"" + reqinfo[i]+"\"";
     	   if(i != reqinfo.length-1){
-    		   d+=",";
+    		   json+=",";
     	   }
     	}
-    	d += "]";
-    	return d;
+    	json += "]";
+    	return json;
     }
 	
 	public static byte[] StrToBytes(String str){ 
@@ -289,16 +289,16 @@ public class LNTReData
 		return sz;
 	}
 
-	public static String sh_log_cost(String tab)
+	public static String sh_log_cost(String hexAmount)
 	{
 		String fh = "0";
 		try{
 			// Eight hex chars are read as cents, e.g. "000003e8" = 1000 -> "10.00". Wrong lengths,
 			// or values above 7fffffff that parseInt rejects, leave "0".
-			if(tab.length() == 8){
-				int str_int = Integer.parseInt(tab,16);
+			if(hexAmount.length() == 8){
+				int cents = Integer.parseInt(hexAmount,16);
 				DecimalFormat df = new DecimalFormat("######0.00");
-				fh = df.format((double) (str_int / 100.0));
+				fh = df.format(cents / 100.0);
 			}
 		}catch(Exception e){
 			
@@ -306,17 +306,17 @@ public class LNTReData
 		return fh;
 	}
 
-	public static String sh_log_type(String tab)
+	public static String sh_log_type(String typeCode)
 	{
 		String fh_str = "";
 		// Codes 06 and 09 map to the same label; any other code gives an empty string.
-		if (tab.equals("02"))
+		if (typeCode.equals("02"))
 		{
 			fh_str = "充值";
-		} else if (tab.equals("06"))
+		} else if (typeCode.equals("06"))
 		{
 			fh_str = "消费";
-		}else if (tab.equals("09"))
+		}else if (typeCode.equals("09"))
 		{
 			fh_str = "消费";
 		}
@@ -459,12 +459,11 @@ public class LNTReData
 	/**
 	 * Formats an amount with two decimal places.
 	 */
-	public static String m2(double s){
+	public static String formatAmount(double s){
 		// Always two decimals with DecimalFormat's default half-even rounding, e.g. 0.125 ->
 		// "0.12".
 		DecimalFormat df = new DecimalFormat("0.00");   
-		String f = df.format(s);
-		return f;
+		return df.format(s);
 		
 	}
 	
