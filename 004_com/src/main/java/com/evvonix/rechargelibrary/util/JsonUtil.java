@@ -35,10 +35,10 @@ public class JsonUtil {
 
 					if (null != stateCode && stateCode.length == 2) {
 
-						int tmp = Integer.parseInt(stateCode[1]);
+						int code = Integer.parseInt(stateCode[1]);
 
 						// 成功验签
-						if (9000 == tmp) {
+						if (9000 == code) {
 
 							if (!Verification.verificationData(message[1])) {
 
@@ -134,9 +134,7 @@ public class JsonUtil {
 			requestBodyData.put("head", requesHeadData);
 			requestBodyData.put("body", bodyData);
 
-			String bodyStr = requestBodyData.toString();
-
-			return bodyStr;
+			return requestBodyData.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -193,9 +191,7 @@ public class JsonUtil {
 
 			body = new String(data);
 
-			JSONObject jBody = new JSONObject(body);
-
-			return jBody;
+			return new JSONObject(body);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -7,15 +7,15 @@ public class JsonsUtil {
 	/***
 	 * 从Json中取出指定字段的值
 	 */
-	public static String json_info(String json, String code) {
-		String name = "";
+	public static String json_info(String json, String key) {
+		String value = "";
 		try {
 			JSONObject jsonObj = new JSONObject(json);
-			name = jsonObj.getString(code);
-			LNTReData.LntLog("LNT", name);
+			value = jsonObj.getString(key);
+			LNTReData.LntLog("LNT", value);
 		} catch (Exception e) {
 		}
-		return name;
+		return value;
 
 	}
 
