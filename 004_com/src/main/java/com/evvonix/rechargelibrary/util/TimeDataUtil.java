@@ -47,8 +47,7 @@ public class TimeDataUtil {
         // month. For example, month "2" in a leap year gives 29. month is 1 to 12, and non-numeric
         // text throws NumberFormatException.
         calendar.roll(Calendar.DATE, -1);
-        int maxDate = calendar.get(Calendar.DATE);
-        return maxDate;
+        return calendar.get(Calendar.DATE);
     }
     public static String setStartTime(String year,String month){
         String time ="";
