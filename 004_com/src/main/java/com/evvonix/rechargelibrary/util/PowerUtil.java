@@ -264,7 +264,6 @@ public class PowerUtil {
                 @Override
                 public void onProgress(int progress) {
                     super.onProgress(progress);
-                    final int progressValue = progress;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
