@@ -13,7 +13,7 @@ class NegativeClickListener implements DialogInterface.OnClickListener {
 	ConnectionUtil.findDevice(this.context, this.activity, "");
     }
 
-    NegativeClickListener(final ShowTipRunnable owner, final Context context, final Activity activity) {
+    NegativeClickListener(final Context context, final Activity activity) {
 	this.context = context;
 	this.activity = activity;
     }

@@ -20,7 +20,7 @@ class ShowTipRunnable implements Runnable {
 	dialog.setTitle("提示");
 	dialog.setMessage("您的手环是否已经点亮?");
 	dialog.setPositiveButton("是", new PositiveClickListener());
-	dialog.setNegativeButton("否", new NegativeClickListener(this, this.context, this.activity));
+	dialog.setNegativeButton("否", new NegativeClickListener(this.context, this.activity));
 	final Dialog dia = dialog.create();
 	dia.setCanceledOnTouchOutside(false);
 	dia.show();
