@@ -16,19 +16,19 @@ class BluetoothEnableWaiter implements Runnable {
 
 	@Override
 	public void run() {
-		BluetoothManager bluetoothManager_ = (BluetoothManager) outer.activity.activity.getSystemService(Context.BLUETOOTH_SERVICE);
-		BluetoothAdapter mBluetoothAdapter_ = bluetoothManager_.getAdapter();
+		BluetoothManager bluetoothManager = (BluetoothManager) outer.activity.activity.getSystemService(Context.BLUETOOTH_SERVICE);
+		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 		boolean isopen = false;
 		// Polls with no pause until the adapter is enabled. The loop ends only through the return,
 		// right after sending 209 to the activity handler once.
 		do {
-			LNTReData.LntLog("LNT", "isopen = " + mBluetoothAdapter_.isEnabled());
-			if (mBluetoothAdapter_.isEnabled()) {
+			LNTReData.LntLog("LNT", "isopen = " + bluetoothAdapter.isEnabled());
+			if (bluetoothAdapter.isEnabled()) {
 				LNTReData.LntLog("LNT", "msg.what = 202");
 				isopen = true;
-				Message msg_ = new Message();
-				msg_.what = 209;
-				outer.activity.handler.sendMessage(msg_);
+				Message msg = new Message();
+				msg.what = 209;
+				outer.activity.handler.sendMessage(msg);
 				return;
 			}
 		} while (!isopen);
