@@ -53,9 +53,9 @@ public class ConfirmActivity extends Activity {
 		Double cost = Double.parseDouble(amount)/100.00;
 		// A missing extra counts as success and hides the balance. The balance is shown only when
 		// the extra is false.
-		boolean flag = getIntent().getBooleanExtra("rechargeSuccess",true);
+		boolean rechargeSuccess = getIntent().getBooleanExtra("rechargeSuccess",true);
 		cz_ok_cost.setText("金    额："+LNTReData.m2(cost)+" 元");
-		if(flag){
+		if(rechargeSuccess){
 			lntsdk_cz_ok_date.setVisibility(View.GONE);
 		} else {
 			lntsdk_cz_ok_date.setVisibility(View.VISIBLE);	
