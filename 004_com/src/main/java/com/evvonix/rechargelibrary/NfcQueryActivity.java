@@ -245,20 +245,20 @@ public class NfcQueryActivity extends Activity {
     }
 
     /**
-     * Sends the first l commands of zl_str in order, so l must not exceed the length set in
+     * Sends the first count commands of zl_str in order, so count must not exceed the length set in
      * initSendData (5 or 6). Step 1's reply gives the 16-character card id, and step 4's reply,
      * without its last four characters, gives t_status. With flag set, step 5 adds the threshold
      * string. The callback fires and the activity finishes only at the last step, and the method
      * always returns true.
      */
-    private boolean nfcSend(int l) {
+    private boolean nfcSend(int count) {
         String t_status = "-";
         String t_card_id = "-";
         boolean error = false;
         String strLog = "-";
         // Failed steps keep their replies in tc_log, which is sized for this run.
-        LNTReData.tc_log = new String[l];
-        for (int i = 0; i <l; i++) {//字节数
+        LNTReData.tc_log = new String[count];
+        for (int i = 0; i <count; i++) {//字节数
 
             strLog = LNTReData.formatBytes(zl_str[i]);
             LNTReData.LntLog("NFC", "send "+i+" = "+strLog);
