@@ -1166,9 +1166,9 @@ public class RechargeActivity extends Activity {
 		if (mActivity != null) {
 			recharge_jd = "pay_success";
 			String text = getResources().getString(CPResourceUtil.getStringId(this, "lntsdk_recharge_fail_order_recharge"));
-			String text_ = getResources().getString(CPResourceUtil.getStringId(this, "lntsdk_order_add_recharge"));
+			String buttonText = getResources().getString(CPResourceUtil.getStringId(this, "lntsdk_order_add_recharge"));
 			mDialogShConnect.setDialogText(text);
-			mDialogShConnect.setDialogReturnBtn(text_);
+			mDialogShConnect.setDialogReturnBtn(buttonText);
 			mDialogShConnect.setDialogListener(new DialogListener() {
 				
 				@Override
@@ -1203,9 +1203,9 @@ public class RechargeActivity extends Activity {
 			// Marks the order as paid so a later card tap queries it rather than paying again.
 			recharge_jd = "pay_success";
 			String text = getResources().getString(CPResourceUtil.getStringId(this, "lntsdk_recharge_fail_complaint"));
-			String text_ = getResources().getString(CPResourceUtil.getStringId(this, "lntsdk_complaint"));
+			String buttonText = getResources().getString(CPResourceUtil.getStringId(this, "lntsdk_complaint"));
 			mDialogShConnect.setDialogText(text);
-			mDialogShConnect.setDialogReturnBtn(text_);
+			mDialogShConnect.setDialogReturnBtn(buttonText);
 			mDialogShConnect.setDialogListener(new DialogListener() {
 				
 				@Override
@@ -1245,9 +1245,9 @@ public class RechargeActivity extends Activity {
 	}
 
 	private void connect_activity(int type) {
-		Intent intent_one = new Intent(RechargeActivity.this, ConnectionActivity.class);
-		intent_one.putExtra("connection_type", type);
-		startActivity(intent_one);
+		Intent intent = new Intent(RechargeActivity.this, ConnectionActivity.class);
+		intent.putExtra("connection_type", type);
+		startActivity(intent);
 		finish();
 	}
 
