@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Message;
 
+import com.evvonix.rechargelibrary.util.Const;
 import com.evvonix.rechargelibrary.util.LNTReData;
 
 class BluetoothEnableWaiter implements Runnable {
@@ -27,7 +28,7 @@ class BluetoothEnableWaiter implements Runnable {
 				LNTReData.LntLog("LNT", "msg.what = 202");
 				isopen = true;
 				Message msg = new Message();
-				msg.what = 209;
+				msg.what = Const.BLUETOOTH_ISOPEN;
 				outer.activity.handler.sendMessage(msg);
 				return;
 			}

@@ -31,6 +31,7 @@ import com.evvonix.rechargelibrary.entity.RechargeInit;
 import com.evvonix.rechargelibrary.http.LNTReHttpClient;
 import com.evvonix.rechargelibrary.util.CPResourceUtil;
 import com.evvonix.rechargelibrary.util.ConnectImplUtil;
+import com.evvonix.rechargelibrary.util.Const;
 import com.evvonix.rechargelibrary.util.JsonUtil;
 import com.evvonix.rechargelibrary.util.LNTReData;
 import com.evvonix.rechargelibrary.util.LntCzPacketAnalyze;
@@ -325,7 +326,7 @@ public class RechargeActivity extends Activity {
 					switch (msg.what) {
 					// Power-on for type 200. The order_recharge step resends its saved commands;
 					// every other step starts at command 0.
-					case 101:
+					case Const.OPEN_SUCCESS:
 						LNTReData.LntLog("LNT", "上电成功");
 						if (message_type.equals("order_recharge")) {
 							if (connection_type == 200) {
@@ -338,7 +339,7 @@ public class RechargeActivity extends Activity {
 						LNTReData.LntLog("LNT", "send: " + message_content + "   " + "  " + tc_byte.length + "  " + LNTReData.formatBytes(tc_byte[message_content]));
 						PowerUtil.Transmission(tc_byte[0], mHandler, mActivity, RechargeActivity.this, "", 0);
 						break;
-					case 102:
+					case Const.TRANSMISSION_SUCCESS:
 						// content counts replies, not sends. Command 0 goes out on power-on or in
 						// sendTransmission, so each reply sends command number content. With 3
 						// commands: reply 1 sends [1], reply 2 sends [2], and reply 3 (content ==
@@ -397,7 +398,7 @@ public class RechargeActivity extends Activity {
 						}
 						content++;
 						break;
-					case 103:
+					case Const.TRANSMISSION_FAIL:
 						// A failed send in add_recharge only closes the wait dialog; the top-up
 						// path offers a retry before the load and a complaint after it.
 						LNTReData.LntLog("LNT", "send fail: " + LNTReData.formatBytes(tc_byte[message_content]));
@@ -413,15 +414,15 @@ public class RechargeActivity extends Activity {
 							}
 						}
 						break;
-					case 104:
+					case Const.CLOSE_SUCCESS:
 						LNTReData.LntLog("LNT", "下电成功");
 						break;
-					case 105:
+					case Const.CLOSE_FAIL:
 						LNTReData.LntLog("LNT", "下电失败");
 						break;
 					// Power-on failed. add_recharge closes the screen because its order list
 					// cannot be completed.
-					case 106:
+					case Const.OPEN_FAIL:
 						connectTypeDialogDismiss();
 						LNTReData.LntLog("LNT", "上电失败");
 						if (view_type.equals("add_recharge")) {
@@ -431,7 +432,7 @@ public class RechargeActivity extends Activity {
 						break;
 					// The order was created. The device is powered off before the pay screen
 					// opens, and the result comes back through onActivityResult with REQUEST_CODE.
-					case 2:
+					case Const.ORDERS_REQUEST_RETURN_CODE:
 						if (connection_type == 200) {
 							PowerUtil.PowerOff(RechargeActivity.this, mHandler, mActivity);
 						} else if (connection_type == 204) {
@@ -448,7 +449,7 @@ public class RechargeActivity extends Activity {
 						break;
 					// Commands for the recharge-request step. When the reply is done, the order is
 					// created.
-					case 3:
+					case Const.RECHARGE_RETURN_CODE:
 						message_type = "recharge_request";
 						String[] app_login_toreader_json = (String[]) msg.obj;
 						tc_byte = LntCzPacketAnalyze.tore2byte(app_login_toreader_json);
@@ -523,7 +524,7 @@ public class RechargeActivity extends Activity {
 						break;
 					// The submit succeeded. submitSuccess makes the confirm screen's
 					// rechargeSuccess extra false.
-					case 4:
+					case Const.RECHARGE_SUBMIT_CODE:
 						mDialogWaitNfc.setprogressBar(100);
 						connectTypeDialogDismiss();
 						if (connection_type == 200) {
@@ -534,7 +535,7 @@ public class RechargeActivity extends Activity {
 						break;
 					// The order is paid. Type 201 needs the card present; otherwise the tap is
 					// awaited with recharge_jd set.
-					case 5:
+					case Const.ORDER_PAY_SUCCESS:
 						OrderQuery order = (OrderQuery) msg.obj;
 						if (connection_type == 201) {
 							if (LNTReData.nfc.NfcReset()) {
@@ -560,14 +561,14 @@ public class RechargeActivity extends Activity {
 							orderPaySuccess(order);
 						}
 						break;
-					case 6:
+					case Const.ORDER_PAY_FAIL:
 						order_erro_Show(RechargeActivity.this);
 						mImageView.setImageResource(getResources().getIdentifier("lntsdk_wallet_num3", "drawable", getPackageName()));
 						LNTReData.LntLog("LNT", "订单未支付");
 						break;
 					// Commands for the business login. Progress rises to 25, and the card replies
 					// feed CPULoadInit.
-					case 7:
+					case Const.RECHARGE_INIT_BUSINESS_CODE:
 						mDialogWaitNfc.setprogressBar(25);
 						message_type = "recharge_init_business";
 						String[] order_init = (String[]) msg.obj;
@@ -639,7 +640,7 @@ public class RechargeActivity extends Activity {
 						break;
 					// The load-init reply. Its commands run on the card, progress rises to 50, and
 					// the replies feed CPULoad.
-					case 8:
+					case Const.RECHARGE_INIT_CODE:
 						mDialogWaitNfc.setprogressBar(50);
 						message_type = "recharge_init";
 						LNTReData.LntLog("NFC", "message_type = " + message_type);
@@ -677,7 +678,7 @@ public class RechargeActivity extends Activity {
 						break;
 					// The load reply. These commands change the card balance, progress rises to
 					// 75, and the replies feed CPULoadSubmit.
-					case 9:
+					case Const.RECHARGE_BUSINESS_CODE:
 						mDialogWaitNfc.setprogressBar(75);
 						message_type = "recharge_business";
 						LNTReData.LntLog("NFC", "message_type = " + message_type);
@@ -719,7 +720,7 @@ public class RechargeActivity extends Activity {
 						break;
 					// Commands for the supplementary-order query. A failed power-on here posts 2,
 					// which returns to the connection screen.
-					case 10:
+					case Const.ORDER_RECHARGE_CODE:
 						message_type = "order_recharge";
 						order_recharge_toreader_json = (String[]) msg.obj;
 						tc_byte = LntCzPacketAnalyze.tore2byte(order_recharge_toreader_json);
@@ -786,7 +787,7 @@ public class RechargeActivity extends Activity {
 						}
 						break;
 					// An empty or null order list returns to the connection screen.
-					case 11:
+					case Const.ORDER_RECHARGE_QUERY_CODE:
 						list_inv = LNTReData.getListItems();
 						if (list_inv != null && list_inv.size() > 0) {
 							listViewAdapter = new ListViewsAdapter(RechargeActivity.this, list_inv, mHandler);
@@ -803,7 +804,7 @@ public class RechargeActivity extends Activity {
 						break;
 					// Before reloading a paid order, the connected card must match the order card.
 					// Types 203 and above skip the check.
-					case 12:
+					case Const.ORDER_RECHARGE_INIT_CODE:
 						if (connection_type == 201) {
 							if (LNTReData.nfc.NfcReset()) {
 								LNTReData.nfc.nfcClose();
@@ -870,7 +871,7 @@ public class RechargeActivity extends Activity {
 						break;
 					// Server error. The outcome depends on message_type. After a load,
 					// rechargeSuccess decides between the confirm screen and a complaint.
-					case 13:
+					case Const.JSON_RETRUN_CODE:
 						String errmsg = (String) msg.obj;
 						if (connection_type == 200) {
 							if (message_type.equals("recharge_request")) {
@@ -949,14 +950,14 @@ public class RechargeActivity extends Activity {
 							}
 						}
 						break;
-					case 16:
+					case Const.INTENET_FAIL:
 						connectTypeDialogDismiss();
 						break;
-					case 17:
+					case Const.PAYCONTROL_VERSION_SUCCESS:
 						connectTypeDialogDismiss();
 						sendRequest();
 						break;
-					case 18:
+					case Const.PAYCONTROL_VERSION_FAIL:
 						connectTypeDialogDismiss();
 						String emsg = (String) msg.obj;
 						if (!TextUtils.isEmpty(emsg)) {
@@ -1416,13 +1417,13 @@ public class RechargeActivity extends Activity {
 			LNTReData.LntLog("LNT", "支付返回resultCode ：" + resultCode);
 			// Both result codes query the order status, so paid or unpaid is decided by the server
 			// reply (case 5 or 6), not by resultCode. Other codes are ignored.
-			if (resultCode == 0) {
+			if (resultCode == Const.PAY_SUCCESS) {
 				Log.d("PAY", "RechargeActivity 成功");
 				/** 请求订单状态 */
 				LNTReData.post_input[0] = LntCzPacketAnalyze.OrderInforQuery(new String[] { LNTReData.platform, "{\"userid\":\"" + username + "\"}",
 						"[\"" + LNTReData.createAutoLoadOrder_order + "\"]" });
 				mLNTReHttpClient.post_connect(RechargeActivity.this, mHandler, "order_query");
-			} else if (resultCode == 1) {
+			} else if (resultCode == Const.PAY_FAIL) {
 				Log.d("PAY", "RechargeActivity 失败");
 				/** 请求订单状态 */
 				LNTReData.post_input[0] = LntCzPacketAnalyze.OrderInforQuery(new String[] { LNTReData.platform, "{\"userid\":\"" + username + "\"}",
