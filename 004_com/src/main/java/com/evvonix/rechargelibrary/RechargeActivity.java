@@ -1339,11 +1339,11 @@ public class RechargeActivity extends Activity {
 	/**
 	 * Sends every command in order and records each raw reply in tc_log for compareValue. A reply
 	 * of "00a4" (the card failed or was taken away) shows the keep-card toast once per call and
-	 * makes the result false. expect_return must hold at least byteLenght entries.
+	 * makes the result false. expect_return must hold at least count entries.
 	 */
-	private boolean nfcSend(int byteLenght) {
+	private boolean nfcSend(int count) {
 		boolean isNext = false;
-		for (int i = 0; i < byteLenght; i++) {
+		for (int i = 0; i < count; i++) {
 			String send = LNTReData.formatBytes(tc_byte[i]);
 			LNTReData.LntLog("NFC", "send " + i + " = " + send);
 			String expect = LNTReData.expect_return[i];
