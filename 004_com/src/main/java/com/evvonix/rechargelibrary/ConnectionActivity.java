@@ -1388,7 +1388,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// NFC设置成安全退出防止直接被返回键断开连接
-		if (keyCode == 4 || keyCode == 3)
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)
 		{
 			LNTReData.nfc = null;
 			if (null != LNTReData.business)
