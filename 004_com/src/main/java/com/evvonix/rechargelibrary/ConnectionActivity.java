@@ -761,7 +761,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (connection_type == 200)
 				{
@@ -1125,9 +1125,9 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 			}
 
 			@Override
-			public void onError(QuinticException arg0)
+			public void onError(QuinticException e)
 			{
-				super.onError(arg0);
+				super.onError(e);
 				if (activity != null)
 				{
 					runOnUiThread(new Runnable()
