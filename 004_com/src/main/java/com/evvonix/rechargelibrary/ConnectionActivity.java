@@ -128,7 +128,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 
 	private String watchDeviceName;// 手表的名称
 	private boolean isStartWatchApp = false;// 判断是否去开启手表APP
-	private boolean formInterface;
+	private boolean fromInterface;
 	private PayControl pay;
 	private int electricQuantity;
 	public static FinishCallbackInterface finishCallback;
@@ -146,7 +146,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 		setContentView(getResources().getIdentifier("lntsdk_activity_connection", "layout", getPackageName()));
 		Intent intent = getIntent();
 		connection_type = intent.getIntExtra("connection_type", 0);
-		formInterface = intent.getBooleanExtra("fromInterface", false);// 如果为true，则为外部接口，如果为false，则为SDK本身调用
+		fromInterface = intent.getBooleanExtra("fromInterface", false);// 如果为true，则为外部接口，如果为false，则为SDK本身调用
 		setConnectType(connection_type);// 设置连接方式编码
 		init();
 		setListener();
