@@ -128,7 +128,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 
 	private String watchDeviceName;// 手表的名称
 	private boolean isStartWatchApp = false;// 判断是否去开启手表APP
-	private boolean formInterface;
+	private boolean fromInterface;
 	private PayControl pay;
 	private int electricQuantity;
 	public static FinishCallbackInterface finishCallback;
@@ -146,7 +146,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 		setContentView(getResources().getIdentifier("lntsdk_activity_connection", "layout", getPackageName()));
 		Intent intent = getIntent();
 		connection_type = intent.getIntExtra("connection_type", 0);
-		formInterface = intent.getBooleanExtra("fromInterface", false);// 如果为true，则为外部接口，如果为false，则为SDK本身调用
+		fromInterface = intent.getBooleanExtra("fromInterface", false);// 如果为true，则为外部接口，如果为false，则为SDK本身调用
 		setConnectType(connection_type);// 设置连接方式编码
 		init();
 		setListener();
@@ -761,7 +761,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (connection_type == 200)
 				{
@@ -1125,9 +1125,9 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 			}
 
 			@Override
-			public void onError(QuinticException arg0)
+			public void onError(QuinticException e)
 			{
-				super.onError(arg0);
+				super.onError(e);
 				if (activity != null)
 				{
 					runOnUiThread(new Runnable()
@@ -1388,7 +1388,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// NFC设置成安全退出防止直接被返回键断开连接
-		if (keyCode == 4 || keyCode == 3)
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)
 		{
 			LNTReData.nfc = null;
 			if (null != LNTReData.business)
