@@ -36,8 +36,8 @@ public class ForgetPassWordActivity extends Activity implements OnTimeTaskListen
 	private EditText etCheckCode;
 	private EditText etNewPass;
 	private EditText etSurePass;
-	private EditText checkCsode ;
-	private  CustomCodeView Code;
+	private EditText checkCode ;
+	private  CustomCodeView codeView;
 	private Button btnCheckCode;
 	private Button btnUpdate;
 	private ImageView imgBreak;
@@ -67,8 +67,8 @@ public class ForgetPassWordActivity extends Activity implements OnTimeTaskListen
 		btnCheckCode = (Button)findViewById(CPResourceUtil.getId(mContext, "lntsdk_forget_password_btn_get_check_code"));
 		btnUpdate = (Button)findViewById(CPResourceUtil.getId(mContext, "lntsdk_forget_password_btn_update"));
 		imgBreak = (ImageView)findViewById(CPResourceUtil.getId(mContext, "lntsdk_forget_pass_break_image"));
-		checkCsode= (EditText)findViewById(CPResourceUtil.getId(mContext, "lntsdk_forget_check_code"));
-		Code=(CustomCodeView)findViewById(CPResourceUtil.getId(mContext,"lntsdk_forget_btn_get_check_code"));
+		checkCode= (EditText)findViewById(CPResourceUtil.getId(mContext, "lntsdk_forget_check_code"));
+		codeView=(CustomCodeView)findViewById(CPResourceUtil.getId(mContext,"lntsdk_forget_btn_get_check_code"));
 	}
 	
 	private void setListener(){
@@ -76,14 +76,14 @@ public class ForgetPassWordActivity extends Activity implements OnTimeTaskListen
 			
 			@Override
 			public void onClick(View v) {
-				String etcheckcode = checkCsode.getText().toString();
-		        if (TextUtils.isEmpty(etcheckcode)) {
+				String code = checkCode.getText().toString();
+		        if (TextUtils.isEmpty(code)) {
 		        	ToastUtil.showToastLong(mContext, "lntsdk_write_code");
-		        }else if (!etcheckcode.equals(Code.getCodeText())) {
-		        checkCsode.setText("");	
+		        }else if (!code.equals(codeView.getCodeText())) {
+		        checkCode.setText("");	
 		        ToastUtil.showToastLong(mContext, "lntsdk_code_fail");
 		        } else{ 
-		        	Code.refreshCode();
+		        	codeView.refreshCode();
 				getCheckCode();
 		        }
 			}
