@@ -144,7 +144,7 @@ public class ComplaintSubmit extends Activity {
 		img_break=(ImageView) findViewById(CPResourceUtil.getId(this, "lntsdk_complaint_submit_break_image"));
 		layout_addrecharge_num=(LinearLayout) findViewById(CPResourceUtil.getId(this, "lntsdk_complaint_layout_addrecharge_num"));
 		
-		LNTReData.mShared = getSharedPreferences("recharge_mac", 0);
+		LNTReData.mShared = getSharedPreferences("recharge_mac", Context.MODE_PRIVATE);
 		// 让订单号获得焦点
 		order_num.requestFocus();
 		Intent intent = getIntent();
@@ -161,7 +161,7 @@ public class ComplaintSubmit extends Activity {
 		recharge_money.setText(cost+" 元");
 		card_num.setText(card);
 
-		username = (String) getIntent().getStringExtra("username");
+		username = getIntent().getStringExtra("username");
 		mLNTReHttpClient = new LNTReHttpClient();
 		mDialogcollections = new DialogCollections(this);
 		mDialogWait = new DialogWait(this);

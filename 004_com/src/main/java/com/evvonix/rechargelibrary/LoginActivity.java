@@ -78,7 +78,7 @@ public class LoginActivity extends Activity implements OnParserJsonListener {
 		mContext = this;
 		mDialogWait = new DialogWait(LoginActivity.this);
 		mDialogWait.setTips("正在登录...");
-		LNTReData.mShared = getSharedPreferences("recharge_mac", 0);
+		LNTReData.mShared = getSharedPreferences("recharge_mac", Context.MODE_PRIVATE);
 		etLoginUserName = (EditText) findViewById(CPResourceUtil.getId(mContext,
 				"person_et_login_user_name"));
 		etLoginPass = (EditText) findViewById(CPResourceUtil.getId(mContext,
