@@ -49,11 +49,11 @@ public class ComplaintOrderAdapter extends BaseAdapter {
         return listItems.size();
     }
 
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -136,7 +136,7 @@ public class ComplaintOrderAdapter extends BaseAdapter {
         listBCItem.bc_button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 int index = listSize - position - 1;
                 // These static fields are assigned before the message is posted, so they hold this
                 // row's order when message 12 is sent.

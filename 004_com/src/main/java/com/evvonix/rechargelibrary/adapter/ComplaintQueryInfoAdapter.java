@@ -188,9 +188,9 @@ public class ComplaintQueryInfoAdapter extends BaseAdapter {
     }
 
     // toggles the detail view of the clicked item
-    private void setListener(ViewHolder cvh, final int position) {
-        if (cvh != null) {
-            cvh.layout_info.setOnClickListener(new View.OnClickListener() {
+    private void setListener(ViewHolder viewHolder, final int position) {
+        if (viewHolder != null) {
+            viewHolder.layout_info.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // "0" becomes "1"; any other value, including "1", becomes "0". Values are

@@ -44,11 +44,11 @@ public class ListViewsAdapter extends BaseAdapter {
         return listItems.size();
     }
 
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -127,7 +127,7 @@ public class ListViewsAdapter extends BaseAdapter {
             listBCItem.bc_button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Assigned before the message is sent, so the static fields hold this row's
                     // order when message 12 goes out. The amount stays in cents.
                     LNTReData.createAutoLoadOrder_order = orderseq;
