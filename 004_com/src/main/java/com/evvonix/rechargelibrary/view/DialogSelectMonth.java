@@ -56,7 +56,7 @@ public class DialogSelectMonth extends Dialog {
 		list = new ArrayList<String>();
 		// Holds the labels "1" to "12", so grid position p holds month p + 1.
 		for (int i = 1; i < 13; i++) {
-			list.add(new StringBuilder(String.valueOf(i)).toString());
+			list.add(String.valueOf(i));
 		}
 		monthAdapter = new MonthAdapter(context, list);
 		gv_select_month.setAdapter(monthAdapter);
@@ -166,8 +166,7 @@ public class DialogSelectMonth extends Dialog {
 
 	private int getYear() {
 		Calendar c = Calendar.getInstance();
-		int mYear = c.get(Calendar.YEAR);
-		return mYear;
+		return c.get(Calendar.YEAR);
 	}
 
 }
