@@ -251,9 +251,9 @@ public class ComplaintOrderActivity extends Activity implements ComplaintInterfa
 				break;
 				
 			case 12: // 进行补充订单
-				String p = msg.obj.toString();
+				String index = msg.obj.toString();
 				// The position stored here is the row that delList later removes.
-				position = Integer.parseInt(p);
+				position = Integer.parseInt(index);
 				String mac = LNTReData.mShared.getString("linklove_mac", "");
 				// The LinkLove option is offered only when a MAC was saved under "linklove_mac".
 				if(!TextUtils.isEmpty(mac)){
