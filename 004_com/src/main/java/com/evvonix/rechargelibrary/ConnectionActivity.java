@@ -46,6 +46,7 @@ import com.evvonix.rechargelibrary.impl.RechargeUtil;
 import com.evvonix.rechargelibrary.impl.RegisterAppUtil;
 import com.evvonix.rechargelibrary.util.CPResourceUtil;
 import com.evvonix.rechargelibrary.util.ConnectImplUtil;
+import com.evvonix.rechargelibrary.util.Const;
 import com.evvonix.rechargelibrary.util.JsonUtil;
 import com.evvonix.rechargelibrary.util.LNTReData;
 import com.evvonix.rechargelibrary.util.LntCzPacketAnalyze;
@@ -388,7 +389,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 						animation.start();
 						handler.postDelayed(mCancelThread, 1000);
 						break;
-					case 209:
+					case Const.BLUETOOTH_ISOPEN:
 						if (connection_type == 200)
 						{
 							findDevice(MAC);
@@ -406,7 +407,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 							bleLink();
 						}
 						break;
-					case 302:
+					case Const.WATCH_CONNECT_FAIL:
 						connectTypeDialogDismiss();
 						mDialogShConnect.setDialogText(getString(CPResourceUtil.getStringId(getApplicationContext(), "lntsdk_connect_watch_connect_fail_open_watch_app")));
 						mDialogShConnect.setDialogListener(new DialogListener()
@@ -428,7 +429,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 						});
 						mDialogShConnect.show();
 						break;
-					case 303:
+					case Const.WATCH_GET_DEVICEID:
 						LNTReData.business.close();
 						setElectricQuantity("");
 						btn_layout.setVisibility(View.VISIBLE);
@@ -930,10 +931,10 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 			{
 				switch (msg.what)
 				{
-					case 101:
+					case Const.OPEN_SUCCESS:
 						PowerUtil.Transmission(zl_str[0], mHandler, activity, ConnectionActivity.this, "query", 0);
 						break;
-					case 102:
+					case Const.TRANSMISSION_SUCCESS:
 						if (count == 1)
 						{
 							PowerUtil.Transmission(zl_str[1], mHandler, activity, ConnectionActivity.this, "query", count);
@@ -948,22 +949,22 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 							connectTypeDialogDismiss();
 						}
 						break;
-					case 103:
+					case Const.TRANSMISSION_FAIL:
 						connectTypeDialogDismiss();
 						AnimationDrawable mAnimationDrawable = (AnimationDrawable) findViewById(getResources().getIdentifier("sh_img_shouhuan", "id", getPackageName())).getBackground();
 						mAnimationDrawable.stop();
 						break;
-					case 106: // 上电失败
+					case Const.OPEN_FAIL: // 上电失败
 						LNTReData.LntLog("LNT", getString(CPResourceUtil.getStringId(getApplicationContext(), "lntsdk_connect_power_on_fail")));
 						PowerUtil.PowerOn(ConnectionActivity.this, mHandler, activity);
 						break;
-					case 107:// 隐藏订单界面
+					case Const.ORDER_PAY_GONE:// 隐藏订单界面
 						setOrderViewGone();
 						break;
-					case 108:// 显示订单界面
+					case Const.ORDER_PAY_VISIBLE:// 显示订单界面
 						setOrderViewVisible();
 						break;
-					case 109:// OMA打开通道
+					case Const.OMA_CONNECT:// OMA打开通道
 						try
 						{
 							OMAUtil.openCommunication();
@@ -975,7 +976,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 							ConnectionActivity.this.finish();
 						}
 						break;
-					case 301:// 获取手表设备信息
+					case Const.WATCH_CONNECT_SUCCESS:// 获取手表设备信息
 						if (LNTReData.business.bleState())
 						{
 							try
@@ -1015,7 +1016,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 							mDialogShConnect.show();
 						}
 						break;
-					case 302:
+					case Const.WATCH_CONNECT_FAIL:
 						connectTypeDialogDismiss();
 						showToast(getString(CPResourceUtil.getStringId(getApplicationContext(), "lntsdk_connect_watch_connect_fail")));
 						break;
@@ -1245,7 +1246,7 @@ public class ConnectionActivity extends Activity implements OnHeaderRefreshListe
 										LNTReData.LntLog("LNT", "msg.what = 202");
 										isOpen = true;
 										Message msg = new Message();
-										msg.what = 209;
+										msg.what = Const.BLUETOOTH_ISOPEN;
 										handler.sendMessage(msg);
 										break;
 									}

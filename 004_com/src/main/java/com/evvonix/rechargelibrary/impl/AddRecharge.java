@@ -24,6 +24,7 @@ import com.evvonix.rechargelibrary.entity.Recharge;
 import com.evvonix.rechargelibrary.entity.RechargeInit;
 import com.evvonix.rechargelibrary.http.LNTReHttpClient;
 import com.evvonix.rechargelibrary.util.ConnectImplUtil;
+import com.evvonix.rechargelibrary.util.Const;
 import com.evvonix.rechargelibrary.util.DialogWait;
 import com.evvonix.rechargelibrary.util.LNTReData;
 import com.evvonix.rechargelibrary.util.LntCzPacketAnalyze;
@@ -323,7 +324,7 @@ public class AddRecharge implements CloseCallbackInterface {
 										LNTReData.LntLog("LNT", "msg.what = 202");
 										isOpen = true;
 										Message msg = new Message();
-										msg.what = 209;
+										msg.what = Const.BLUETOOTH_ISOPEN;
 										handler.sendMessage(msg);
 										break;
 									}
@@ -500,19 +501,19 @@ public class AddRecharge implements CloseCallbackInterface {
 					mDialogWaitNfc.setprogressBar(75);
 					break;
 				//上电失败
-				case 106:
+				case Const.OPEN_FAIL:
 					mDialogWaitDismiss();
 					showToast("上电失败请重试");
 					break;
 				//上电成功
-				case 101:
+				case Const.OPEN_SUCCESS:
 					// After power-on, the two card-number query commands go out first, and
 					// isQueryCardNum routes their 102 replies to the query branch.
 					PowerUtil.Transmission(zl_str[0], handler, activity, context, "query", 0);
 					isQueryCardNum = true;
 					break;
 				//查询卡号
-				case 102:
+				case Const.TRANSMISSION_SUCCESS:
 					LNTReData.LntLog("LNT", "isQueryCardNum = "+isQueryCardNum);
 					if (isQueryCardNum) {
 						// commandIndex is still 1 here, so the first reply sends the second query
@@ -595,7 +596,7 @@ public class AddRecharge implements CloseCallbackInterface {
 						}
 					}
 					break;
-				case 103:
+				case Const.TRANSMISSION_FAIL:
 					commandIndex = 1;
 					mDialogWaitDismiss();
 					break;
@@ -620,7 +621,7 @@ public class AddRecharge implements CloseCallbackInterface {
 					mDialogWaitDismiss();
 					break;
 				//手环链接成功
-				case 301:
+				case Const.WATCH_CONNECT_SUCCESS:
 					if(LNTReData.business.bleState()){
 						int battery = Business.getElectricQuantity();
 						// A battery reading of zero or less stops the flow before the card is
@@ -637,11 +638,11 @@ public class AddRecharge implements CloseCallbackInterface {
 					}
 					break;
 				//手环链接失败
-				case 302:
+				case Const.WATCH_CONNECT_FAIL:
 					mDialogWaitDismiss();
 					ToastUtil.showToast(context, "手环连接失败请重试");
 					break;
-				case 303:
+				case Const.WATCH_GET_DEVICEID:
 					showAddOrderId(LNTReData.wq_ljid);
 					break;
 				//指令传输完成
@@ -709,7 +710,7 @@ public class AddRecharge implements CloseCallbackInterface {
 					//验证订单
 					showAddOrderId(LNTReData.linklove_ljid);
 					break;
-				case 109:
+				case Const.OMA_CONNECT:
 					// message_type "query_cardid" makes the following 304 read the card number
 					// instead of posting a recharge step.
 					message_type = "query_cardid";
@@ -726,7 +727,7 @@ public class AddRecharge implements CloseCallbackInterface {
 					showToast("读写数据失败请重试");
 					break;
 				//蓝牙已开启
-				case 209:
+				case Const.BLUETOOTH_ISOPEN:
 					// Bluetooth was just enabled from the dialog in setBluetooth, so the
 					// connection that the earlier call skipped starts now.
 					if (typeCode==200) {

@@ -18,6 +18,7 @@ import cn.paycloud.quinticble.QuinticException;
 
 import com.evvonix.connectfactorylibrary.ConnectReturnImpl;
 import com.evvonix.rechargelibrary.util.ConnectImplUtil;
+import com.evvonix.rechargelibrary.util.Const;
 import com.evvonix.rechargelibrary.util.DialogWait;
 import com.evvonix.rechargelibrary.util.LNTReData;
 import com.evvonix.rechargelibrary.util.OMAUtil;
@@ -195,7 +196,7 @@ public class Balance implements CloseCallbackInterface {
                                         LNTReData.LntLog("LNT", "msg.what = 202");
                                         isopen = true;
                                         Message msg = new Message();
-                                        msg.what = 209;
+                                        msg.what = Const.BLUETOOTH_ISOPEN;
                                         // 209 restarts the typeCode-specific connect step on the
                                         // handler's thread.
                                         handler.sendMessage(msg);
@@ -417,13 +418,13 @@ public class Balance implements CloseCallbackInterface {
             if (activity != null) {
                 String cardid = "";
                 switch (msg.what) {
-                    case 101:
+                    case Const.OPEN_SUCCESS:
                         //上电成功
                         LNTReData.LntLog("LNT", "上电成功");
                         PowerUtil.Transmission(zl_str[0], handler, activity, context,
                                 "balance", 0);
                         break;
-                    case 102:
+                    case Const.TRANSMISSION_SUCCESS:
                         //发送成功
                         int max_length = 5;
                         if (flag) max_length = 6;
@@ -471,18 +472,18 @@ public class Balance implements CloseCallbackInterface {
                             commandIndex = commandIndex + 1;
                         break;
 
-                    case 103:
+                    case Const.TRANSMISSION_FAIL:
                         //发送失败
                         commandIndex = 1;
                         balanceCallback.onFail("查询失败");
                         mDialogWaitDismiss();
                         break;
-                    case 106:
+                    case Const.OPEN_FAIL:
                         LNTReData.LntLog("LNT", "上电失败");
                         mDialogWaitDismiss();
                         balanceCallback.onFail("上电失败");
                         break;
-                    case 109:
+                    case Const.OMA_CONNECT:
                         // If the OMA channel cannot be opened, only a toast is shown and
                         // balanceCallback is not called.
                         try {
@@ -495,7 +496,7 @@ public class Balance implements CloseCallbackInterface {
                         break;
                     // 200, 202, 204 and the BLE types above 204 have a connect step to resume
                     // here. Other type codes do nothing on 209.
-                    case 209:
+                    case Const.BLUETOOTH_ISOPEN:
                         if (typeCode == 200)
                             findDevice(context, MAC);
                         else if (typeCode == 202) {
@@ -507,7 +508,7 @@ public class Balance implements CloseCallbackInterface {
                             connectBle(typeCode);
                         }
                         break;
-                    case 301:
+                    case Const.WATCH_CONNECT_SUCCESS:
                         // Requires LNTReData.business to be non-null when 301 arrives.
                         if (LNTReData.business.bleState())
                             WatchUtil.getWatchBalance(handler, flag);

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Message;
 
+import com.evvonix.rechargelibrary.util.Const;
 import com.evvonix.rechargelibrary.util.LNTReData;
 
 /**
@@ -36,7 +37,7 @@ class BluetoothEnableRunnable implements Runnable {
                 LNTReData.LntLog("LNT", "msg.what = 202");
                 isopen = true;
                 Message msg = new Message();
-                msg.what = 209;
+                msg.what = Const.BLUETOOTH_ISOPEN;
                 owner.balance.handler.sendMessage(msg);
                 break;
             }

@@ -18,6 +18,7 @@ import cn.paycloud.quinticble.QuinticException;
 
 import com.evvonix.connectfactorylibrary.ConnectReturnImpl;
 import com.evvonix.rechargelibrary.util.ConnectImplUtil;
+import com.evvonix.rechargelibrary.util.Const;
 import com.evvonix.rechargelibrary.util.DialogWait;
 import com.evvonix.rechargelibrary.util.LNTReData;
 import com.evvonix.rechargelibrary.util.OMAUtil;
@@ -287,7 +288,7 @@ public class Record implements CloseCallbackInterface {
 		public void handleMessage(android.os.Message msg) {
 			if (activity != null) {
 				switch (msg.what) {
-				case 101:// 上电成功
+				case Const.OPEN_SUCCESS:// 上电成功
 					LNTReData.LntLog("LNT", "上电成功");
 					// Starts the command sequence at index 0. Each reply comes back as 102 on
 					// success or 103 on failure. Slots an earlier query (of any link) filled are
@@ -297,24 +298,24 @@ public class Record implements CloseCallbackInterface {
 							context, "record", 0);
 
 					break;
-				case 106:// 上电失败
+				case Const.OPEN_FAIL:// 上电失败
 					LNTReData.LntLog("LNT", "上电失败");
 					recordCallback.onFail("上电失败");
 					mDialogWaitDismiss();
 					break;
-				case 104:// 下电成功
+				case Const.CLOSE_SUCCESS:// 下电成功
 					LNTReData.LntLog("LNT", "下电成功");
 					break;
-				case 105:// 下电失败
+				case Const.CLOSE_FAIL:// 下电失败
 					LNTReData.LntLog("LNT", "下电失败");
 					break;
-				case 103:// 消息发送失败
+				case Const.TRANSMISSION_FAIL:// 消息发送失败
 					commandIndex = 1;
 					recordCallback.onFail("消息发送失败");
 					mDialogWaitDismiss();
 					LNTReData.LntLog("LNT", "下电成功");
 					break;
-				case 102:// 消息发送成功
+				case Const.TRANSMISSION_SUCCESS:// 消息发送成功
 					// Reply to command commandIndex-1 arrived. Send command commandIndex while commandIndex is
 					// 1..15, then advance it.
 					if (commandIndex < 16) {
@@ -341,7 +342,7 @@ public class Record implements CloseCallbackInterface {
 
 				// Posted once Bluetooth reports enabled. It resumes the connection step for the
 				// current typeCode.
-				case 209:
+				case Const.BLUETOOTH_ISOPEN:
 					if (typeCode == 200) {
 						findDevice(context, MAC);
 					} else if (typeCode == 202) {
@@ -351,11 +352,11 @@ public class Record implements CloseCallbackInterface {
 						connectLinkLove();
 					}
 					break;
-				case 302:
+				case Const.WATCH_CONNECT_FAIL:
 					mDialogWaitDismiss();
 					recordCallback.onFail("手环连接失败");
 					break;
-				case 301:
+				case Const.WATCH_CONNECT_SUCCESS:
 					// Relies on LNTReData.business having been set by the connect that posted 301.
 					if (LNTReData.business.bleState()) {
 						WatchUtil.getWatchRecord(handler);
@@ -364,7 +365,7 @@ public class Record implements CloseCallbackInterface {
 						showStartAppDialog();
 					}
 					break;
-				case 109:
+				case Const.OMA_CONNECT:
 					try {
 						// The channel must be opened before getRecord, and any failure in either
 						// step is reported as unsupported.
@@ -586,7 +587,7 @@ public class Record implements CloseCallbackInterface {
 										// Handled by handler case 209, which restarts the
 										// connection step.
 										Message msg = new Message();
-										msg.what = 209;
+										msg.what = Const.BLUETOOTH_ISOPEN;
 										handler.sendMessage(msg);
 										break;
 									}

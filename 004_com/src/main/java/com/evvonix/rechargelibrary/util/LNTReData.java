@@ -241,18 +241,18 @@ public class LNTReData
 				String sCount = sh_orderCount.substring(16,sh_orderCount.length());
 				if(sLogicalID.equalsIgnoreCase(sh_ljid) && Integer.parseInt(sCount)>0 ){
 					Message message = new Message();
-					message.what = 108;
+					message.what = Const.ORDER_PAY_VISIBLE;
 					handler.sendMessage(message);
 					LNTReData.order_pay_view = true;
 				}else{
 					Message message = new Message();
-					message.what = 107;
+					message.what = Const.ORDER_PAY_GONE;
 					handler.sendMessage(message);
 					LNTReData.order_pay_view = false;
 				}
 			}else{
 				Message message = new Message();
-				message.what = 107;
+				message.what = Const.ORDER_PAY_GONE;
 				handler.sendMessage(message);
 				LNTReData.order_pay_view = false;
 			}

@@ -30,13 +30,13 @@ public class OMAUtil {
 							LNTReData.mSEService = service;
 							LNTReData.LntLog("OMAUtil", "连接成功");
 							Message msg = new Message();
-							msg.what = 109;
+							msg.what = Const.OMA_CONNECT;
 							handler.sendMessage(msg);
 						}
 					});
 		} else {
 			Message msg = new Message();
-			msg.what = 109;
+			msg.what = Const.OMA_CONNECT;
 			handler.sendMessage(msg);
 		}
 	}

@@ -113,7 +113,7 @@ public class PowerUtil {
                         public void run() {
 
                             Message msg = new Message();
-                            msg.what = 104;
+                            msg.what = Const.CLOSE_SUCCESS;
                             handler.sendMessage(msg);
                         }
                     });
@@ -144,7 +144,7 @@ public class PowerUtil {
                         @Override
                         public void run() {
                             Message msg = new Message();
-                            msg.what = 101;
+                            msg.what = Const.OPEN_SUCCESS;
                             handler.sendMessage(msg);
                         }
                     });
@@ -157,7 +157,7 @@ public class PowerUtil {
                         @Override
                         public void run() {
                             Message msg = new Message();
-                            msg.what = 106;
+                            msg.what = Const.OPEN_FAIL;
                             handler.sendMessage(msg);
                         }
                     });
@@ -249,7 +249,7 @@ public class PowerUtil {
 
                             if (flag) {
                                 Message msg = new Message();
-                                msg.what = 102;
+                                msg.what = Const.TRANSMISSION_SUCCESS;
                                 if (type.equals("balance")) {
                                     // Only "balance" puts the hex text in obj. Every other type
                                     // sends 102 with no payload.
@@ -283,7 +283,7 @@ public class PowerUtil {
                             Toast.makeText(activity, "#2 过程失败" + exception.getMessage(), Toast.LENGTH_LONG).show();
                             PowerUtil.PowerOff(context, handler, activity);
                             Message msg = new Message();
-                            msg.what = 103;
+                            msg.what = Const.TRANSMISSION_FAIL;
                             handler.sendMessage(msg);
                         }
                     });

@@ -37,16 +37,16 @@ public class WatchUtil {
 					LNTReData.LntLog("WATCH", "正在连接wq手环");
 					if(LNTReData.business != null) {
 						LNTReData.LntLog("WATCH", "wq手环连接成功");
-						msg.what = 301;
+						msg.what = Const.WATCH_CONNECT_SUCCESS;
 						handler.sendMessage(msg);
 					} else {
 						LNTReData.LntLog("WATCH", "wq手环连接失败");
-						msg.what = 302;
+						msg.what = Const.WATCH_CONNECT_FAIL;
 						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {
 					LNTReData.LntLog("WATCH", "wq手环连接失败");
-					msg.what = 302;
+					msg.what = Const.WATCH_CONNECT_FAIL;
 					handler.sendMessage(msg);
 				}
 			}
@@ -78,7 +78,7 @@ public class WatchUtil {
 						}
 					} catch (Exception e) {
 						// the caller gets the same failure as when the channel will not open
-						handler.sendEmptyMessage(302);
+						handler.sendEmptyMessage(Const.WATCH_CONNECT_FAIL);
 					}
 				}
 			}).start();
@@ -102,14 +102,14 @@ public class WatchUtil {
 					LNTReData.wq_ljid = str;
 					LNTReData.putString("wq_lj_cardid", LNTReData.wq_ljid);
 					setOrderView(handler);
-					msg.what = 303;
+					msg.what = Const.WATCH_GET_DEVICEID;
 					msg.obj = str;
 					handler.sendMessage(msg);
 				}
 			}
 		} else {
 			LNTReData.business.close();
-			msg.what = 302;
+			msg.what = Const.WATCH_CONNECT_FAIL;
 			handler.sendMessage(msg);
 		}
 	}
@@ -151,16 +151,16 @@ public class WatchUtil {
 								// 304 is sent once, only after the last command; an exception on
 								// any command sends 305 instead.
 								if(i == byteSize - 1) {
-									msg.what = 304;
+									msg.what = Const.WATCH_TRANSMIT_SUCCESS;
 									handler.sendMessage(msg);
 								}
 							}
 						} else {
-							msg.what = 305;
+							msg.what = Const.WATCH_TRANSMIT_FAIL;
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
-						msg.what = 305;
+						msg.what = Const.WATCH_TRANSMIT_FAIL;
 						handler.sendMessage(msg);
 					}
 				}
@@ -207,7 +207,7 @@ public class WatchUtil {
 								// A bare 6a82 status ends the sequence early with 307.
 								if(str.equals("6a82")) {
 									LNTReData.business.close();
-									msg.what = 307;
+									msg.what = Const.WATCH_QUERY_BALANCE_FAIL;
 									handler.sendMessage(msg);
 									break;
 								} else {
@@ -226,7 +226,7 @@ public class WatchUtil {
 										if(i == 5) {
 											threshold = str;
 											LNTReData.business.close();
-											msg.what = 306;
+											msg.what = Const.WATCH_QUERY_BALANCE_SUCCESS;
 											msg.obj = cost + "&" +  threshold;
 											handler.sendMessage(msg);
 										}
@@ -234,7 +234,7 @@ public class WatchUtil {
 										if(i == 4) {
 											cost = LNTReData.sh_log_cost(str.substring(0, str.length() - 4));
 											LNTReData.business.close();
-											msg.what = 306;
+											msg.what = Const.WATCH_QUERY_BALANCE_SUCCESS;
 											msg.obj = cost;
 											handler.sendMessage(msg);
 										}
@@ -243,12 +243,12 @@ public class WatchUtil {
 							}
 						} else {
 							LNTReData.business.close();
-							msg.what = 307;
+							msg.what = Const.WATCH_QUERY_BALANCE_FAIL;
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
 						// a failed or short reply ends the query as a failure, not in silence
-						handler.sendEmptyMessage(307);
+						handler.sendEmptyMessage(Const.WATCH_QUERY_BALANCE_FAIL);
 					}
 				}
 			}).start();
@@ -295,7 +295,7 @@ public class WatchUtil {
 								LNTReData.LntLog("WATCH", "result " + i + " " + str);
 								if(str.equals("6a82")) {
 									LNTReData.business.close();
-									msg.what = 309;
+									msg.what = Const.WATCH_QUERY_RECORD_FAIL;
 									handler.sendMessage(msg);
 									break;
 								} else {
@@ -317,18 +317,18 @@ public class WatchUtil {
 								
 								if(i == 15) {
 									LNTReData.business.close();
-									msg.what = 308;
+									msg.what = Const.WATCH_QUERY_RECORD_SUCCESS;
 									handler.sendMessage(msg);
 								}
 							}
 						} else {
 							LNTReData.business.close();
-							msg.what = 309;
+							msg.what = Const.WATCH_QUERY_RECORD_FAIL;
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
 						// a failed or short reply ends the query as a failure, not in silence
-						handler.sendEmptyMessage(309);
+						handler.sendEmptyMessage(Const.WATCH_QUERY_RECORD_FAIL);
 					}
 				}
 			}).start();
