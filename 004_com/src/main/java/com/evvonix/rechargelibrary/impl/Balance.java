@@ -366,8 +366,8 @@ public class Balance implements CloseCallbackInterface {
         d.flashLed(new QuinticCallback<Void>() {
 
             @Override
-            public void onComplete(Void arg0) {
-                super.onComplete(arg0);
+            public void onComplete(Void argument) {
+                super.onComplete(argument);
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -377,8 +377,8 @@ public class Balance implements CloseCallbackInterface {
             }
 
             @Override
-            public void onError(QuinticException arg0) {
-                super.onError(arg0);
+            public void onError(QuinticException exception) {
+                super.onError(exception);
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -388,8 +388,8 @@ public class Balance implements CloseCallbackInterface {
             }
 
             @Override
-            public void onProgress(int arg0) {
-                super.onProgress(arg0);
+            public void onProgress(int progress) {
+                super.onProgress(progress);
                 activity.runOnUiThread(new Runnable() {
 
                     @Override

@@ -465,8 +465,8 @@ public class Record implements CloseCallbackInterface {
 			}// 扫描成功
 
 			@Override
-			public void onError(QuinticException arg0) {
-				super.onError(arg0);
+			public void onError(QuinticException exception) {
+				super.onError(exception);
 				if (activity != null) {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
@@ -507,8 +507,8 @@ public class Record implements CloseCallbackInterface {
 		// Only starts the LED flash. Every callback is empty, so the result is ignored.
 		QuinticCallback<Void> quintic_callback = new QuinticCallback<Void>() {
 
-			public void onComplete(Void arg0) {
-				super.onComplete(arg0);
+			public void onComplete(Void argument) {
+				super.onComplete(argument);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 					}
@@ -516,16 +516,16 @@ public class Record implements CloseCallbackInterface {
 			}
 
 			@Override
-			public void onError(QuinticException arg0) {
-				super.onError(arg0);
+			public void onError(QuinticException exception) {
+				super.onError(exception);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 					}
 				});
 			}
 
-			public void onProgress(int arg0) {
-				super.onProgress(arg0);
+			public void onProgress(int progress) {
+				super.onProgress(progress);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 					}
