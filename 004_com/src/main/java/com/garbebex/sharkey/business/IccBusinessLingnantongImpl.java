@@ -123,9 +123,9 @@ public class IccBusinessLingnantongImpl implements IIccBusiness {
 			} else if (moneyStr.length() == 2) {
 				return "0." + money;  
 			} else {
-				String str1 = moneyStr.substring(0, moneyStr.length() - 2);
-				String str2 = moneyStr.substring(moneyStr.length() - 2);
-				return str1 + "." + str2;
+				String yuan = moneyStr.substring(0, moneyStr.length() - 2);
+				String fen = moneyStr.substring(moneyStr.length() - 2);
+				return yuan + "." + fen;
 			}
 		} else {
 			// The minus sign counts in the length: -5 -> "-0.05", -42 -> "-0.42", -12345 ->
@@ -135,9 +135,9 @@ public class IccBusinessLingnantongImpl implements IIccBusiness {
 			} else if (moneyStr.length() == 3) {
 				return "-0." + (-money);
 			} else {
-				String str1 = moneyStr.substring(0, moneyStr.length() - 2);
-				String str2 = moneyStr.substring(moneyStr.length() - 2);
-				return str1 + "." + str2;
+				String yuan = moneyStr.substring(0, moneyStr.length() - 2);
+				String fen = moneyStr.substring(moneyStr.length() - 2);
+				return yuan + "." + fen;
 			}
 		}
 	}
