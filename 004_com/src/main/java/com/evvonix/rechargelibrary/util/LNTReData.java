@@ -359,11 +359,9 @@ public class LNTReData
 	{
 		SimpleDateFormat s = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		String ss;
-		// Boxed to Long because DateFormat.format(Object) reads a Number as epoch millis; the
-		// default time zone applies.
-		ss = s.format((Long) millis);
-		return ss;
+		// DateFormat.format(Object) reads the boxed Number as epoch millis; the default time zone
+		// applies.
+		return s.format(millis);
 	}
 
 	public static List<Map<String, Object>> getListItems()
